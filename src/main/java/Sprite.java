@@ -83,7 +83,7 @@ public final class Sprite {
               setAction(12+GameCanvas.facing);
               if(GameCanvas.cameraX+GameCanvas.comboTime>=0&&GameCanvas.playerOffsetX<192){GameCanvas.cameraX+=GameCanvas.comboTime;}else{GameCanvas.playerOffsetX+=GameCanvas.comboTime;}
               GameCanvas.playerOffsetY=GameCanvas.ropeStartY-GameCanvas.cameraY-80;
-              GameCanvas.attacking=true;GameCanvas.arrowsBlocked=false;
+              GameCanvas.onLedge=true;GameCanvas.jumping=false;
             }else if(!canMove){
               if(!GameCanvas.attackReady){
                 if(GameCanvas.comboTime!=0){
@@ -95,7 +95,7 @@ public final class Sprite {
                 boolean isHole=!GameCanvas.canMoveTo(GameCanvas.playerOffsetX,GameCanvas.ropeStartY-GameCanvas.cameraY);
                 if(isHole==false){
                   setAction(8+GameCanvas.facing);
-                  GameCanvas.arrowsBlocked=false;
+                  GameCanvas.jumping=false;
                   GameCanvas.falling=true;GameCanvas.attackReady=false;
                   // fallStartY is stored in map coordinates, offset plus camera, so the 180-pixel
                   // fall check further down does not depend on scrolling.
@@ -133,7 +133,7 @@ public final class Sprite {
               setAction(12+GameCanvas.facing);
               if(GameCanvas.cameraX+GameCanvas.comboTime<=GameCanvas.mapWidth-240&&GameCanvas.playerOffsetX>48){GameCanvas.cameraX+=GameCanvas.comboTime;}else{GameCanvas.playerOffsetX+=GameCanvas.comboTime;}
               GameCanvas.playerOffsetY=GameCanvas.ropeStartY-GameCanvas.cameraY-80;
-              GameCanvas.attacking=true;GameCanvas.arrowsBlocked=false;
+              GameCanvas.onLedge=true;GameCanvas.jumping=false;
             }else if(!canMove){
               if(!GameCanvas.attackReady){
                 if(GameCanvas.comboTime!=0){
@@ -143,7 +143,7 @@ public final class Sprite {
                 boolean isHole=!GameCanvas.canMoveTo(GameCanvas.playerOffsetX,GameCanvas.ropeStartY-GameCanvas.cameraY);
                 if(isHole==false){
                   setAction(8+GameCanvas.facing);
-                  GameCanvas.arrowsBlocked=false;
+                  GameCanvas.jumping=false;
                   GameCanvas.falling=true;GameCanvas.attackReady=false;
                   GameCanvas.fallStartY=GameCanvas.playerOffsetY+GameCanvas.cameraY;
                 }
@@ -174,12 +174,12 @@ public final class Sprite {
     if(kind==0&&(state==4||state==5)){
       if(!GameCanvas.canMoveTo(GameCanvas.playerOffsetX,GameCanvas.playerOffsetY)){
         setAction(0+GameCanvas.facing);
-        GameCanvas.arrowsBlocked=false;
+        GameCanvas.jumping=false;
         GameCanvas.snapPlayerToGround();
         return;
       }else{
         setAction(8+GameCanvas.facing);
-        GameCanvas.arrowsBlocked=false;
+        GameCanvas.jumping=false;
         GameCanvas.falling=true;
         GameCanvas.fallStartY=GameCanvas.playerOffsetY+GameCanvas.cameraY;
         GameCanvas.comboTime=GameCanvas.facing==0?20:-20;
@@ -216,17 +216,17 @@ public final class Sprite {
       // The camera takes the drop unless that would pass mapHeight-320. Past that point the
       // player's screen offset moves instead.
       if(GameCanvas.moveDy!=0){if(GameCanvas.cameraY+GameCanvas.moveDy>GameCanvas.mapHeight-320){GameCanvas.playerOffsetY+=GameCanvas.moveDy;}else{GameCanvas.cameraY+=GameCanvas.moveDy;}}
-      if(canMove==false){setAction(8+GameCanvas.facing);GameCanvas.arrowsBlocked=false;GameCanvas.falling=true;return;}
+      if(canMove==false){setAction(8+GameCanvas.facing);GameCanvas.jumping=false;GameCanvas.falling=true;return;}
       if(GameCanvas.bossAlive){
-        if(GameCanvas.playerOffsetY-48>320){GameCanvas.addProgress(-168-32);}
-        GameCanvas.bonusCollected=true;setAction(8+GameCanvas.facing);
-        GameCanvas.arrowsBlocked=false;GameCanvas.falling=true;return;
+        if(GameCanvas.playerOffsetY-48>320){GameCanvas.handlePlayerHit(-168-32);}
+        GameCanvas.goalReached=true;setAction(8+GameCanvas.facing);
+        GameCanvas.jumping=false;GameCanvas.falling=true;return;
       }
       setAction((GameCanvas.checkEnemyHits()?38:0)+GameCanvas.facing);
       // A drop of more than 180 map pixels since fallStartY costs 168+32=200 progress and switches
       // to state 40+facing.
-      if(GameCanvas.playerOffsetY+GameCanvas.cameraY-GameCanvas.fallStartY>180){GameCanvas.addProgress(-168-32);setAction(40+GameCanvas.facing);}
-      GameCanvas.arrowsBlocked=false;GameCanvas.falling=false;GameCanvas.movePlayer();GameCanvas.snapPlayerToGround();
+      if(GameCanvas.playerOffsetY+GameCanvas.cameraY-GameCanvas.fallStartY>180){GameCanvas.handlePlayerHit(-168-32);setAction(40+GameCanvas.facing);}
+      GameCanvas.jumping=false;GameCanvas.falling=false;GameCanvas.movePlayer();GameCanvas.snapPlayerToGround();
     }
     else if(kind==0&&(state==36||state==37)){if(index!=0){setAction(0+phase);}else{setAction(0+GameCanvas.facing);}}
     else if(kind==0&&(state==10||state==11)){setAction(0+GameCanvas.facing);}
