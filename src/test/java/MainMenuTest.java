@@ -1,0 +1,19 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 3: left and right move over the six menu items and wrap at both ends. */
+public class MainMenuTest {
+
+    @Test
+    public void leftAndRightWrapOverSixItems() {
+        Game.toMenu();
+        assertEquals(0, Game.num("cursor"));
+        Game.press(Game.LEFT);
+        assertEquals(5, Game.num("cursor"));
+        Game.press(Game.RIGHT);
+        assertEquals(0, Game.num("cursor"));
+        Game.press(Game.RIGHT);
+        assertEquals(1, Game.num("cursor"));
+    }
+}
