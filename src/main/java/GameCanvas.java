@@ -1321,7 +1321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (j2 != 0) {
                             player.setAction(0 + facing);
                             playerOffsetY -= 16;
-                            snapToFloor();
+                            movePlayer();
                             climbing = false;
                         } else {
                             if (player.state != 14 + facing) {
@@ -1369,7 +1369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Step per frame: 8 pixels normally, 4 while flipped.
                         comboTime = flipped ? 4 : 8;
-                        boolean canMove = canMoveTo(playerOffsetX + comboTime + 12, playerOffsetY);
+                        boolean canMove = isHazard(playerOffsetX + comboTime + 12, playerOffsetY);
                         boolean hitWall = isSolidTile(playerOffsetX + comboTime + 12, playerOffsetY);
                         if (!flipped && canMove) {
                             canMove = false;
@@ -1427,7 +1427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (j2 != 0) {
                             player.setAction(0 + facing);
                             playerOffsetY -= 16;
-                            snapToFloor();
+                            movePlayer();
                             climbing = false;
                         } else {
                             if (facing != 1) {
@@ -1480,7 +1480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // 12 pixels to the left, and the 4-pixel probes step back from
                         // playerOffsetX.
                         comboTime = flipped ? -4 : -8;
-                        boolean canMove = canMoveTo(playerOffsetX + comboTime - 12, playerOffsetY);
+                        boolean canMove = isHazard(playerOffsetX + comboTime - 12, playerOffsetY);
                         boolean hitWall = isSolidTile(playerOffsetX + comboTime - 12, playerOffsetY);
                         if (!flipped && canMove) {
                             canMove = false;
@@ -1526,7 +1526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // This walk while flipped moves 4 pixels and skips the headroom check that
                         // the normal walk uses.
                         comboTime = 4;
-                        boolean canMove = canMoveTo(playerOffsetX + comboTime + 12, playerOffsetY);
+                        boolean canMove = isHazard(playerOffsetX + comboTime + 12, playerOffsetY);
                         boolean hitWall = isSolidTile(playerOffsetX + comboTime + 12, playerOffsetY);
                         if (canMove) {
                             int k3 = Math.abs(comboTime / 4);
@@ -1563,7 +1563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             player.setAction(27);
                         }
                         comboTime = -4;
-                        boolean canMove = canMoveTo(playerOffsetX + comboTime - 12, playerOffsetY);
+                        boolean canMove = isHazard(playerOffsetX + comboTime - 12, playerOffsetY);
                         boolean hitWall = isSolidTile(playerOffsetX + comboTime - 12, playerOffsetY);
                         if (canMove) {
                             int k3 = Math.abs(comboTime / 4);
@@ -1667,7 +1667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 if (j2 != 0) {
                                     player.setAction(0 + facing);
-                                    snapToFloor();
+                                    movePlayer();
                                     climbing = false;
                                 }
                             }
@@ -1697,7 +1697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (j2 != 0) {
                             player.setAction(0 + facing);
-                            snapToFloor();
+                            movePlayer();
                             climbing = false;
                         } else {
                             if (player.state != 14 + facing) {
@@ -1730,7 +1730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         idleCounter = 0;
                         System.out.println("hangup");
                         jumping = false;
-                        snapToFloor();
+                        movePlayer();
                     }
                     if ((idleTicksB & 1) != 0 && !jumping) {
                         if (flipped) {
@@ -1751,7 +1751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (j2 != 0) {
                                 player.setAction(0 + facing);
-                                snapToFloor();
+                                movePlayer();
                                 climbing = false;
                             }
                         } else {
@@ -1793,7 +1793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     playerOffsetX = facing == 0 ? playerOffsetX + 20 : playerOffsetX - 20;
                                     playerOffsetY -= 48;
                                     jumping = false;
-                                    snapToFloor();
+                                    movePlayer();
                                 } else if (player.state == 0 + facing && !hidden && !jumping && !falling) {
                                     j2 = 0;
                                     boolean boolSet5 = false;
@@ -1834,7 +1834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (j2 != 0) {
                             player.setAction(0 + facing);
                             playerOffsetY -= 45;
-                            snapToFloor();
+                            movePlayer();
                             climbing = false;
                         } else {
                             if (player.state != 14 + facing) {
@@ -1868,7 +1868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             player.setAction(16 + facing);
                         }
                         if (player.state == 0 + facing || player.state == 24 + facing) {
-                            snapToFloor();
+                            movePlayer();
                         }
                         comboTime = 0;
                         moveDy = 0;
@@ -1885,7 +1885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // the normal walk.
                 if (autoWalk && !climbing && !pushing && !jumping && !onLedge && !falling) {
                     comboTime = 1;
-                    boolean canMove = canMoveTo(playerOffsetX + comboTime + 12, playerOffsetY);
+                    boolean canMove = isHazard(playerOffsetX + comboTime + 12, playerOffsetY);
                     boolean hitWall = isSolidTile(playerOffsetX + comboTime + 12, playerOffsetY);
                     if (!flipped && canMove) {
                         canMove = false;
