@@ -43,6 +43,60 @@ final class Game {
         waitFor("gameState", 6);
     }
 
+    /** From the main menu, starts a new game, skips the story and closes the first message. */
+    static void newGame() {
+        toMenu();
+        press(FIRE);
+        waitFor("gameState", 12);
+        for (int page = 0; page < 4; page++) {
+            press(RIGHT);
+        }
+        closeMessage();
+    }
+
+    /** Unlocks every stage, loads stage index n through 继续游戏 and closes its first message. */
+    static void toStage(int n) {
+        toMenu();
+        set("unlockedStage", Integer.valueOf(8));
+        press(RIGHT);
+        press(FIRE);
+        waitFor("gameState", 13);
+        for (int i = 0; i < n; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        closeMessage();
+    }
+
+    /** Waits for a message box, then pages through it back to play. */
+    static void closeMessage() {
+        waitFor("gameState", 26);
+        pageThrough();
+        waitFor("gameState", 16);
+    }
+
+    static void pageThrough() {
+        while (num("gameState") == 26) {
+            press(FIRE);
+        }
+    }
+
+    static int worldX() {
+        return num("cameraX") + num("playerOffsetX");
+    }
+
+    static int worldY() {
+        return num("cameraY") + num("playerOffsetY");
+    }
+
+    /** Holds a key until the player's world x passes x (walking right) or falls below it. */
+    static void walkTo(int key, int x) {
+        call("keyPressed", key);
+        waitUntil("world x " + x, () -> key == RIGHT ? worldX() >= x : worldX() <= x);
+        call("keyReleased", key);
+        sleep(150);
+    }
+
     /** Presses a key, holds it until a frame has seen it, then releases it the same way. */
     static void press(int key) {
         int bit = num(invoke("keyToMask", key));
@@ -87,6 +141,15 @@ final class Game {
             field.setAccessible(true);
             return field.get(owner instanceof Class ? null : owner);
         } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** One of the game's classes, as the emulator's class loader holds it. */
+    static Class<?> type(String name) {
+        try {
+            return Class.forName(name, false, canvas.getClass().getClassLoader());
+        } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
     }

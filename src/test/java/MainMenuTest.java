@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 3: left and right move over the six menu items and wrap at both ends. */
+/** Job 3: left and right move over the six menu items and wrap; a held key moves once. */
 public class MainMenuTest {
 
     @Test
@@ -13,7 +13,7 @@ public class MainMenuTest {
         assertEquals(5, Game.num("cursor"));
         Game.press(Game.RIGHT);
         assertEquals(0, Game.num("cursor"));
-        Game.press(Game.RIGHT);
+        Game.hold(Game.RIGHT, 600);
         assertEquals(1, Game.num("cursor"));
     }
 }

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 4: 开始游戏 shows four story pages, a key skips each, and stage 1 loads after the last. */
+/** Job 4: 开始游戏 shows four story pages, a key skips each, then stage 1 loads and its message T1 opens. */
 public class NewGameTest {
 
     @Test
@@ -18,5 +18,7 @@ public class NewGameTest {
         Game.press(Game.RIGHT);
         Game.waitUntil("the stage to load", () -> Game.num("gameState") != 12);
         assertEquals(0, Game.num("stage"));
+        Game.waitFor("gameState", 26);
+        assertEquals("T1", 13, Game.num("bonusPoints"));
     }
 }

@@ -1,0 +1,28 @@
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 12: * disguises the player for 8 seconds, then a cooldown refuses a new disguise. */
+public class DisguiseTest {
+
+    @Test
+    public void disguiseLastsEightSecondsThenCoolsDown() {
+        Game.newGame();
+        Object[] images = (Object[]) Game.get(Game.type("SpriteSet"), "images");
+        Object plain = images[0];
+        Game.press(Game.STAR);
+        assertTrue(Game.flag("blocked"));
+        Object disguise = images[0];
+        assertNotSame("people2.png replaces the player's image", plain, disguise);
+        long start = System.currentTimeMillis();
+        Game.waitUntil("the disguise to end", () -> !Game.flag("blocked"));
+        long lasted = System.currentTimeMillis() - start;
+        assertTrue("lasted " + lasted + " ms", lasted > 6500 && lasted < 9500);
+        assertNotSame("the player's own image is back", disguise, images[0]);
+        assertTrue(Game.flag("disguiseCooldown"));
+        Game.press(Game.STAR);
+        assertFalse("no disguise while cooling down", Game.flag("blocked"));
+    }
+}

@@ -1,0 +1,41 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 11: fire kills a guard from behind, the thrown weapon flies and stops, a guard's strike hurts. */
+public class FightTest {
+
+    @Test
+    public void strikeThrowAndBeStruck() {
+        Game.newGame();
+        // the guard next to the start turns its back to the player, who starts facing it
+        Game.press(Game.FIRE);
+        assertEquals(7, ((int[][]) Game.get("entityStates"))[1][1]);
+        assertTrue("the kill counts", Game.num("killCount") > 0);
+
+        Game.press(Game.RIGHT);
+        Game.press(Game.POUND);
+        assertTrue(Game.flag("attacking2"));
+        int from = Game.num("attackOffsetX");
+        Game.waitUntil("the weapon to fly on", () -> Game.num("attackOffsetX") > from + 16);
+        Game.waitUntil("the weapon to stop", () -> !Game.flag("attacking2"));
+
+        // on stage 2 a patrolling guard beside the start sees the player and strikes
+        Game.press(Game.LEFT_SOFT);
+        Game.waitFor("gameState", 36);
+        Game.press(Game.DOWN);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        Game.waitFor("gameState", 6);
+        Game.set("unlockedStage", Integer.valueOf(1));
+        Game.press(Game.RIGHT);
+        Game.press(Game.FIRE);
+        Game.waitFor("gameState", 13);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        Game.closeMessage();
+        Game.waitUntil("the guard's strike", () -> Game.num("lifeTimer") < 200);
+        assertEquals(200 - 30, Game.num("lifeTimer"));
+    }
+}
