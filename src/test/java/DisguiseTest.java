@@ -8,9 +8,10 @@ import org.junit.Test;
 public class DisguiseTest {
 
     @Test
-    public void disguiseLastsEightSecondsThenCoolsDown() {
+    public void disguiseLastsEightSecondsThenCoolsDown() throws Exception {
         Game.newGame();
-        Object[] images = (Object[]) Game.get(Game.type("SpriteSet"), "images");
+        Class<?> spriteSet = Class.forName("SpriteSet", false, Game.canvas.getClass().getClassLoader());
+        Object[] images = (Object[]) Game.get(spriteSet, "images");
         Object plain = images[0];
         Game.press(Game.STAR);
         assertTrue(Game.flag("blocked"));

@@ -16,7 +16,7 @@ import org.microemu.app.Headless;
 final class Game {
 
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7,
-            STAR = 42, POUND = 35, KEY0 = 48, KEY7 = 55, KEY9 = 57;
+            STAR = 42, POUND = 35, KEY0 = 48;
 
     static MIDlet midlet;
     static Object canvas;
@@ -51,20 +51,6 @@ final class Game {
         for (int page = 0; page < 4; page++) {
             press(RIGHT);
         }
-        closeMessage();
-    }
-
-    /** Unlocks every stage, loads stage index n through 继续游戏 and closes its first message. */
-    static void toStage(int n) {
-        toMenu();
-        set("unlockedStage", Integer.valueOf(8));
-        press(RIGHT);
-        press(FIRE);
-        waitFor("gameState", 13);
-        for (int i = 0; i < n; i++) {
-            press(DOWN);
-        }
-        press(FIRE);
         closeMessage();
     }
 
@@ -141,15 +127,6 @@ final class Game {
             field.setAccessible(true);
             return field.get(owner instanceof Class ? null : owner);
         } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** One of the game's classes, as the emulator's class loader holds it. */
-    static Class<?> type(String name) {
-        try {
-            return Class.forName(name, false, canvas.getClass().getClassLoader());
-        } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
     }

@@ -12,7 +12,16 @@ public class StageSpecialsTest {
 
     @Test
     public void autoWalkArrowsRocksAndBoss() throws Exception {
-        Game.toStage(5);
+        Game.toMenu();
+        Game.set("unlockedStage", Integer.valueOf(8));
+        Game.press(Game.RIGHT);
+        Game.press(Game.FIRE);
+        Game.waitFor("gameState", 13);
+        for (int i = 0; i < 5; i++) {
+            Game.press(Game.DOWN);
+        }
+        Game.press(Game.FIRE);
+        Game.closeMessage();
         assertTrue(Game.flag("autoWalk"));
         int x = Game.worldX();
         Game.waitUntil("the walk by itself", () -> Game.worldX() > x + 10);
