@@ -22,19 +22,9 @@ public class FightTest {
         Game.waitUntil("the weapon to stop", () -> !Game.flag("attacking2"));
 
         // on stage 2 a patrolling guard beside the start sees the player and strikes
-        Game.press(Game.LEFT_SOFT);
-        Game.waitFor("gameState", 36);
-        Game.press(Game.DOWN);
-        Game.press(Game.DOWN);
-        Game.press(Game.FIRE);
-        Game.waitFor("gameState", 6);
+        Game.pauseToMenu();
         Game.set("unlockedStage", Integer.valueOf(1));
-        Game.press(Game.RIGHT);
-        Game.press(Game.FIRE);
-        Game.waitFor("gameState", 13);
-        Game.press(Game.DOWN);
-        Game.press(Game.FIRE);
-        Game.closeMessage();
+        Game.continueStage(1);
         Game.waitUntil("the guard's strike", () -> Game.num("lifeTimer") < 200);
         assertEquals(200 - 30, Game.num("lifeTimer"));
     }

@@ -54,6 +54,28 @@ final class Game {
         closeMessage();
     }
 
+    /** From play, 主菜单 in the pause menu. */
+    static void pauseToMenu() {
+        press(LEFT_SOFT);
+        waitFor("gameState", 36);
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+        waitFor("gameState", 6);
+    }
+
+    /** From the main menu, loads stage index n through 继续游戏 and closes its first message. */
+    static void continueStage(int n) {
+        press(RIGHT);
+        press(FIRE);
+        waitFor("gameState", 13);
+        for (int i = 0; i < n; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        closeMessage();
+    }
+
     /** Waits for a message box, then pages through it back to play. */
     static void closeMessage() {
         waitFor("gameState", 26);

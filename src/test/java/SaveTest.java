@@ -38,12 +38,7 @@ public class SaveTest {
         Game.press(Game.LEFT_SOFT);
         Game.waitFor("gameState", 6);
         assertEquals(1, Game.num("unlockedStage"));
-        Game.press(Game.RIGHT);
-        Game.press(Game.FIRE);
-        Game.waitFor("gameState", 13);
-        Game.press(Game.DOWN);
-        Game.press(Game.FIRE);
-        Game.closeMessage();
+        Game.continueStage(1);
         assertEquals(1, Game.num("stage"));
     }
 }

@@ -14,31 +14,14 @@ public class StageSpecialsTest {
     public void autoWalkArrowsRocksAndBoss() throws Exception {
         Game.toMenu();
         Game.set("unlockedStage", Integer.valueOf(8));
-        Game.press(Game.RIGHT);
-        Game.press(Game.FIRE);
-        Game.waitFor("gameState", 13);
-        for (int i = 0; i < 5; i++) {
-            Game.press(Game.DOWN);
-        }
-        Game.press(Game.FIRE);
-        Game.closeMessage();
+        Game.continueStage(5);
         assertTrue(Game.flag("autoWalk"));
         int x = Game.worldX();
         Game.waitUntil("the walk by itself", () -> Game.worldX() > x + 10);
         assertEquals("arrows fly up from below", 1, ((int[][]) Game.get("arrows"))[0][0]);
 
-        Game.press(Game.LEFT_SOFT);
-        Game.waitFor("gameState", 36);
-        Game.press(Game.DOWN);
-        Game.press(Game.DOWN);
-        Game.press(Game.FIRE);
-        Game.waitFor("gameState", 6);
-        Game.press(Game.RIGHT);
-        Game.press(Game.FIRE);
-        Game.waitFor("gameState", 13);
-        Game.press(Game.UP);
-        Game.press(Game.FIRE);
-        Game.closeMessage();
+        Game.pauseToMenu();
+        Game.continueStage(8);
         assertEquals(8, Game.num("stage"));
         assertNotNull("boss.png", Game.get(Game.canvas, "bossImage"));
         Game.waitUntil("rocks to fall", () -> ((int[][]) Game.get("entityStates"))[29][0] == 8);
