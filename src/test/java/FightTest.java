@@ -21,7 +21,7 @@ public class FightTest {
         Game.waitUntil("the weapon to fly on", () -> Game.num("attackOffsetX") > from + 16);
         Game.waitUntil("the weapon to stop", () -> !Game.flag("attacking2"));
 
-        // on stage 2 a patrolling guard beside the start sees the player and strikes
+        // on stage 2 the guard behind the start turns on its patrol, sees the player and strikes
         Game.pauseToMenu();
         Game.set("unlockedStage", Integer.valueOf(1));
         Game.continueStage(1);
