@@ -18,10 +18,11 @@ public class DisguiseTest {
         Object disguise = images[0];
         assertNotSame("people2.png replaces the player's image", plain, disguise);
         long start = System.currentTimeMillis();
-        Game.waitUntil("the disguise to end", () -> !Game.flag("blocked"));
+        // the game clears blocked and sets the cooldown before it loads the player's own image
+        Game.waitUntil("the player's own image to be back", () -> images[0] != disguise);
         long lasted = System.currentTimeMillis() - start;
         assertTrue("lasted " + lasted + " ms", lasted > 6500 && lasted < 9500);
-        assertNotSame("the player's own image is back", disguise, images[0]);
+        assertFalse(Game.flag("blocked"));
         assertTrue(Game.flag("disguiseCooldown"));
         Game.press(Game.STAR);
         assertFalse("no disguise while cooling down", Game.flag("blocked"));
