@@ -3715,7 +3715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < batCount; i++) {
                 if (entityStates[14][i] == 0) {
                     if (bats[i].phase == 0 && playerOffsetX + cameraX > bats[i].offsetX && playerOffsetX + cameraX - bats[i].offsetX < 50
-                                    && Math.abs((playerOffsetY + cameraY) - (bats[i].offsetY + 18)) < 100 && !hidden && !frozen) {
+                                    && Math.abs((playerOffsetY + cameraY) - (bats[i].offsetY + 18)) < 100 && !hidden && !frozen && !blocked) {
                         bats[i].cooldown = 60;
                         entityStates[14][i] = 3;
                     }
@@ -5250,7 +5250,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (GameCanvas.entityStates[1][i] == 2 || GameCanvas.doorFrames[i].phase == GameCanvas.facing || GameCanvas.blocked || GameCanvas.falling) {
 							final Sprite sprite = GameCanvas.doorFrames[i];
 							sprite.facing = 0;
-							GameCanvas.killCount++;
 							GameCanvas.bonusActive = false;
 						}
 						else {
@@ -5714,7 +5713,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 						enemyRect[1] - enemyRect[3], enemyRect[2], enemyRect[3])) {
 					h = true;
 					doorFrames[i].facing = 0;
-					killCount++;
 					entityStates[1][i] = 0x07;
 					if (doorFrames[i].phase == 0) {
 						if (doorFrames[i].facing <= 0) {
@@ -5787,24 +5785,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 						enemyRect[1] - enemyRect[3], enemyRect[2], enemyRect[3])) {
 					h = true;
 					chests[i].facing = 0;
-				}
-				entityStates[5][i] = 0x07;
-				if (chests[i].phase == 0) {
-					if (chests[i].facing <= 0) {
-						chests[i].setAction(19);
+					entityStates[5][i] = 0x07;
+					if (chests[i].phase == 0) {
+						if (chests[i].facing <= 0) {
+							chests[i].setAction(19);
+						} else {
+							chests[i].setAction(17);
+						}
 					} else {
-						chests[i].setAction(17);
+						if (chests[i].facing <= 0) {
+							chests[i].setAction(18);
+						} else {
+							chests[i].setAction(16);
+						}
 					}
-				} else {
 					if (chests[i].facing <= 0) {
-						chests[i].setAction(18);
-					} else {
-						chests[i].setAction(16);
+						bonusActive = false;
+						killCount++;
 					}
-				}
-				if (chests[i].facing <= 0) {
-					bonusActive = false;
-					killCount++;
 				}
 			}
 		}

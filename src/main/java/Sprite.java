@@ -115,7 +115,7 @@ public final class Sprite {
             if(!GameCanvas.attackReady){
               for(int i=0;i<maxIters+1;i++){
                 GameCanvas.comboTime=(i*6);
-                if(!GameCanvas.isHazard(GameCanvas.playerOffsetX-(i*6),GameCanvas.playerOffsetY)){break;}
+                if(!GameCanvas.isHazard(GameCanvas.playerOffsetX+(i*6),GameCanvas.playerOffsetY)){break;}
               }
               if(GameCanvas.comboTime!=0){
                 if(GameCanvas.cameraX+GameCanvas.comboTime<=GameCanvas.mapWidth-240&&GameCanvas.playerOffsetX>48){GameCanvas.cameraX+=GameCanvas.comboTime;}else{GameCanvas.playerOffsetX+=GameCanvas.comboTime;}

@@ -1,6 +1,9 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Array;
 
 import org.junit.Test;
 
@@ -26,5 +29,24 @@ public class DisguiseTest {
         assertTrue(Game.flag("disguiseCooldown"));
         Game.press(Game.STAR);
         assertFalse("no disguise while cooling down", Game.flag("blocked"));
+
+        // on stage 3, disguised, the bat 30 px away flying towards the player does not see him
+        Game.pauseToMenu();
+        Game.set("unlockedStage", Integer.valueOf(2));
+        Game.continueStage(2);
+        Game.press(Game.STAR);
+        assertTrue(Game.flag("blocked"));
+        Game.press(Game.LEFT_SOFT);
+        Game.waitFor("gameState", 36);
+        Object bat = Array.get(Game.get("bats"), 0);
+        int[] place = { Game.worldX() - 30, Game.worldY() - 18, 0, 20 };
+        String[] fields = { "offsetX", "offsetY", "phase", "cooldown" };
+        for (int i = 0; i < fields.length; i++) {
+            bat.getClass().getField(fields[i]).setInt(bat, place[i]);
+        }
+        Game.press(Game.FIRE);
+        Game.waitFor("gameState", 16);
+        Game.sleep(300);
+        assertEquals("the bat goes on with its patrol", 0, ((int[][]) Game.get("entityStates"))[14][0]);
     }
 }

@@ -12,7 +12,7 @@ public class FightTest {
         // the guard next to the start turns its back to the player, who starts facing it
         Game.press(Game.FIRE);
         assertEquals(7, ((int[][]) Game.get("entityStates"))[1][1]);
-        assertTrue("the kill counts", Game.num("killCount") > 0);
+        assertEquals("the kill counts once", 1, Game.num("killCount"));
 
         Game.press(Game.RIGHT);
         Game.press(Game.POUND);
