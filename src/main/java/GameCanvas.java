@@ -1071,6 +1071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // and loading goes on.
                         dataStream = new DataInputStream(levelFile.getClass().getResourceAsStream(levelFile));
                         loadMap(dataStream);
+                        dataStream.close();
                     } catch (Exception exception) {
                     }
                     comboTime = 0;
@@ -2679,6 +2680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// swallowed, leaving chunk i as the fresh SpriteSet.
 			dataStream = new DataInputStream(levelFile.getClass().getResourceAsStream(levelFile));
 			chunks[i].read(dataStream);
+			dataStream.close();
 		} catch (Exception e) {
 		}
 	}
@@ -2756,6 +2758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		bugSprites = null;
 		chests2 = null;
 		bossFrames = null;
+		bombSprites = null;
 		blocks = null;
 		coins = null;
 		coinSlots = null;
@@ -6370,6 +6373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 store.addRecord(data, 0, data.length);
                 unlockedStage = 0;
             }
+            store.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -6386,6 +6390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 store.setRecord(1, data, 0, data.length);
                 System.out.println("save rec ok");
             }
+            store.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
         }

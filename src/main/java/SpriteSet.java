@@ -317,7 +317,7 @@ public final class SpriteSet {
 	public final void drawSequenceFrame(int alpha, int s, int f, int x, int y, Graphics g)
 	{
 		int numFrames = sequenceLengths[s];
-		if (numFrames >= 0 && f <= numFrames)
+		if (numFrames >= 0 && f < numFrames)
 		{
 			drawAnimation(alpha, sequenceFrames[s][f*2], x, y, g);
 		}
@@ -339,7 +339,7 @@ public final class SpriteSet {
     public final void drawSequenceImage(Image alpha, int s, int f, int x, int y, Graphics g)
 	{
         int numFrames = sequenceLengths[s];
-        if (numFrames >= 0 && f <= numFrames)
+        if (numFrames >= 0 && f < numFrames)
 		{
             drawAnimationImage(alpha, sequenceFrames[s][f*2], x, y, g);
         }
