@@ -5251,13 +5251,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// the player's facing, while blocked, or while falling. Any other hit
 						// removes 4.
 						if (GameCanvas.entityStates[1][i] == 2 || GameCanvas.doorFrames[i].phase == GameCanvas.facing || GameCanvas.blocked || GameCanvas.falling) {
-							final Sprite sprite = GameCanvas.doorFrames[i];
-							sprite.facing = 0;
+							GameCanvas.doorFrames[i].facing = 0;
 							GameCanvas.bonusActive = false;
 						}
 						else {
-							final Sprite sprite = GameCanvas.doorFrames[i];
-							sprite.facing -= 4;
+							GameCanvas.doorFrames[i].facing -= 4;
 						}
 						GameCanvas.entityStates[1][i] = 7;
 						if (GameCanvas.doorFrames[i].phase == 0) {
@@ -5293,21 +5291,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (rectsOverlap(attackRect[0], attackRect[1], attackRect[2], attackRect[3], frameRect[0] - frameRect[2] / 2, frameRect[1] - frameRect[3], frameRect[2], frameRect[3])) {
 						hit = true;
 						if (GameCanvas.falling) {
-							final Sprite sprite = GameCanvas.actors[i];
-							sprite.facing = 0;
+							GameCanvas.actors[i].facing = 0;
 						}
 						// A hit in state 2 or while blocked removes 40 and starts the bonus. Any
 						// other hit removes 20. The state is set to 7 just after in either case.
 						if (GameCanvas.entityStates[30][i] == 2 || GameCanvas.blocked) {
-							final Sprite sprite = GameCanvas.actors[i];
-							sprite.facing -= 40;
+							GameCanvas.actors[i].facing -= 40;
 							GameCanvas.entityStates[30][i] = 3;
 							GameCanvas.bonusActive = true;
 							GameCanvas.disguiseTicks = 0;
 						}
 						else {
-							final Sprite sprite = GameCanvas.actors[i];
-							sprite.facing -= 20;
+							GameCanvas.actors[i].facing -= 20;
 						}
 						GameCanvas.entityStates[30][i] = 7;
 						if (GameCanvas.actors[i].phase == 0) {
@@ -5347,12 +5342,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (rectsOverlap(attackRect[0], attackRect[1], attackRect[2], attackRect[3], frameRect[0] - frameRect[2] / 2, frameRect[1] - frameRect[3], frameRect[2], frameRect[3])) {
 						hit = true;
 						if (GameCanvas.entityStates[5][i] == 2 || GameCanvas.chests[i].phase == GameCanvas.facing || GameCanvas.blocked || GameCanvas.falling) {
-							final Sprite sprite = GameCanvas.chests[i];
-							sprite.facing = 0;
+							GameCanvas.chests[i].facing = 0;
 						}
 						else {
-							final Sprite sprite = GameCanvas.chests[i];
-							sprite.facing -= 4;
+							GameCanvas.chests[i].facing -= 4;
 						}
 						GameCanvas.entityStates[5][i] = 7;
 						if (GameCanvas.chests[i].phase == 0) {
@@ -5387,8 +5380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					final int[] frameRect = getFrameRect(33, GameCanvas.bosses[i].offsetX, GameCanvas.bosses[i].offsetY);
 					if (rectsOverlap(attackRect[0], attackRect[1], attackRect[2], attackRect[3], frameRect[0] - frameRect[2] / 2, frameRect[1] - frameRect[3], frameRect[2], frameRect[3])) {
 						hit = true;
-						final Sprite sprite = GameCanvas.bosses[i];
-						sprite.facing -= 20;
+						GameCanvas.bosses[i].facing -= 20;
 						// The first hit moves the boss to state 10 with a cooldown of 40. A hit
 						// while already in state 10 moves it to state 3. Each hit removes 20.
 						if (GameCanvas.entityStates[33][i] != 10) {
@@ -5441,12 +5433,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// A wolf dies outright when flipped or falling is set. Otherwise a hit
 						// removes 20.
 						if (GameCanvas.flipped || GameCanvas.falling) {
-							final Sprite sprite = GameCanvas.wolves[i];
-							sprite.facing = 0;
+							GameCanvas.wolves[i].facing = 0;
 						}
 						else {
-							final Sprite sprite = GameCanvas.wolves[i];
-							sprite.facing -= 20;
+							GameCanvas.wolves[i].facing -= 20;
 						}
 						GameCanvas.entityStates[32][i] = 7;
 						if (GameCanvas.wolves[i].phase == 0) {
@@ -6868,7 +6858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             throw new EOFException();
         }
         // The first byte is the low half. For example, bytes 0x41, 0x00 give 'A'.
-        return (char) (((n2 << 8) + (n1 << 0)));
+        return (char) ((n2 << 8) + n1);
     }
 
 }

@@ -350,7 +350,7 @@ public final class SpriteSet {
 	{
 		byte l = sequenceFrames[s][f*2+1];
 		// The stored value is one more than the duration, so a stored 3 gives 2.
-		return (int)l - 1;
+		return l - 1;
 	}
 	
 	// Get the length of an animation sequence, in animation frames
