@@ -187,19 +187,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static String cacheTag = "MED3";
     public static boolean freeLook = false;
     public static boolean cameraMoved = false;
-    public static boolean gameOver = false;
+    public static boolean hasKey = false;
 
   public static boolean levelDone = false;
-    public static boolean shielded = false;
+    public static boolean showKeyIcon = false;
     public static boolean gameOver2 = false;
     public static boolean autoWalk = false;
     public static boolean flipped = false;
     public static boolean climbing = false;
     public static boolean jumping = false;
     public static boolean arrowsBlocked = false;
-    public static boolean attackReady = false;
+    public static boolean jumpBlocked = false;
     public static boolean falling = false;
-    public static boolean bossAlive = false;
+    public static boolean sinking = false;
     public static boolean doorOpen = false;
     public static boolean hidden = false;
     public static boolean onLedge = false;
@@ -212,7 +212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean goalReached = false;
     public static boolean firstRun = true;
     public static boolean bonusCollected = false;
-    public static boolean blocked = false;
+    public static boolean disguised = false;
     public static boolean disguiseCooldown = false;
     public static int disguiseTicks = 0;
     public static int cooldownTicks = 0;
@@ -338,10 +338,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int magnetTime;
     public static int rageTime;
     /**
-     * comboTime is this frame's horizontal step in pixels and moveDy the vertical one. Both are
+     * moveDx is this frame's horizontal step in pixels and moveDy the vertical one. Both are
      * reset to 0 on frames with no bits in level.
      */
-    public static int comboTime;
+    public static int moveDx;
     public static int moveDy;
     /**
      * 0 faces right and 1 faces left. Many player actions are a base number plus facing.
@@ -1074,7 +1074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dataStream.close();
                     } catch (Exception exception) {
                     }
-                    comboTime = 0;
+                    moveDx = 0;
                     moveDy = 0;
                     // levelStartDir 1 starts the player facing right (facing 0); any other value
                     // starts facing left.
@@ -1137,8 +1137,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (animFrame == 15) {
                     lifeTimer = 200;
                     cameraMoved = false;
-                    gameOver = false;
-                    shielded = false;
+                    hasKey = false;
+                    showKeyIcon = false;
                     flipped = false;
                     attacking2 = false;
                     climbing = false;
@@ -1147,9 +1147,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     onLedge = false;
                     pushing = false;
                     jumping = false;
-                    attackReady = false;
+                    jumpBlocked = false;
                     falling = false;
-                    bossAlive = false;
+                    sinking = false;
                     doorOpen = false;
                     hidden = false;
                     onLadder = false;
@@ -1164,7 +1164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (stage == 5) {
                         autoWalk = true;
                     }
-                    blocked = false;
+                    disguised = false;
                     disguiseCooldown = false;
                     bonusActive = false;
                     hiScore = 0;
@@ -1233,12 +1233,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cameraY += 16;
                     }
                 } else {
-                    // Nothing here checks blocked, so pressing again while blocked restarts
+                    // Nothing here checks disguised, so pressing again while disguised restarts
                     // the 8 ticks and reloads the image. The swap replaces SpriteSet.images[0] for
                     // everything drawn from it. A failed load is ignored and keeps the current
                     // image.
                     if ((idleTicksB & 0x8000) != 0 && !bonusActive && !disguiseCooldown) {
-                        blocked = true;
+                        disguised = true;
                         disguiseTicks = 8;
                         try {
                             SpriteSet.images[0] = Image.createImage("/people2.png");
@@ -1309,9 +1309,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             facing = 0;
                         }
                         int j2 = 0;
-                        comboTime = 4;
-                        tileType = getCollision(cameraX + playerOffsetX + comboTime, cameraY + playerOffsetY);
-                        scrollY = getCollision(cameraX + playerOffsetX + comboTime, cameraY + playerOffsetY - 24);
+                        moveDx = 4;
+                        tileType = getCollision(cameraX + playerOffsetX + moveDx, cameraY + playerOffsetY);
+                        scrollY = getCollision(cameraX + playerOffsetX + moveDx, cameraY + playerOffsetY - 24);
                         // Here the grouping is the other way round: tile 17 counts as a place to
                         // step off only while onLadder is true. The climb ends only when the tile
                         // 24 pixels above is 0; the player is then lifted 16 pixels and snapped to
@@ -1328,11 +1328,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (player.state != 14 + facing) {
                                 player.setAction(14 + facing);
                             }
-                            if ((tileType = getCollision(cameraX + playerOffsetX + 14 + comboTime, cameraY + playerOffsetY - 24)) == 9) {
-                                if (cameraX + comboTime <= mapWidth - 240 && playerOffsetX > 48) {
-                                    cameraX += comboTime;
+                            if ((tileType = getCollision(cameraX + playerOffsetX + 14 + moveDx, cameraY + playerOffsetY - 24)) == 9) {
+                                if (cameraX + moveDx <= mapWidth - 240 && playerOffsetX > 48) {
+                                    cameraX += moveDx;
                                 } else {
-                                    playerOffsetX += comboTime;
+                                    playerOffsetX += moveDx;
                                 }
                             }
                         }
@@ -1369,12 +1369,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             player.setAction(26);
                         }
                         // Step per frame: 8 pixels normally, 4 while flipped.
-                        comboTime = flipped ? 4 : 8;
-                        boolean canMove = isHazard(playerOffsetX + comboTime + 12, playerOffsetY);
-                        boolean hitWall = isSolidTile(playerOffsetX + comboTime + 12, playerOffsetY);
+                        moveDx = flipped ? 4 : 8;
+                        boolean canMove = isHazard(playerOffsetX + moveDx + 12, playerOffsetY);
+                        boolean hitWall = isSolidTile(playerOffsetX + moveDx + 12, playerOffsetY);
                         if (!flipped && canMove) {
                             canMove = false;
-                            tileType = getCollision(cameraX + playerOffsetX + comboTime + 12, cameraY + playerOffsetY - 48);
+                            tileType = getCollision(cameraX + playerOffsetX + moveDx + 12, cameraY + playerOffsetY - 48);
                             // && binds tighter than ||, so tile 17 counts as headroom only while
                             // onLadder is false, while tiles 0, 11 and 9 always count. The check
                             // looks 48 pixels above the feet at the step's target and is skipped
@@ -1385,7 +1385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (canMove) {
                             // Probe in 4-pixel steps; stops as soon as one is blocked
-                            int k3 = Math.abs(comboTime / 4);
+                            int k3 = Math.abs(moveDx / 4);
                             for (int i4 = 0; i4 < k3 && (canMove = !checkInteraction(playerOffsetX + i4 * 4, playerOffsetY)); i4++) {
                             }
                         }
@@ -1398,17 +1398,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             jumping = false;
                             falling = true;
                             fallStartY = playerOffsetY + cameraY;
-                            comboTime = 20;
+                            moveDx = 20;
                         }
                         if (canMove || hitWall) {
                             // Scrolling rule for a right step: the camera takes the step only if
                             // that keeps it within mapWidth - 240 and the player is already right
                             // of x 48. Otherwise the player moves on screen. Left steps use the
                             // mirror margin 192, which is 240 - 48.
-                            if (cameraX + comboTime <= mapWidth - 240 && playerOffsetX > 48) {
-                                cameraX += comboTime;
+                            if (cameraX + moveDx <= mapWidth - 240 && playerOffsetX > 48) {
+                                cameraX += moveDx;
                             } else {
-                                playerOffsetX += comboTime;
+                                playerOffsetX += moveDx;
                             }
                         }
                     }
@@ -1419,9 +1419,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if ((level & 4) != 0 && climbing) {
                         int j2 = 0;
-                        comboTime = -4;
-                        tileType = getCollision(cameraX + playerOffsetX + comboTime, cameraY + playerOffsetY);
-                        scrollY = getCollision(cameraX + playerOffsetX + comboTime, cameraY + playerOffsetY - 24);
+                        moveDx = -4;
+                        tileType = getCollision(cameraX + playerOffsetX + moveDx, cameraY + playerOffsetY);
+                        scrollY = getCollision(cameraX + playerOffsetX + moveDx, cameraY + playerOffsetY - 24);
                         if ((onLadder && tileType == 17 || tileType == 5 || tileType == 15 || tileType == 3 || tileType == 13) && scrollY == 0) {
                             j2 = 1;
                         }
@@ -1437,11 +1437,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (player.state != 14 + facing) {
                                 player.setAction(14 + facing);
                             }
-                            if ((tileType = getCollision(cameraX + playerOffsetX - 14 + comboTime, cameraY + playerOffsetY - 24)) == 9) {
-                                if (cameraX + comboTime >= 0 && playerOffsetX < 192) {
-                                    cameraX += comboTime;
+                            if ((tileType = getCollision(cameraX + playerOffsetX - 14 + moveDx, cameraY + playerOffsetY - 24)) == 9) {
+                                if (cameraX + moveDx >= 0 && playerOffsetX < 192) {
+                                    cameraX += moveDx;
                                 } else {
-                                    playerOffsetX += comboTime;
+                                    playerOffsetX += moveDx;
                                 }
                             }
                         }
@@ -1480,18 +1480,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Mirror of the right-hand walk: the step is negative, the wall probe is
                         // 12 pixels to the left, and the 4-pixel probes step back from
                         // playerOffsetX.
-                        comboTime = flipped ? -4 : -8;
-                        boolean canMove = isHazard(playerOffsetX + comboTime - 12, playerOffsetY);
-                        boolean hitWall = isSolidTile(playerOffsetX + comboTime - 12, playerOffsetY);
+                        moveDx = flipped ? -4 : -8;
+                        boolean canMove = isHazard(playerOffsetX + moveDx - 12, playerOffsetY);
+                        boolean hitWall = isSolidTile(playerOffsetX + moveDx - 12, playerOffsetY);
                         if (!flipped && canMove) {
                             canMove = false;
-                            tileType = getCollision(cameraX + playerOffsetX + comboTime - 12, cameraY + playerOffsetY - 48);
+                            tileType = getCollision(cameraX + playerOffsetX + moveDx - 12, cameraY + playerOffsetY - 48);
                             if (!onLadder && tileType == 17 || tileType == 0 || tileType == 11 || tileType == 9) {
                                 canMove = true;
                             }
                         }
                         if (canMove) {
-                            int k3 = Math.abs(comboTime / 4);
+                            int k3 = Math.abs(moveDx / 4);
                             for (int i5 = 0; i5 < k3 && (canMove = !checkInteraction(playerOffsetX - i5 * 4, playerOffsetY)); i5++) {
                             }
                         }
@@ -1500,13 +1500,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             jumping = false;
                             falling = true;
                             fallStartY = playerOffsetY + cameraY;
-                            comboTime = -20;
+                            moveDx = -20;
                         }
                         if (canMove || hitWall) {
-                            if (cameraX + comboTime >= 0 && playerOffsetX < 192) {
-                                cameraX += comboTime;
+                            if (cameraX + moveDx >= 0 && playerOffsetX < 192) {
+                                cameraX += moveDx;
                             } else {
-                                playerOffsetX += comboTime;
+                                playerOffsetX += moveDx;
                             }
                         }
                     }
@@ -1526,11 +1526,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // This walk while flipped moves 4 pixels and skips the headroom check that
                         // the normal walk uses.
-                        comboTime = 4;
-                        boolean canMove = isHazard(playerOffsetX + comboTime + 12, playerOffsetY);
-                        boolean hitWall = isSolidTile(playerOffsetX + comboTime + 12, playerOffsetY);
+                        moveDx = 4;
+                        boolean canMove = isHazard(playerOffsetX + moveDx + 12, playerOffsetY);
+                        boolean hitWall = isSolidTile(playerOffsetX + moveDx + 12, playerOffsetY);
                         if (canMove) {
-                            int k3 = Math.abs(comboTime / 4);
+                            int k3 = Math.abs(moveDx / 4);
                             for (int i5 = 0; i5 < k3 && (canMove = !checkInteraction(playerOffsetX + i5 * 4, playerOffsetY)); i5++) {
                             }
                         }
@@ -1539,13 +1539,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             jumping = false;
                             falling = true;
                             fallStartY = playerOffsetY + cameraY;
-                            comboTime = 20;
+                            moveDx = 20;
                         }
                         if (canMove || hitWall) {
-                            if (cameraX + comboTime <= mapWidth - 240 && playerOffsetX > 48) {
-                                cameraX += comboTime;
+                            if (cameraX + moveDx <= mapWidth - 240 && playerOffsetX > 48) {
+                                cameraX += moveDx;
                             } else {
-                                playerOffsetX += comboTime;
+                                playerOffsetX += moveDx;
                             }
                         }
                     }
@@ -1563,11 +1563,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (player.state == 25) {
                             player.setAction(27);
                         }
-                        comboTime = -4;
-                        boolean canMove = isHazard(playerOffsetX + comboTime - 12, playerOffsetY);
-                        boolean hitWall = isSolidTile(playerOffsetX + comboTime - 12, playerOffsetY);
+                        moveDx = -4;
+                        boolean canMove = isHazard(playerOffsetX + moveDx - 12, playerOffsetY);
+                        boolean hitWall = isSolidTile(playerOffsetX + moveDx - 12, playerOffsetY);
                         if (canMove) {
-                            int k3 = Math.abs(comboTime / 4);
+                            int k3 = Math.abs(moveDx / 4);
                             for (int i5 = 0; i5 < k3 && (canMove = !checkInteraction(playerOffsetX - i5 * 4, playerOffsetY)); i5++) {
                             }
                         }
@@ -1576,13 +1576,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             jumping = false;
                             falling = true;
                             fallStartY = playerOffsetY + cameraY;
-                            comboTime = -20;
+                            moveDx = -20;
                         }
                         if (canMove || hitWall) {
-                            if (cameraX + comboTime >= 0 && playerOffsetX < 192) {
-                                cameraX += comboTime;
+                            if (cameraX + moveDx >= 0 && playerOffsetX < 192) {
+                                cameraX += moveDx;
                             } else {
-                                playerOffsetX += comboTime;
+                                playerOffsetX += moveDx;
                             }
                         }
                     }
@@ -1612,7 +1612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
 
-                            if (bossAlive) {
+                            if (sinking) {
                                 moveDy = 16;
                             }
                             if (moveDy != 0) {
@@ -1622,9 +1622,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     cameraY += moveDy;
                                 }
                             }
-                            // A bossAlive player always drops 16 pixels. Landing below screen y 320
-                            // while bossAlive costs 200 through handlePlayerHit.
-                            if (bossAlive && landed && playerOffsetY > 320) {
+                            // A sinking player always drops 16 pixels. Landing below screen y 320
+                            // while sinking costs 200 through handlePlayerHit.
+                            if (sinking && landed && playerOffsetY > 320) {
                                 handlePlayerHit(-200);
                             }
                         }
@@ -1640,8 +1640,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // feet and tile 9 48 pixels below; onLadder with tile 17 also
                                 // allows it. The player then drops 40 pixels into the climb.
                                 // Otherwise the player becomes flipped.
-                                tileType = getCollision(cameraX + playerOffsetX + comboTime, cameraY + playerOffsetY);
-                                scrollY = getCollision(cameraX + playerOffsetX + comboTime, cameraY + playerOffsetY + 48);
+                                tileType = getCollision(cameraX + playerOffsetX + moveDx, cameraY + playerOffsetY);
+                                scrollY = getCollision(cameraX + playerOffsetX + moveDx, cameraY + playerOffsetY + 48);
                                 if ((tileType == 5 || tileType == 15 || tileType == 3 || tileType == 13) && scrollY == 9) {
                                     j2 = 1;
                                 }
@@ -1661,8 +1661,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             if (climbing) {
                                 int j2 = 0;
-                                tileType = getCollision(cameraX + playerOffsetX + comboTime, cameraY + playerOffsetY);
-                                scrollY = getCollision(cameraX + playerOffsetX + comboTime, cameraY + playerOffsetY + 48);
+                                tileType = getCollision(cameraX + playerOffsetX + moveDx, cameraY + playerOffsetY);
+                                scrollY = getCollision(cameraX + playerOffsetX + moveDx, cameraY + playerOffsetY + 48);
                                 if ((onLadder && tileType == 17 || tileType == 15 || tileType == 5 || tileType == 3 || tileType == 13 || tileType == 13) && scrollY != 9) {
                                     j2 = 1;
                                 }
@@ -1683,7 +1683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         jumping = false;
                         falling = true;
                         fallStartY = playerOffsetY + cameraY;
-                        comboTime = -20;
+                        moveDx = -20;
                     }
                     // Climbing down moves 8 pixels a frame, and only while the tile at the new
                     // position 24 pixels above the feet is 9. The camera takes the step unless
@@ -1736,7 +1736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((idleTicksB & 1) != 0 && !jumping) {
                         if (flipped) {
                             int j2 = 0;
-                            tileType = getCollision(cameraX + playerOffsetX + comboTime, cameraY + playerOffsetY - 48);
+                            tileType = getCollision(cameraX + playerOffsetX + moveDx, cameraY + playerOffsetY - 48);
                             if (!onLadder && tileType == 17 || tileType == 0 || tileType == 9 || tileType == 11) {
                                 j2 = 1;
                             }
@@ -1746,7 +1746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         } else if (climbing) {
                             int j2 = 0;
-                            tileType = getCollision(cameraX + playerOffsetX + comboTime, cameraY + playerOffsetY - 40);
+                            tileType = getCollision(cameraX + playerOffsetX + moveDx, cameraY + playerOffsetY - 40);
                             if (onLadder && tileType == 17 || tileType == 5 || tileType == 15 || tileType == 3 || tileType == 13) {
                                 j2 = 1;
                             }
@@ -1757,7 +1757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         } else {
                             int j2 = 0;
-                            tileType = getCollision(cameraX + playerOffsetX + comboTime, cameraY + playerOffsetY - 48);
+                            tileType = getCollision(cameraX + playerOffsetX + moveDx, cameraY + playerOffsetY - 48);
                             if (tileType == 9) {
                                 j2 = 1;
                             }
@@ -1802,7 +1802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // tile 17 when onLadder is false. Tile 11 there makes the
                                     // player hang instead, unless fadeOut is set. ropeStartY
                                     // records the world y where the jump began.
-                                    tileType = getCollision(cameraX + playerOffsetX + comboTime, cameraY + playerOffsetY - 64);
+                                    tileType = getCollision(cameraX + playerOffsetX + moveDx, cameraY + playerOffsetY - 64);
                                     if (!onLadder && tileType == 17 || tileType == 0 || tileType == 11) {
                                         j2 = 1;
                                     }
@@ -1816,7 +1816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         player.setAction(4 + facing);
                                         ropeStartY = playerOffsetY + cameraY;
                                         jumping = true;
-                                        attackReady = false;
+                                        jumpBlocked = false;
                                     }
                                 }
                             }
@@ -1827,8 +1827,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 45 pixels higher.
                     if ((level & 1) != 0 && climbing) {
                         int j2 = 0;
-                        tileType = getCollision(cameraX + playerOffsetX + comboTime, cameraY + playerOffsetY - 45);
-                        scrollY = getCollision(cameraX + playerOffsetX + comboTime, cameraY + playerOffsetY - 48 - 45);
+                        tileType = getCollision(cameraX + playerOffsetX + moveDx, cameraY + playerOffsetY - 45);
+                        scrollY = getCollision(cameraX + playerOffsetX + moveDx, cameraY + playerOffsetY - 48 - 45);
                         if ((onLadder && tileType == 17 || tileType == 5 || tileType == 15 || tileType == 3 || tileType == 13) && scrollY == 0) {
                             j2 = 1;
                         }
@@ -1871,7 +1871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (player.state == 0 + facing || player.state == 24 + facing) {
                             movePlayer();
                         }
-                        comboTime = 0;
+                        moveDx = 0;
                         moveDy = 0;
                         // cameraMoved lets holdTicks and idleCounter survive frames with no
                         // input.
@@ -1885,18 +1885,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // right with a single probe. It follows the same wall, fall and scrolling rules as
                 // the normal walk.
                 if (autoWalk && !climbing && !pushing && !jumping && !onLedge && !falling) {
-                    comboTime = 1;
-                    boolean canMove = isHazard(playerOffsetX + comboTime + 12, playerOffsetY);
-                    boolean hitWall = isSolidTile(playerOffsetX + comboTime + 12, playerOffsetY);
+                    moveDx = 1;
+                    boolean canMove = isHazard(playerOffsetX + moveDx + 12, playerOffsetY);
+                    boolean hitWall = isSolidTile(playerOffsetX + moveDx + 12, playerOffsetY);
                     if (!flipped && canMove) {
                         canMove = false;
-                        tileType = getCollision(cameraX + playerOffsetX + comboTime + 12, cameraY + playerOffsetY - 48);
+                        tileType = getCollision(cameraX + playerOffsetX + moveDx + 12, cameraY + playerOffsetY - 48);
                         if (!onLadder && tileType == 17 || tileType == 0 || tileType == 11 || tileType == 9) {
                             canMove = true;
                         }
                     }
                     if (canMove) {
-                        int k3 = Math.abs(comboTime / 1);
+                        int k3 = Math.abs(moveDx / 1);
                         for (int i4 = 0; i4 < k3 && (canMove = !checkInteraction(playerOffsetX + i4 * 1, playerOffsetY)); i4++) {
                         }
                     }
@@ -1905,13 +1905,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         jumping = false;
                         falling = true;
                         fallStartY = playerOffsetY + cameraY;
-                        comboTime = 20;
+                        moveDx = 20;
                     }
                     if (canMove || hitWall) {
-                        if (cameraX + comboTime <= mapWidth - 240 && playerOffsetX > 48) {
-                            cameraX += comboTime;
+                        if (cameraX + moveDx <= mapWidth - 240 && playerOffsetX > 48) {
+                            cameraX += moveDx;
                         } else {
-                            playerOffsetX += comboTime;
+                            playerOffsetX += moveDx;
                         }
                     }
                 }
@@ -1976,10 +1976,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // The disguise lasts 8 logic ticks. Then the normal image is restored, and a
                     // 10-tick cooldown blocks a new disguise.
-                    if (blocked) {
+                    if (disguised) {
                         disguiseTicks--;
                         if (disguiseTicks <= 0) {
-                            blocked = false;
+                            disguised = false;
                             disguiseCooldown = true;
                             cooldownTicks = 10;
                             try {
@@ -3102,7 +3102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // and within 10 px of offsetY + 18. Example: a door at (100, 50) sees a player
                     // at (150, 70), since 50 < 80 and |70 - 68| = 2 < 10.
                     if (doorFrames[i].phase == 0 && playerOffsetX + cameraX > doorFrames[i].offsetX && playerOffsetX + cameraX - doorFrames[i].offsetX < 80
-                                    && Math.abs((playerOffsetY + cameraY) - (doorFrames[i].offsetY + 18)) < 10 && !hidden && !frozen && !blocked) {
+                                    && Math.abs((playerOffsetY + cameraY) - (doorFrames[i].offsetY + 18)) < 10 && !hidden && !frozen && !disguised) {
                         doorFrames[i].cooldown = 20;
                         entityStates[1][i] = 3;
                         chaseTriggered = 1;
@@ -3116,7 +3116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Mirror of the test above for phase 1, which faces left, so the player must
                     // be to the left.
                     if (doorFrames[i].phase == 1 && playerOffsetX + cameraX < doorFrames[i].offsetX && doorFrames[i].offsetX - (playerOffsetX + cameraX) < 80
-                                    && Math.abs((playerOffsetY + cameraY) - (doorFrames[i].offsetY + 18)) < 10 && !hidden && !frozen && !blocked) {
+                                    && Math.abs((playerOffsetY + cameraY) - (doorFrames[i].offsetY + 18)) < 10 && !hidden && !frozen && !disguised) {
                         doorFrames[i].cooldown = 20;
                         entityStates[1][i] = 3;
                         chaseTriggered = 1;
@@ -3154,7 +3154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (entityStates[1][i] == 6) {
                     if (doorFrames[i].phase == 0 && playerOffsetX + cameraX > doorFrames[i].offsetX && playerOffsetX + cameraX - doorFrames[i].offsetX < 80
-                                    && Math.abs((playerOffsetY + cameraY) - (doorFrames[i].offsetY + 18)) < 10 && !hidden && !frozen && !blocked) {
+                                    && Math.abs((playerOffsetY + cameraY) - (doorFrames[i].offsetY + 18)) < 10 && !hidden && !frozen && !disguised) {
                         doorFrames[i].cooldown = 20;
                         entityStates[1][i] = 3;
                         fadeOut = true;
@@ -3164,7 +3164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (doorFrames[i].phase == 1 && playerOffsetX + cameraX < doorFrames[i].offsetX && doorFrames[i].offsetX - (playerOffsetX + cameraX) < 80
-                                    && Math.abs((playerOffsetY + cameraY) - (doorFrames[i].offsetY + 18)) < 10 && !hidden && !frozen && !blocked) {
+                                    && Math.abs((playerOffsetY + cameraY) - (doorFrames[i].offsetY + 18)) < 10 && !hidden && !frozen && !disguised) {
                         doorFrames[i].cooldown = 20;
                         entityStates[1][i] = 3;
                         fadeOut = true;
@@ -3209,12 +3209,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Within 25 px, entering state 4 with cooldown 0 makes the first strike fire
                     // on the next update, because the state 4 branch is not reached in this one.
                     if (doorFrames[i].phase == 0 && playerOffsetX + cameraX > doorFrames[i].offsetX && playerOffsetX + cameraX - doorFrames[i].offsetX < 25 && !hidden
-                                    && !frozen && !blocked) {
+                                    && !frozen && !disguised) {
                         doorFrames[i].cooldown = 0;
                         entityStates[1][i] = 4;
                     }
                     if (doorFrames[i].phase == 1 && playerOffsetX + cameraX < doorFrames[i].offsetX && doorFrames[i].offsetX - (playerOffsetX + cameraX) < 25 && !hidden
-                                    && !frozen && !blocked) {
+                                    && !frozen && !disguised) {
                         doorFrames[i].cooldown = 0;
                         entityStates[1][i] = 4;
                     }
@@ -3246,13 +3246,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < chestCount; i++) {
                 if (entityStates[5][i] == 0) {
                     if (chests[i].phase == 0 && playerOffsetX + cameraX > chests[i].offsetX && playerOffsetX + cameraX - chests[i].offsetX < 80
-                                    && Math.abs((playerOffsetY + cameraY) - (chests[i].offsetY + 18)) < 10 && !hidden && !frozen && !blocked) {
+                                    && Math.abs((playerOffsetY + cameraY) - (chests[i].offsetY + 18)) < 10 && !hidden && !frozen && !disguised) {
                         chests[i].cooldown = 20;
                         entityStates[5][i] = 3;
                         bonusActive = true;
                     }
                     if (chests[i].phase == 1 && playerOffsetX + cameraX < chests[i].offsetX && chests[i].offsetX - (playerOffsetX + cameraX) < 80
-                                    && Math.abs((playerOffsetY + cameraY) - (chests[i].offsetY + 18)) < 10 && !hidden && !frozen && !blocked) {
+                                    && Math.abs((playerOffsetY + cameraY) - (chests[i].offsetY + 18)) < 10 && !hidden && !frozen && !disguised) {
                         chests[i].cooldown = 20;
                         entityStates[5][i] = 3;
                         bonusActive = true;
@@ -3278,7 +3278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (entityStates[5][i] == 6) {
                     if (chests[i].phase == 0 && playerOffsetX + cameraX > chests[i].offsetX && playerOffsetX + cameraX - chests[i].offsetX < 80
-                                    && Math.abs((playerOffsetY + cameraY) - (chests[i].offsetY + 18)) < 10 && !hidden && !frozen && !blocked) {
+                                    && Math.abs((playerOffsetY + cameraY) - (chests[i].offsetY + 18)) < 10 && !hidden && !frozen && !disguised) {
                         chests[i].cooldown = 20;
                         entityStates[5][i] = 3;
                         fadeOut = true;
@@ -3288,7 +3288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (chests[i].phase == 1 && playerOffsetX + cameraX < chests[i].offsetX && chests[i].offsetX - (playerOffsetX + cameraX) < 80
-                                    && Math.abs((playerOffsetY + cameraY) - (chests[i].offsetY + 18)) < 10 && !hidden && !frozen && !blocked) {
+                                    && Math.abs((playerOffsetY + cameraY) - (chests[i].offsetY + 18)) < 10 && !hidden && !frozen && !disguised) {
                         chests[i].cooldown = 20;
                         entityStates[5][i] = 3;
                         fadeOut = true;
@@ -3326,12 +3326,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         chests[i].offsetX -= 8;
                     }
                     if (chests[i].phase == 0 && playerOffsetX + cameraX > chests[i].offsetX && playerOffsetX + cameraX - chests[i].offsetX < 25 && !hidden
-                                    && !frozen && !blocked) {
+                                    && !frozen && !disguised) {
                         chests[i].cooldown = 0;
                         entityStates[5][i] = 4;
                     }
                     if (chests[i].phase == 1 && playerOffsetX + cameraX < chests[i].offsetX && chests[i].offsetX - (playerOffsetX + cameraX) < 25 && !hidden
-                                    && !frozen && !blocked) {
+                                    && !frozen && !disguised) {
                         chests[i].cooldown = 0;
                         entityStates[5][i] = 4;
                     }
@@ -3360,7 +3360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (entityStates[30][i] == 0) {
                     int chaseTriggered = 0;
                     if (actors[i].phase == 0 && playerOffsetX + cameraX > actors[i].offsetX && playerOffsetX + cameraX - actors[i].offsetX < 80
-                                    && Math.abs((playerOffsetY + cameraY) - (actors[i].offsetY + 18)) < 10 && !hidden && !frozen && !blocked) {
+                                    && Math.abs((playerOffsetY + cameraY) - (actors[i].offsetY + 18)) < 10 && !hidden && !frozen && !disguised) {
                         actors[i].cooldown = 20;
                         entityStates[30][i] = 3;
                         chaseTriggered = 1;
@@ -3370,7 +3370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (actors[i].phase == 1 && playerOffsetX + cameraX < actors[i].offsetX && actors[i].offsetX - (playerOffsetX + cameraX) < 80
-                                    && Math.abs((playerOffsetY + cameraY) - (actors[i].offsetY + 18)) < 10 && !hidden && !frozen && !blocked) {
+                                    && Math.abs((playerOffsetY + cameraY) - (actors[i].offsetY + 18)) < 10 && !hidden && !frozen && !disguised) {
                         actors[i].cooldown = 20;
                         entityStates[30][i] = 3;
                         chaseTriggered = 1;
@@ -3400,7 +3400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (entityStates[30][i] == 6) {
                     if (actors[i].phase == 0 && playerOffsetX + cameraX > actors[i].offsetX && playerOffsetX + cameraX - actors[i].offsetX < 80
-                                    && Math.abs((playerOffsetY + cameraY) - (actors[i].offsetY + 18)) < 10 && !hidden && !frozen && !blocked) {
+                                    && Math.abs((playerOffsetY + cameraY) - (actors[i].offsetY + 18)) < 10 && !hidden && !frozen && !disguised) {
                         actors[i].cooldown = 20;
                         entityStates[30][i] = 3;
                         fadeOut = true;
@@ -3410,7 +3410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (actors[i].phase == 1 && playerOffsetX + cameraX < actors[i].offsetX && actors[i].offsetX - (playerOffsetX + cameraX) < 80
-                                    && Math.abs((playerOffsetY + cameraY) - (actors[i].offsetY + 18)) < 10 && !hidden && !frozen && !blocked) {
+                                    && Math.abs((playerOffsetY + cameraY) - (actors[i].offsetY + 18)) < 10 && !hidden && !frozen && !disguised) {
                         actors[i].cooldown = 20;
                         entityStates[30][i] = 3;
                         fadeOut = true;
@@ -3446,12 +3446,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         actors[i].offsetX -= 8;
                     }
                     if (actors[i].phase == 0 && playerOffsetX + cameraX > actors[i].offsetX && playerOffsetX + cameraX - actors[i].offsetX < 25 && !hidden
-                                    && !frozen && !blocked) {
+                                    && !frozen && !disguised) {
                         actors[i].cooldown = 0;
                         entityStates[30][i] = 4;
                     }
                     if (actors[i].phase == 1 && playerOffsetX + cameraX < actors[i].offsetX && actors[i].offsetX - (playerOffsetX + cameraX) < 25 && !hidden
-                                    && !frozen && !blocked) {
+                                    && !frozen && !disguised) {
                         actors[i].cooldown = 0;
                         entityStates[30][i] = 4;
                     }
@@ -3481,13 +3481,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // In state 0 a boss spots the player up to 2000 px away on the side it faces,
                     // with no vertical limit. State 6 keeps the 80 by 10 px window.
                     if (bosses[i].phase == 0 && playerOffsetX + cameraX > bosses[i].offsetX && playerOffsetX + cameraX - bosses[i].offsetX < 2000 && !hidden
-                                    && !frozen && !blocked) {
+                                    && !frozen && !disguised) {
                         bosses[i].cooldown = 20;
                         entityStates[33][i] = 3;
                         bonusActive = true;
                     }
                     if (bosses[i].phase == 1 && playerOffsetX + cameraX < bosses[i].offsetX && bosses[i].offsetX - (playerOffsetX + cameraX) < 2000 && !hidden
-                                    && !frozen && !blocked) {
+                                    && !frozen && !disguised) {
                         bosses[i].cooldown = 20;
                         entityStates[33][i] = 3;
                         bonusActive = true;
@@ -3513,14 +3513,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (entityStates[33][i] == 6) {
                     if (bosses[i].phase == 0 && playerOffsetX + cameraX > bosses[i].offsetX && playerOffsetX + cameraX - bosses[i].offsetX < 80
-                                    && Math.abs((playerOffsetY + cameraY) - (bosses[i].offsetY + 18)) < 10 && !hidden && !frozen && !blocked) {
+                                    && Math.abs((playerOffsetY + cameraY) - (bosses[i].offsetY + 18)) < 10 && !hidden && !frozen && !disguised) {
                         bosses[i].cooldown = 20;
                         entityStates[33][i] = 3;
                         fadeOut = true;
                         bonusActive = true;
                     }
                     if (bosses[i].phase == 1 && playerOffsetX + cameraX < bosses[i].offsetX && bosses[i].offsetX - (playerOffsetX + cameraX) < 80
-                                    && Math.abs((playerOffsetY + cameraY) - (bosses[i].offsetY + 18)) < 10 && !hidden && !frozen && !blocked) {
+                                    && Math.abs((playerOffsetY + cameraY) - (bosses[i].offsetY + 18)) < 10 && !hidden && !frozen && !disguised) {
                         bosses[i].cooldown = 20;
                         entityStates[33][i] = 3;
                         fadeOut = true;
@@ -3553,12 +3553,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bosses[i].offsetX -= 12;
                     }
                     if (bosses[i].phase == 0 && playerOffsetX + cameraX > bosses[i].offsetX && playerOffsetX + cameraX - bosses[i].offsetX < 20 && !hidden
-                                    && !frozen && !blocked) {
+                                    && !frozen && !disguised) {
                         bosses[i].cooldown = 0;
                         entityStates[33][i] = 4;
                     }
                     if (bosses[i].phase == 1 && playerOffsetX + cameraX < bosses[i].offsetX && bosses[i].offsetX - (playerOffsetX + cameraX) < 20 && !hidden
-                                    && !frozen && !blocked) {
+                                    && !frozen && !disguised) {
                         bosses[i].cooldown = 0;
                         entityStates[33][i] = 4;
                     }
@@ -3630,12 +3630,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < wolfCount; i++) {
                 if (entityStates[32][i] == 0) {
                     if (wolves[i].phase == 0 && playerOffsetX + cameraX > wolves[i].offsetX && playerOffsetX + cameraX - wolves[i].offsetX < 100
-                                    && Math.abs((playerOffsetY + cameraY) - (wolves[i].offsetY + 18)) < 100 && !hidden && !frozen && !blocked) {
+                                    && Math.abs((playerOffsetY + cameraY) - (wolves[i].offsetY + 18)) < 100 && !hidden && !frozen && !disguised) {
                         wolves[i].cooldown = 60;
                         entityStates[32][i] = 3;
                     }
                     if (wolves[i].phase == 1 && playerOffsetX + cameraX < wolves[i].offsetX && wolves[i].offsetX - (playerOffsetX + cameraX) < 100
-                                    && Math.abs((playerOffsetY + cameraY) - (wolves[i].offsetY + 18)) < 100 && !hidden && !frozen && !blocked) {
+                                    && Math.abs((playerOffsetY + cameraY) - (wolves[i].offsetY + 18)) < 100 && !hidden && !frozen && !disguised) {
                         wolves[i].cooldown = 60;
                         entityStates[32][i] = 3;
                     }
@@ -3685,12 +3685,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Uses the instance field attackRange rather than the fixed 25 of the other
                     // groups, so changing it affects wolves only.
                     if (wolves[i].phase == 0 && playerOffsetX + cameraX > wolves[i].offsetX && playerOffsetX + cameraX - wolves[i].offsetX < attackRange && !hidden
-                                    && !frozen && !blocked) {
+                                    && !frozen && !disguised) {
                         wolves[i].cooldown = 0;
                         entityStates[32][i] = 4;
                     }
                     if (wolves[i].phase == 1 && playerOffsetX + cameraX < wolves[i].offsetX && wolves[i].offsetX - (playerOffsetX + cameraX) < attackRange && !hidden
-                                    && !frozen && !blocked) {
+                                    && !frozen && !disguised) {
                         wolves[i].cooldown = 0;
                         entityStates[32][i] = 4;
                     }
@@ -3718,12 +3718,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < batCount; i++) {
                 if (entityStates[14][i] == 0) {
                     if (bats[i].phase == 0 && playerOffsetX + cameraX > bats[i].offsetX && playerOffsetX + cameraX - bats[i].offsetX < 50
-                                    && Math.abs((playerOffsetY + cameraY) - (bats[i].offsetY + 18)) < 100 && !hidden && !frozen && !blocked) {
+                                    && Math.abs((playerOffsetY + cameraY) - (bats[i].offsetY + 18)) < 100 && !hidden && !frozen && !disguised) {
                         bats[i].cooldown = 60;
                         entityStates[14][i] = 3;
                     }
                     if (bats[i].phase == 1 && playerOffsetX + cameraX < bats[i].offsetX && bats[i].offsetX - (playerOffsetX + cameraX) < 50
-                                    && Math.abs((playerOffsetY + cameraY) - (bats[i].offsetY + 18)) < 100 && !hidden && !frozen && !blocked) {
+                                    && Math.abs((playerOffsetY + cameraY) - (bats[i].offsetY + 18)) < 100 && !hidden && !frozen && !disguised) {
                         bats[i].cooldown = 60;
                         entityStates[14][i] = 3;
                     }
@@ -4155,7 +4155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     paramGraphics.fillRect(0, 0, 240, 13);
     paramGraphics.drawImage(this.hudBar, 0, 0, 0);
 
-    if (blocked) {
+    if (disguised) {
       paramGraphics.setColor(51097);
       paramGraphics.setClip(0, 0, 240, 320);
       k = 44;
@@ -4178,7 +4178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       paramGraphics.fillRect(126, 3, k, 4);
     }
 
-    if (shielded) {
+    if (showKeyIcon) {
       chunks[8].drawAnimation(8, 0, 228, 18, paramGraphics);
     }
     paramGraphics.setColor(16777215);
@@ -4895,7 +4895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Tile -2 sets bossAlive as a side effect and still counts as blocked. Unlike isSolidTile,
+     * Tile -2 sets sinking as a side effect and still counts as blocked. Unlike isSolidTile,
      * firstWorld is not checked here.
      */
     public static boolean canMoveTo(int dx, int dy) {
@@ -4906,7 +4906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return true;
         }
         if (tileType == -2) {
-            bossAlive = true;
+            sinking = true;
         }
         return false;
     }
@@ -5227,12 +5227,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static boolean checkEnemyHits() {
 		boolean hit = false;
-		// Frame 100 is used when facing is 0 and frame 101 otherwise. comboTime shifts the box
+		// Frame 100 is used when facing is 0 and frame 101 otherwise. moveDx shifts the box
 		// horizontally.
-		int[] attackRect = getFrameRect((GameCanvas.facing == 0) ? 100 : 101, GameCanvas.cameraX + GameCanvas.playerOffsetX + GameCanvas.comboTime, GameCanvas.cameraY + GameCanvas.playerOffsetY);
+		int[] attackRect = getFrameRect((GameCanvas.facing == 0) ? 100 : 101, GameCanvas.cameraX + GameCanvas.playerOffsetX + GameCanvas.moveDx, GameCanvas.cameraY + GameCanvas.playerOffsetY);
 		// While the falling pose plays, frame 102 is used instead.
 		if (GameCanvas.player.state == 8 + GameCanvas.facing) {
-			attackRect = getFrameRect(102, GameCanvas.cameraX + GameCanvas.playerOffsetX + GameCanvas.comboTime, GameCanvas.cameraY + GameCanvas.playerOffsetY);
+			attackRect = getFrameRect(102, GameCanvas.cameraX + GameCanvas.playerOffsetX + GameCanvas.moveDx, GameCanvas.cameraY + GameCanvas.playerOffsetY);
 		}
 		int doorCount = 0;
 		if (GameCanvas.doorFrames != null) {
@@ -5248,9 +5248,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (rectsOverlap(attackRect[0], attackRect[1], attackRect[2], attackRect[3], frameRect[0] - frameRect[2] / 2, frameRect[1] - frameRect[3], frameRect[2], frameRect[3])) {
 						hit = true;
 						// A hit kills outright when the enemy is in state 2, when its phase equals
-						// the player's facing, while blocked, or while falling. Any other hit
+						// the player's facing, while disguised, or while falling. Any other hit
 						// removes 4.
-						if (GameCanvas.entityStates[1][i] == 2 || GameCanvas.doorFrames[i].phase == GameCanvas.facing || GameCanvas.blocked || GameCanvas.falling) {
+						if (GameCanvas.entityStates[1][i] == 2 || GameCanvas.doorFrames[i].phase == GameCanvas.facing || GameCanvas.disguised || GameCanvas.falling) {
 							GameCanvas.doorFrames[i].facing = 0;
 							GameCanvas.bonusActive = false;
 						}
@@ -5293,9 +5293,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (GameCanvas.falling) {
 							GameCanvas.actors[i].facing = 0;
 						}
-						// A hit in state 2 or while blocked removes 40 and starts the bonus. Any
+						// A hit in state 2 or while disguised removes 40 and starts the bonus. Any
 						// other hit removes 20. The state is set to 7 just after in either case.
-						if (GameCanvas.entityStates[30][i] == 2 || GameCanvas.blocked) {
+						if (GameCanvas.entityStates[30][i] == 2 || GameCanvas.disguised) {
 							GameCanvas.actors[i].facing -= 40;
 							GameCanvas.entityStates[30][i] = 3;
 							GameCanvas.bonusActive = true;
@@ -5341,7 +5341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					final int[] frameRect = getFrameRect(1, GameCanvas.chests[i].offsetX, GameCanvas.chests[i].offsetY);
 					if (rectsOverlap(attackRect[0], attackRect[1], attackRect[2], attackRect[3], frameRect[0] - frameRect[2] / 2, frameRect[1] - frameRect[3], frameRect[2], frameRect[3])) {
 						hit = true;
-						if (GameCanvas.entityStates[5][i] == 2 || GameCanvas.chests[i].phase == GameCanvas.facing || GameCanvas.blocked || GameCanvas.falling) {
+						if (GameCanvas.entityStates[5][i] == 2 || GameCanvas.chests[i].phase == GameCanvas.facing || GameCanvas.disguised || GameCanvas.falling) {
 							GameCanvas.chests[i].facing = 0;
 						}
 						else {
@@ -5474,7 +5474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    
         // The player box is used as a plain top-left rectangle. Every enemy box below is shifted
         // from a bottom-centre anchor (x - w/2, y - h), so keep that split when adding a type.
-        int[] playerRect = getFrameRect(99, cameraX + playerOffsetX + comboTime, cameraY + playerOffsetY);
+        int[] playerRect = getFrameRect(99, cameraX + playerOffsetX + moveDx, cameraY + playerOffsetY);
         if (enemyType == 1) {
             int[] enemyRect = getFrameRect(
                     (doorFrames[enemyIndex].phase == 0) ? 110 : 111,
@@ -5487,7 +5487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Skipping while the player is already in action 40 + facing keeps one lasting
                 // overlap from hitting again on every frame of the hit reaction.
-                if (player.state != 40 + facing && !jumping && !blocked) {
+                if (player.state != 40 + facing && !jumping && !disguised) {
                     handlePlayerHit(-30);
                     player.setAction(40 + facing);
                     jumping = false;
@@ -5505,7 +5505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     enemyRect[0] - enemyRect[2] / 2,
                     enemyRect[1] - enemyRect[3], enemyRect[2], enemyRect[3])) {
 
-                if (player.state != 40 + facing && !jumping && !blocked) {
+                if (player.state != 40 + facing && !jumping && !disguised) {
                     handlePlayerHit(-35);
                     player.setAction(40 + facing);
                     jumping = false;
@@ -5535,7 +5535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     enemyRect[0] - enemyRect[2] / 2,
                     enemyRect[1] - enemyRect[3], enemyRect[2], enemyRect[3])) {
 
-                if (player.state != 40 + facing && !jumping && !blocked) {
+                if (player.state != 40 + facing && !jumping && !disguised) {
                     handlePlayerHit(-40);
                     player.setAction(40 + facing);
                     jumping = false;
@@ -5565,7 +5565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     enemyRect[0] - enemyRect[2] / 2,
                     enemyRect[1] - enemyRect[3], enemyRect[2], enemyRect[3])) {
 
-                if (player.state != 40 + facing && !jumping && !blocked) {
+                if (player.state != 40 + facing && !jumping && !disguised) {
 
                     handlePlayerHit(-20);
                     player.setAction(40 + facing);
@@ -5593,7 +5593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     enemyRect[0] - enemyRect[2] / 2,
                     enemyRect[1] - enemyRect[3], enemyRect[2], enemyRect[3])) {
 
-                // Bats and wolves check alertActive instead of blocked, then set it with
+                // Bats and wolves check alertActive instead of disguised, then set it with
                 // graceTicks 8. A bite therefore opens a window in which further bites are
                 // ignored.
                 if (player.state != 40 + facing && !jumping && !alertActive) {
@@ -5675,11 +5675,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		boolean h = false;
 		int[] attackBox = getFrameRect(29, 
 				effectFrames[frame].offsetX, effectFrames[frame].offsetY);
-		int[] playerRect = getFrameRect(99, cameraX + playerOffsetX + comboTime,
+		int[] playerRect = getFrameRect(99, cameraX + playerOffsetX + moveDx,
 				cameraY + playerOffsetY);
 		// In action 8 + facing the player is tested with frame 102 instead of 99.
 		if (player.state == 8 + facing) {
-			playerRect = getFrameRect(102, cameraX + playerOffsetX + comboTime,
+			playerRect = getFrameRect(102, cameraX + playerOffsetX + moveDx,
 					cameraY + playerOffsetY);
 		}
 		if (rectsOverlap(attackBox[0] - attackBox[2] / 2, attackBox[1] - attackBox[3],
@@ -6236,21 +6236,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // 32's rect is lowered by half its height.
                             if (rectsOverlap(playerScreenX, playerScreenY, 14, 48, hitbox[0] - (hitbox[2] / 2), hitHeight, hitbox[2], hitbox[3])) {
                                 if (type == 13) {
-                                    if (!gameOver) {
+                                    if (!hasKey) {
                                         gameState = 25;
                                         bonusPoints = 8;
                                     }
                                     // The result is true only for a lever in state 0 or for a type
                                     // handled by the final else. Such a lever is acted on only
-                                    // when gameOver is set.
+                                    // when hasKey is set.
                                     interacted = (levers[index].state == 0);
-                                    if (levers[index].state == 0 && gameOver) {
+                                    if (levers[index].state == 0 && hasKey) {
                                         levers[index].setAction(1);
                                     }
                                 } else if (type == 17) {
                                     entityStates[type][index] = 19;
-                                    gameOver = true;
-                                    shielded = true;
+                                    hasKey = true;
+                                    showKeyIcon = true;
                                 } else if (type == 19) {
                                     entityStates[type][index] = 19;
                                     advanceClock();
@@ -6458,7 +6458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (rectsOverlap(playerHitbox[0], playerHitbox[1], playerHitbox[2], playerHitbox[3], arrows[i][1], arrows[i][2], 3, 3)) {
                         // No damage while the player is already in hit action 40 + facing, or
                         // while either blocking flag is set.
-                        if (player.state != 40 + facing && !jumping && !blocked) {
+                        if (player.state != 40 + facing && !jumping && !disguised) {
                             handlePlayerHit(-50);
                             player.setAction(40 + facing);
                         }

@@ -48,108 +48,108 @@ public final class Sprite {
         if(frame==5){GameCanvas.playerOffsetY+=12;}
         if(frame==6){GameCanvas.playerOffsetY+=36;}
         if(GameCanvas.facing==1&&frame>1){
-          GameCanvas.comboTime=-22;
+          GameCanvas.moveDx=-22;
           // Integer division gives |-22/6| = 3, so the probes test steps 0, 6, 12 and 18 pixels
           // and never reach the full 22.
-          int maxIters=Math.abs(GameCanvas.comboTime/6);
+          int maxIters=Math.abs(GameCanvas.moveDx/6);
           boolean canMove=false, isPickup=false;
           if(frame>=6){
-            if(!GameCanvas.attackReady){
-              // comboTime keeps the step at which the loop stopped. It is 0 when the first probe
+            if(!GameCanvas.jumpBlocked){
+              // moveDx keeps the step at which the loop stopped. It is 0 when the first probe
               // clears, and 18 pixels (-18 here) when every probe hits a hazard.
               for(int i=0;i<maxIters+1;i++){
-                GameCanvas.comboTime=-(i*6);
+                GameCanvas.moveDx=-(i*6);
                 if(!GameCanvas.isHazard(GameCanvas.playerOffsetX-(i*6),GameCanvas.playerOffsetY)){break;}
               }
-              if(GameCanvas.comboTime!=0){
+              if(GameCanvas.moveDx!=0){
                 // The camera scrolls only if it stays at or above 0 and the player is left of x
                 // 192. Otherwise the player's screen offset moves instead.
-                if(GameCanvas.cameraX+GameCanvas.comboTime>=0&&GameCanvas.playerOffsetX<192){GameCanvas.cameraX+=GameCanvas.comboTime;}else{GameCanvas.playerOffsetX+=GameCanvas.comboTime;}
+                if(GameCanvas.cameraX+GameCanvas.moveDx>=0&&GameCanvas.playerOffsetX<192){GameCanvas.cameraX+=GameCanvas.moveDx;}else{GameCanvas.playerOffsetX+=GameCanvas.moveDx;}
               }
             }
           }else{
             // The loop stops at the first step that is not walkable or that reports an
-            // interaction, so comboTime is that step. isPickup reflects only the last step probed.
+            // interaction, so moveDx is that step. isPickup reflects only the last step probed.
             for(int i=0;i<maxIters+1;i++){
-              GameCanvas.comboTime=-(i*6);
+              GameCanvas.moveDx=-(i*6);
               canMove=GameCanvas.isWalkable(GameCanvas.playerOffsetX-(i*6),GameCanvas.ropeStartY-48-GameCanvas.cameraY);
               isPickup=GameCanvas.isPickup(GameCanvas.playerOffsetX-(i*6),GameCanvas.ropeStartY-80-GameCanvas.cameraY);
               if(canMove){canMove=GameCanvas.checkInteraction(GameCanvas.playerOffsetX-(i*6)-4,GameCanvas.playerOffsetY);canMove=!canMove;if(!canMove){break;}}else{break;}
             }
-            // With attackReady already set, the probe result is ignored and the blocked branch is
+            // With jumpBlocked already set, the probe result is ignored and the blocked branch is
             // taken.
-            if(GameCanvas.attackReady) canMove=false;
+            if(GameCanvas.jumpBlocked) canMove=false;
             if(isPickup){
               setAction(12+GameCanvas.facing);
-              if(GameCanvas.cameraX+GameCanvas.comboTime>=0&&GameCanvas.playerOffsetX<192){GameCanvas.cameraX+=GameCanvas.comboTime;}else{GameCanvas.playerOffsetX+=GameCanvas.comboTime;}
+              if(GameCanvas.cameraX+GameCanvas.moveDx>=0&&GameCanvas.playerOffsetX<192){GameCanvas.cameraX+=GameCanvas.moveDx;}else{GameCanvas.playerOffsetX+=GameCanvas.moveDx;}
               GameCanvas.playerOffsetY=GameCanvas.ropeStartY-GameCanvas.cameraY-80;
               GameCanvas.onLedge=true;GameCanvas.jumping=false;
             }else if(!canMove){
-              if(!GameCanvas.attackReady){
-                if(GameCanvas.comboTime!=0){
-                  if(GameCanvas.cameraX+GameCanvas.comboTime>=0&&GameCanvas.playerOffsetX<192){GameCanvas.cameraX+=GameCanvas.comboTime;}else{GameCanvas.playerOffsetX+=GameCanvas.comboTime;}
+              if(!GameCanvas.jumpBlocked){
+                if(GameCanvas.moveDx!=0){
+                  if(GameCanvas.cameraX+GameCanvas.moveDx>=0&&GameCanvas.playerOffsetX<192){GameCanvas.cameraX+=GameCanvas.moveDx;}else{GameCanvas.playerOffsetX+=GameCanvas.moveDx;}
                 }
-                GameCanvas.attackReady=true;
-                // isHole is true when the rope start is blocked. Only then does attackReady stay
-                // set; otherwise a fall begins and attackReady is cleared again.
+                GameCanvas.jumpBlocked=true;
+                // isHole is true when the rope start is blocked. Only then does jumpBlocked stay
+                // set; otherwise a fall begins and jumpBlocked is cleared again.
                 boolean isHole=!GameCanvas.canMoveTo(GameCanvas.playerOffsetX,GameCanvas.ropeStartY-GameCanvas.cameraY);
                 if(isHole==false){
                   setAction(8+GameCanvas.facing);
                   GameCanvas.jumping=false;
-                  GameCanvas.falling=true;GameCanvas.attackReady=false;
+                  GameCanvas.falling=true;GameCanvas.jumpBlocked=false;
                   // fallStartY is stored in map coordinates, offset plus camera, so the 180-pixel
                   // fall check further down does not depend on scrolling.
                   GameCanvas.fallStartY=GameCanvas.playerOffsetY+GameCanvas.cameraY;
                 }
               }
             }else{
-              if(GameCanvas.cameraX+GameCanvas.comboTime>=0&&GameCanvas.playerOffsetX<192){GameCanvas.cameraX+=GameCanvas.comboTime;}else{GameCanvas.playerOffsetX+=GameCanvas.comboTime;}
+              if(GameCanvas.cameraX+GameCanvas.moveDx>=0&&GameCanvas.playerOffsetX<192){GameCanvas.cameraX+=GameCanvas.moveDx;}else{GameCanvas.playerOffsetX+=GameCanvas.moveDx;}
             }
           }
         }
         if(GameCanvas.facing==0&&frame>1){
-          GameCanvas.comboTime=22;
-          int maxIters=Math.abs(GameCanvas.comboTime/6);
+          GameCanvas.moveDx=22;
+          int maxIters=Math.abs(GameCanvas.moveDx/6);
           boolean canMove=false, isPickup=false;
           if(frame>=6){
-            if(!GameCanvas.attackReady){
+            if(!GameCanvas.jumpBlocked){
               for(int i=0;i<maxIters+1;i++){
-                GameCanvas.comboTime=(i*6);
+                GameCanvas.moveDx=(i*6);
                 if(!GameCanvas.isHazard(GameCanvas.playerOffsetX+(i*6),GameCanvas.playerOffsetY)){break;}
               }
-              if(GameCanvas.comboTime!=0){
-                if(GameCanvas.cameraX+GameCanvas.comboTime<=GameCanvas.mapWidth-240&&GameCanvas.playerOffsetX>48){GameCanvas.cameraX+=GameCanvas.comboTime;}else{GameCanvas.playerOffsetX+=GameCanvas.comboTime;}
+              if(GameCanvas.moveDx!=0){
+                if(GameCanvas.cameraX+GameCanvas.moveDx<=GameCanvas.mapWidth-240&&GameCanvas.playerOffsetX>48){GameCanvas.cameraX+=GameCanvas.moveDx;}else{GameCanvas.playerOffsetX+=GameCanvas.moveDx;}
               }
             }
           }else{
             for(int i=0;i<maxIters+1;i++){
-              GameCanvas.comboTime=(i*6);
+              GameCanvas.moveDx=(i*6);
               canMove=GameCanvas.isWalkable(GameCanvas.playerOffsetX+(i*6),GameCanvas.ropeStartY-48-GameCanvas.cameraY);
               isPickup=GameCanvas.isPickup(GameCanvas.playerOffsetX+(i*6),GameCanvas.ropeStartY-80-GameCanvas.cameraY);
               if(canMove){canMove=GameCanvas.checkInteraction(GameCanvas.playerOffsetX+(i*6)+4,GameCanvas.playerOffsetY);canMove=!canMove;if(!canMove){break;}}else{break;}
             }
-            if(GameCanvas.attackReady) canMove=false;
+            if(GameCanvas.jumpBlocked) canMove=false;
             if(isPickup){
               setAction(12+GameCanvas.facing);
-              if(GameCanvas.cameraX+GameCanvas.comboTime<=GameCanvas.mapWidth-240&&GameCanvas.playerOffsetX>48){GameCanvas.cameraX+=GameCanvas.comboTime;}else{GameCanvas.playerOffsetX+=GameCanvas.comboTime;}
+              if(GameCanvas.cameraX+GameCanvas.moveDx<=GameCanvas.mapWidth-240&&GameCanvas.playerOffsetX>48){GameCanvas.cameraX+=GameCanvas.moveDx;}else{GameCanvas.playerOffsetX+=GameCanvas.moveDx;}
               GameCanvas.playerOffsetY=GameCanvas.ropeStartY-GameCanvas.cameraY-80;
               GameCanvas.onLedge=true;GameCanvas.jumping=false;
             }else if(!canMove){
-              if(!GameCanvas.attackReady){
-                if(GameCanvas.comboTime!=0){
-                  if(GameCanvas.cameraX+GameCanvas.comboTime<=GameCanvas.mapWidth-240&&GameCanvas.playerOffsetX>48){GameCanvas.cameraX+=GameCanvas.comboTime;}else{GameCanvas.playerOffsetX+=GameCanvas.comboTime;}
+              if(!GameCanvas.jumpBlocked){
+                if(GameCanvas.moveDx!=0){
+                  if(GameCanvas.cameraX+GameCanvas.moveDx<=GameCanvas.mapWidth-240&&GameCanvas.playerOffsetX>48){GameCanvas.cameraX+=GameCanvas.moveDx;}else{GameCanvas.playerOffsetX+=GameCanvas.moveDx;}
                 }
-                GameCanvas.attackReady=true;
+                GameCanvas.jumpBlocked=true;
                 boolean isHole=!GameCanvas.canMoveTo(GameCanvas.playerOffsetX,GameCanvas.ropeStartY-GameCanvas.cameraY);
                 if(isHole==false){
                   setAction(8+GameCanvas.facing);
                   GameCanvas.jumping=false;
-                  GameCanvas.falling=true;GameCanvas.attackReady=false;
+                  GameCanvas.falling=true;GameCanvas.jumpBlocked=false;
                   GameCanvas.fallStartY=GameCanvas.playerOffsetY+GameCanvas.cameraY;
                 }
               }
             }else{
-              if(GameCanvas.cameraX+GameCanvas.comboTime<=GameCanvas.mapWidth-240&&GameCanvas.playerOffsetX>48){GameCanvas.cameraX+=GameCanvas.comboTime;}else{GameCanvas.playerOffsetX+=GameCanvas.comboTime;}
+              if(GameCanvas.cameraX+GameCanvas.moveDx<=GameCanvas.mapWidth-240&&GameCanvas.playerOffsetX>48){GameCanvas.cameraX+=GameCanvas.moveDx;}else{GameCanvas.playerOffsetX+=GameCanvas.moveDx;}
             }
           }
         }
@@ -182,8 +182,8 @@ public final class Sprite {
         GameCanvas.jumping=false;
         GameCanvas.falling=true;
         GameCanvas.fallStartY=GameCanvas.playerOffsetY+GameCanvas.cameraY;
-        GameCanvas.comboTime=GameCanvas.facing==0?20:-20;
-        if(GameCanvas.cameraX+GameCanvas.comboTime>=0&&GameCanvas.playerOffsetX<192){GameCanvas.cameraX+=GameCanvas.comboTime;}else{GameCanvas.playerOffsetX+=GameCanvas.comboTime;}
+        GameCanvas.moveDx=GameCanvas.facing==0?20:-20;
+        if(GameCanvas.cameraX+GameCanvas.moveDx>=0&&GameCanvas.playerOffsetX<192){GameCanvas.cameraX+=GameCanvas.moveDx;}else{GameCanvas.playerOffsetX+=GameCanvas.moveDx;}
         return;
       }
     }
@@ -206,18 +206,18 @@ public final class Sprite {
       boolean canMove=false;
       // Cleared before the probes. If it reads true afterwards, the step is forced to a full 16
       // pixels and the player stays falling.
-      GameCanvas.bossAlive=false;
+      GameCanvas.sinking=false;
       for(int i=0;i<maxIters+1;i++){
         GameCanvas.moveDy=(i)*4;
         canMove=GameCanvas.canMoveTo(GameCanvas.playerOffsetX,GameCanvas.playerOffsetY+GameCanvas.moveDy);canMove=!canMove;
         if(canMove){break;}
       }
-      if(GameCanvas.bossAlive){GameCanvas.moveDy=16;}
+      if(GameCanvas.sinking){GameCanvas.moveDy=16;}
       // The camera takes the drop unless that would pass mapHeight-320. Past that point the
       // player's screen offset moves instead.
       if(GameCanvas.moveDy!=0){if(GameCanvas.cameraY+GameCanvas.moveDy>GameCanvas.mapHeight-320){GameCanvas.playerOffsetY+=GameCanvas.moveDy;}else{GameCanvas.cameraY+=GameCanvas.moveDy;}}
       if(canMove==false){setAction(8+GameCanvas.facing);GameCanvas.jumping=false;GameCanvas.falling=true;return;}
-      if(GameCanvas.bossAlive){
+      if(GameCanvas.sinking){
         if(GameCanvas.playerOffsetY-48>320){GameCanvas.handlePlayerHit(-168-32);}
         GameCanvas.goalReached=true;setAction(8+GameCanvas.facing);
         GameCanvas.jumping=false;GameCanvas.falling=true;return;

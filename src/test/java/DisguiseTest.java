@@ -17,25 +17,25 @@ public class DisguiseTest {
         Object[] images = (Object[]) Game.get(spriteSet, "images");
         Object plain = images[0];
         Game.press(Game.STAR);
-        assertTrue(Game.flag("blocked"));
+        assertTrue(Game.flag("disguised"));
         Object disguise = images[0];
         assertNotSame("people2.png replaces the player's image", plain, disguise);
         long start = System.currentTimeMillis();
-        // the game clears blocked and sets the cooldown before it loads the player's own image
+        // the game clears disguised and sets the cooldown before it loads the player's own image
         Game.waitUntil("the player's own image to be back", () -> images[0] != disguise);
         long lasted = System.currentTimeMillis() - start;
         assertTrue("lasted " + lasted + " ms", lasted > 6500 && lasted < 9500);
-        assertFalse(Game.flag("blocked"));
+        assertFalse(Game.flag("disguised"));
         assertTrue(Game.flag("disguiseCooldown"));
         Game.press(Game.STAR);
-        assertFalse("no disguise while cooling down", Game.flag("blocked"));
+        assertFalse("no disguise while cooling down", Game.flag("disguised"));
 
         // on stage 3, disguised, the bat 30 px away flying towards the player does not see him
         Game.pauseToMenu();
         Game.set("unlockedStage", Integer.valueOf(2));
         Game.continueStage(2);
         Game.press(Game.STAR);
-        assertTrue(Game.flag("blocked"));
+        assertTrue(Game.flag("disguised"));
         Game.press(Game.LEFT_SOFT);
         Game.waitFor("gameState", 36);
         Object bat = Array.get(Game.get("bats"), 0);

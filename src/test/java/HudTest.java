@@ -19,9 +19,9 @@ public class HudTest {
         Game.press(Game.LEFT_SOFT);
         Game.waitFor("gameState", 36);
         Game.set("lifeTimer", Integer.valueOf(100));
-        Game.set("blocked", Boolean.TRUE);
+        Game.set("disguised", Boolean.TRUE);
         Game.set("disguiseTicks", Integer.valueOf(4));
-        Game.set("shielded", Boolean.TRUE);
+        Game.set("showKeyIcon", Boolean.TRUE);
         Image screen = Image.createImage(240, 320);
         Method drawHud = Game.canvas.getClass().getDeclaredMethod("drawHud", Graphics.class);
         drawHud.setAccessible(true);
