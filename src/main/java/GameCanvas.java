@@ -2903,7 +2903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						bats[k].setAction(0);
 						entityStates[j][k] = 0;
 						bats[k].cooldown = 10;
-						bats[k].phase = 1;
+						bats[k].direction = 1;
 					}
 					if (j == 32) {
 						wolves[k] = new Sprite(16, k);
@@ -2912,8 +2912,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						wolves[k].setAction(2);
 						entityStates[j][k] = 0;
 						wolves[k].cooldown = 10;
-						wolves[k].phase = 1;
-						wolves[k].facing = 60;
+						wolves[k].direction = 1;
+						wolves[k].health = 60;
 					}
 					if (j == 30) {
 						actors[k] = new Sprite(19, k);
@@ -2922,8 +2922,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						actors[k].setAction(10);
 						entityStates[j][k] = 0;
 						actors[k].cooldown = 10;
-						actors[k].phase = 1;
-						actors[k].facing = 160;
+						actors[k].direction = 1;
+						actors[k].health = 160;
 						initFlyingEnemy(j, k);
 					}
 					if (j == 25) {
@@ -2933,7 +2933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						bugSprites[k].setAction(0);
 						entityStates[j][k] = 1;
 						bugSprites[k].cooldown = 10;
-						bugSprites[k].phase = 0;
+						bugSprites[k].direction = 0;
 					}
 					if (j == 29) {
 						effectFrames[k] = new Sprite(17, k);
@@ -2964,8 +2964,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						bosses[k].setAction(1);
 						entityStates[j][k] = 3;
 						bosses[k].cooldown = 10;
-						bosses[k].phase = 1;
-						bosses[k].facing = 280;
+						bosses[k].direction = 1;
+						bosses[k].health = 280;
 					}
 					if (j == 5) {
 						chests[k] = new Sprite(3, k);
@@ -3097,11 +3097,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Per-door state in entityStates[1]: 0 patrol, 6 wait, 3 chase, 4 attack.
                 if (entityStates[1][i] == 0) {
                     int chaseTriggered = 0;
-                    // Sight test for an enemy facing right (phase 0). The player, at world
+                    // Sight test for an enemy facing right (direction 0). The player, at world
                     // position playerOffsetX + cameraX, must be to its right, under 80 px away,
                     // and within 10 px of offsetY + 18. Example: a door at (100, 50) sees a player
                     // at (150, 70), since 50 < 80 and |70 - 68| = 2 < 10.
-                    if (doorFrames[i].phase == 0 && playerOffsetX + cameraX > doorFrames[i].offsetX && playerOffsetX + cameraX - doorFrames[i].offsetX < 80
+                    if (doorFrames[i].direction == 0 && playerOffsetX + cameraX > doorFrames[i].offsetX && playerOffsetX + cameraX - doorFrames[i].offsetX < 80
                                     && Math.abs((playerOffsetY + cameraY) - (doorFrames[i].offsetY + 18)) < 10 && !hidden && !frozen && !disguised) {
                         doorFrames[i].cooldown = 20;
                         entityStates[1][i] = 3;
@@ -3113,9 +3113,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             resetSpawnTimers();
                         }
                     }
-                    // Mirror of the test above for phase 1, which faces left, so the player must
+                    // Mirror of the test above for direction 1, which faces left, so the player must
                     // be to the left.
-                    if (doorFrames[i].phase == 1 && playerOffsetX + cameraX < doorFrames[i].offsetX && doorFrames[i].offsetX - (playerOffsetX + cameraX) < 80
+                    if (doorFrames[i].direction == 1 && playerOffsetX + cameraX < doorFrames[i].offsetX && doorFrames[i].offsetX - (playerOffsetX + cameraX) < 80
                                     && Math.abs((playerOffsetY + cameraY) - (doorFrames[i].offsetY + 18)) < 10 && !hidden && !frozen && !disguised) {
                         doorFrames[i].cooldown = 20;
                         entityStates[1][i] = 3;
@@ -3129,31 +3129,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // it, the fresh cooldown of 20, which is even, would still let the door move 4
                     // px.
                     if (doorFrames[i].cooldown % 2 == 0 && chaseTriggered == 0) {
-                        if (doorFrames[i].phase == 0) {
+                        if (doorFrames[i].direction == 0) {
                             // Sprite positions are world coordinates. Subtracting the camera gives
                             // isHazard a screen point 4 px ahead of the sprite and 16 px below
                             // offsetY, and the step is taken only when isHazard returns true.
                             if (isHazard((doorFrames[i].offsetX - cameraX) + 4, (doorFrames[i].offsetY - cameraY) + 16)) {
                                 doorFrames[i].offsetX += 4;
                             }
-                        } else if (doorFrames[i].phase == 1 && isHazard((doorFrames[i].offsetX - cameraX) - 4, (doorFrames[i].offsetY - cameraY) + 16)) {
+                        } else if (doorFrames[i].direction == 1 && isHazard((doorFrames[i].offsetX - cameraX) - 4, (doorFrames[i].offsetY - cameraY) + 16)) {
                             doorFrames[i].offsetX -= 4;
                         }
                     }
                     // A patrol leg ends when cooldown reaches 0. The sprite turns, switches to the
                     // matching walk action and starts a new leg of 100.
                     if (doorFrames[i].cooldown == 0) {
-                        if (doorFrames[i].phase == 0) {
-                            doorFrames[i].phase = 1;
+                        if (doorFrames[i].direction == 0) {
+                            doorFrames[i].direction = 1;
                             doorFrames[i].setAction(2);
-                        } else if (doorFrames[i].phase == 1) {
-                            doorFrames[i].phase = 0;
+                        } else if (doorFrames[i].direction == 1) {
+                            doorFrames[i].direction = 0;
                             doorFrames[i].setAction(3);
                         }
                         doorFrames[i].cooldown = 100;
                     }
                 } else if (entityStates[1][i] == 6) {
-                    if (doorFrames[i].phase == 0 && playerOffsetX + cameraX > doorFrames[i].offsetX && playerOffsetX + cameraX - doorFrames[i].offsetX < 80
+                    if (doorFrames[i].direction == 0 && playerOffsetX + cameraX > doorFrames[i].offsetX && playerOffsetX + cameraX - doorFrames[i].offsetX < 80
                                     && Math.abs((playerOffsetY + cameraY) - (doorFrames[i].offsetY + 18)) < 10 && !hidden && !frozen && !disguised) {
                         doorFrames[i].cooldown = 20;
                         entityStates[1][i] = 3;
@@ -3163,7 +3163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             resetSpawnTimers();
                         }
                     }
-                    if (doorFrames[i].phase == 1 && playerOffsetX + cameraX < doorFrames[i].offsetX && doorFrames[i].offsetX - (playerOffsetX + cameraX) < 80
+                    if (doorFrames[i].direction == 1 && playerOffsetX + cameraX < doorFrames[i].offsetX && doorFrames[i].offsetX - (playerOffsetX + cameraX) < 80
                                     && Math.abs((playerOffsetY + cameraY) - (doorFrames[i].offsetY + 18)) < 10 && !hidden && !frozen && !disguised) {
                         doorFrames[i].cooldown = 20;
                         entityStates[1][i] = 3;
@@ -3187,33 +3187,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Re-faces the player every frame. setAction is called only when the action
                     // differs, so an action already running is not set again each frame.
                     if (playerOffsetX + cameraX < doorFrames[i].offsetX) {
-                        doorFrames[i].phase = 1;
+                        doorFrames[i].direction = 1;
                         if (doorFrames[i].state != 2) {
                             doorFrames[i].setAction(2);
                         }
                     } else {
-                        doorFrames[i].phase = 0;
+                        doorFrames[i].direction = 0;
                         if (doorFrames[i].state != 3) {
                             doorFrames[i].setAction(3);
                         }
                     }
                     // Closes in by 8 px only while at least 25 px away, so the door stops at
                     // striking distance rather than walking through the player.
-                    if (doorFrames[i].phase == 0 && playerOffsetX + cameraX - doorFrames[i].offsetX >= 25) {
+                    if (doorFrames[i].direction == 0 && playerOffsetX + cameraX - doorFrames[i].offsetX >= 25) {
                         if (isHazard((doorFrames[i].offsetX - cameraX) + 4, (doorFrames[i].offsetY - cameraY) + 16)) {
                             doorFrames[i].offsetX += 8;
                         }
-                    } else if (doorFrames[i].phase == 1 && doorFrames[i].offsetX - (playerOffsetX + cameraX) >= 25 && isHazard((doorFrames[i].offsetX - cameraX) - 4, (doorFrames[i].offsetY - cameraY) + 16)) {
+                    } else if (doorFrames[i].direction == 1 && doorFrames[i].offsetX - (playerOffsetX + cameraX) >= 25 && isHazard((doorFrames[i].offsetX - cameraX) - 4, (doorFrames[i].offsetY - cameraY) + 16)) {
                         doorFrames[i].offsetX -= 8;
                     }
                     // Within 25 px, entering state 4 with cooldown 0 makes the first strike fire
                     // on the next update, because the state 4 branch is not reached in this one.
-                    if (doorFrames[i].phase == 0 && playerOffsetX + cameraX > doorFrames[i].offsetX && playerOffsetX + cameraX - doorFrames[i].offsetX < 25 && !hidden
+                    if (doorFrames[i].direction == 0 && playerOffsetX + cameraX > doorFrames[i].offsetX && playerOffsetX + cameraX - doorFrames[i].offsetX < 25 && !hidden
                                     && !frozen && !disguised) {
                         doorFrames[i].cooldown = 0;
                         entityStates[1][i] = 4;
                     }
-                    if (doorFrames[i].phase == 1 && playerOffsetX + cameraX < doorFrames[i].offsetX && doorFrames[i].offsetX - (playerOffsetX + cameraX) < 25 && !hidden
+                    if (doorFrames[i].direction == 1 && playerOffsetX + cameraX < doorFrames[i].offsetX && doorFrames[i].offsetX - (playerOffsetX + cameraX) < 25 && !hidden
                                     && !frozen && !disguised) {
                         doorFrames[i].cooldown = 0;
                         entityStates[1][i] = 4;
@@ -3228,7 +3228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Strikes repeat every 30 cooldown units while the player stays within 25 px.
                     if (doorFrames[i].cooldown == 0) {
-                        if (doorFrames[i].phase == 1) {
+                        if (doorFrames[i].direction == 1) {
                             doorFrames[i].setAction(0);
                         } else {
                             doorFrames[i].setAction(1);
@@ -3245,39 +3245,39 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (chestCount > 0) {
             for (int i = 0; i < chestCount; i++) {
                 if (entityStates[5][i] == 0) {
-                    if (chests[i].phase == 0 && playerOffsetX + cameraX > chests[i].offsetX && playerOffsetX + cameraX - chests[i].offsetX < 80
+                    if (chests[i].direction == 0 && playerOffsetX + cameraX > chests[i].offsetX && playerOffsetX + cameraX - chests[i].offsetX < 80
                                     && Math.abs((playerOffsetY + cameraY) - (chests[i].offsetY + 18)) < 10 && !hidden && !frozen && !disguised) {
                         chests[i].cooldown = 20;
                         entityStates[5][i] = 3;
                         bonusActive = true;
                     }
-                    if (chests[i].phase == 1 && playerOffsetX + cameraX < chests[i].offsetX && chests[i].offsetX - (playerOffsetX + cameraX) < 80
+                    if (chests[i].direction == 1 && playerOffsetX + cameraX < chests[i].offsetX && chests[i].offsetX - (playerOffsetX + cameraX) < 80
                                     && Math.abs((playerOffsetY + cameraY) - (chests[i].offsetY + 18)) < 10 && !hidden && !frozen && !disguised) {
                         chests[i].cooldown = 20;
                         entityStates[5][i] = 3;
                         bonusActive = true;
                     }
                     if (chests[i].cooldown % 2 == 0) {
-                        if (chests[i].phase == 0) {
+                        if (chests[i].direction == 0) {
                             if (isHazard((chests[i].offsetX - cameraX) + 4, (chests[i].offsetY - cameraY) + 16)) {
                                 chests[i].offsetX += 4;
                             }
-                        } else if (chests[i].phase == 1 && isHazard((chests[i].offsetX - cameraX) - 4, (chests[i].offsetY - cameraY) + 16)) {
+                        } else if (chests[i].direction == 1 && isHazard((chests[i].offsetX - cameraX) - 4, (chests[i].offsetY - cameraY) + 16)) {
                             chests[i].offsetX -= 4;
                         }
                     }
                     if (chests[i].cooldown == 0) {
-                        if (chests[i].phase == 0) {
-                            chests[i].phase = 1;
+                        if (chests[i].direction == 0) {
+                            chests[i].direction = 1;
                             chests[i].setAction(12);
-                        } else if (chests[i].phase == 1) {
-                            chests[i].phase = 0;
+                        } else if (chests[i].direction == 1) {
+                            chests[i].direction = 0;
                             chests[i].setAction(13);
                         }
                         chests[i].cooldown = 100;
                     }
                 } else if (entityStates[5][i] == 6) {
-                    if (chests[i].phase == 0 && playerOffsetX + cameraX > chests[i].offsetX && playerOffsetX + cameraX - chests[i].offsetX < 80
+                    if (chests[i].direction == 0 && playerOffsetX + cameraX > chests[i].offsetX && playerOffsetX + cameraX - chests[i].offsetX < 80
                                     && Math.abs((playerOffsetY + cameraY) - (chests[i].offsetY + 18)) < 10 && !hidden && !frozen && !disguised) {
                         chests[i].cooldown = 20;
                         entityStates[5][i] = 3;
@@ -3287,7 +3287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             resetSpawnTimers();
                         }
                     }
-                    if (chests[i].phase == 1 && playerOffsetX + cameraX < chests[i].offsetX && chests[i].offsetX - (playerOffsetX + cameraX) < 80
+                    if (chests[i].direction == 1 && playerOffsetX + cameraX < chests[i].offsetX && chests[i].offsetX - (playerOffsetX + cameraX) < 80
                                     && Math.abs((playerOffsetY + cameraY) - (chests[i].offsetY + 18)) < 10 && !hidden && !frozen && !disguised) {
                         chests[i].cooldown = 20;
                         entityStates[5][i] = 3;
@@ -3306,31 +3306,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bonusActive = true;
                     }
                     if (playerOffsetX + cameraX < chests[i].offsetX) {
-                        chests[i].phase = 1;
+                        chests[i].direction = 1;
                         if (chests[i].state != 12) {
                             chests[i].setAction(12);
                         }
                     } else {
-                        chests[i].phase = 0;
+                        chests[i].direction = 0;
                         if (chests[i].state != 13) {
                             chests[i].setAction(13);
                         }
                     }
                     // The 8 px chase step has no minimum distance, so a chest keeps advancing even
                     // when it is within 25 px.
-                    if (chests[i].phase == 0) {
+                    if (chests[i].direction == 0) {
                         if (isHazard((chests[i].offsetX - cameraX) + 4, (chests[i].offsetY - cameraY) + 16)) {
                             chests[i].offsetX += 8;
                         }
-                    } else if (chests[i].phase == 1 && isHazard((chests[i].offsetX - cameraX) - 4, (chests[i].offsetY - cameraY) + 16)) {
+                    } else if (chests[i].direction == 1 && isHazard((chests[i].offsetX - cameraX) - 4, (chests[i].offsetY - cameraY) + 16)) {
                         chests[i].offsetX -= 8;
                     }
-                    if (chests[i].phase == 0 && playerOffsetX + cameraX > chests[i].offsetX && playerOffsetX + cameraX - chests[i].offsetX < 25 && !hidden
+                    if (chests[i].direction == 0 && playerOffsetX + cameraX > chests[i].offsetX && playerOffsetX + cameraX - chests[i].offsetX < 25 && !hidden
                                     && !frozen && !disguised) {
                         chests[i].cooldown = 0;
                         entityStates[5][i] = 4;
                     }
-                    if (chests[i].phase == 1 && playerOffsetX + cameraX < chests[i].offsetX && chests[i].offsetX - (playerOffsetX + cameraX) < 25 && !hidden
+                    if (chests[i].direction == 1 && playerOffsetX + cameraX < chests[i].offsetX && chests[i].offsetX - (playerOffsetX + cameraX) < 25 && !hidden
                                     && !frozen && !disguised) {
                         chests[i].cooldown = 0;
                         entityStates[5][i] = 4;
@@ -3341,7 +3341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         entityStates[5][i] = 3;
                     }
                     if (chests[i].cooldown == 0) {
-                        if (chests[i].phase == 1) {
+                        if (chests[i].direction == 1) {
                             chests[i].setAction(14);
                         } else {
                             chests[i].setAction(15);
@@ -3359,7 +3359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < actorCount; i++) {
                 if (entityStates[30][i] == 0) {
                     int chaseTriggered = 0;
-                    if (actors[i].phase == 0 && playerOffsetX + cameraX > actors[i].offsetX && playerOffsetX + cameraX - actors[i].offsetX < 80
+                    if (actors[i].direction == 0 && playerOffsetX + cameraX > actors[i].offsetX && playerOffsetX + cameraX - actors[i].offsetX < 80
                                     && Math.abs((playerOffsetY + cameraY) - (actors[i].offsetY + 18)) < 10 && !hidden && !frozen && !disguised) {
                         actors[i].cooldown = 20;
                         entityStates[30][i] = 3;
@@ -3369,7 +3369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             resetSpawnTimers();
                         }
                     }
-                    if (actors[i].phase == 1 && playerOffsetX + cameraX < actors[i].offsetX && actors[i].offsetX - (playerOffsetX + cameraX) < 80
+                    if (actors[i].direction == 1 && playerOffsetX + cameraX < actors[i].offsetX && actors[i].offsetX - (playerOffsetX + cameraX) < 80
                                     && Math.abs((playerOffsetY + cameraY) - (actors[i].offsetY + 18)) < 10 && !hidden && !frozen && !disguised) {
                         actors[i].cooldown = 20;
                         entityStates[30][i] = 3;
@@ -3380,26 +3380,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (actors[i].cooldown % 2 == 0 && chaseTriggered == 0) {
-                        if (actors[i].phase == 0) {
+                        if (actors[i].direction == 0) {
                             if (isHazard((actors[i].offsetX - cameraX) + 4, (actors[i].offsetY - cameraY) + 16)) {
                                 actors[i].offsetX += 4;
                             }
-                        } else if (actors[i].phase == 1 && isHazard((actors[i].offsetX - cameraX) - 4, (actors[i].offsetY - cameraY) + 16)) {
+                        } else if (actors[i].direction == 1 && isHazard((actors[i].offsetX - cameraX) - 4, (actors[i].offsetY - cameraY) + 16)) {
                             actors[i].offsetX -= 4;
                         }
                     }
                     if (actors[i].cooldown == 0) {
-                        if (actors[i].phase == 0) {
-                            actors[i].phase = 1;
+                        if (actors[i].direction == 0) {
+                            actors[i].direction = 1;
                             actors[i].setAction(10);
-                        } else if (actors[i].phase == 1) {
-                            actors[i].phase = 0;
+                        } else if (actors[i].direction == 1) {
+                            actors[i].direction = 0;
                             actors[i].setAction(11);
                         }
                         actors[i].cooldown = 100;
                     }
                 } else if (entityStates[30][i] == 6) {
-                    if (actors[i].phase == 0 && playerOffsetX + cameraX > actors[i].offsetX && playerOffsetX + cameraX - actors[i].offsetX < 80
+                    if (actors[i].direction == 0 && playerOffsetX + cameraX > actors[i].offsetX && playerOffsetX + cameraX - actors[i].offsetX < 80
                                     && Math.abs((playerOffsetY + cameraY) - (actors[i].offsetY + 18)) < 10 && !hidden && !frozen && !disguised) {
                         actors[i].cooldown = 20;
                         entityStates[30][i] = 3;
@@ -3409,7 +3409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             resetSpawnTimers();
                         }
                     }
-                    if (actors[i].phase == 1 && playerOffsetX + cameraX < actors[i].offsetX && actors[i].offsetX - (playerOffsetX + cameraX) < 80
+                    if (actors[i].direction == 1 && playerOffsetX + cameraX < actors[i].offsetX && actors[i].offsetX - (playerOffsetX + cameraX) < 80
                                     && Math.abs((playerOffsetY + cameraY) - (actors[i].offsetY + 18)) < 10 && !hidden && !frozen && !disguised) {
                         actors[i].cooldown = 20;
                         entityStates[30][i] = 3;
@@ -3428,29 +3428,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bonusActive = true;
                     }
                     if (playerOffsetX + cameraX < actors[i].offsetX) {
-                        actors[i].phase = 1;
+                        actors[i].direction = 1;
                         if (actors[i].state != 4) {
                             actors[i].setAction(4);
                         }
                     } else {
-                        actors[i].phase = 0;
+                        actors[i].direction = 0;
                         if (actors[i].state != 5) {
                             actors[i].setAction(5);
                         }
                     }
-                    if (actors[i].phase == 0 && playerOffsetX + cameraX - actors[i].offsetX >= 25) {
+                    if (actors[i].direction == 0 && playerOffsetX + cameraX - actors[i].offsetX >= 25) {
                         if (isHazard((actors[i].offsetX - cameraX) + 4, (actors[i].offsetY - cameraY) + 16)) {
                             actors[i].offsetX += 8;
                         }
-                    } else if (actors[i].phase == 1 && actors[i].offsetX - (playerOffsetX + cameraX) >= 25 && isHazard((actors[i].offsetX - cameraX) - 4, (actors[i].offsetY - cameraY) + 16)) {
+                    } else if (actors[i].direction == 1 && actors[i].offsetX - (playerOffsetX + cameraX) >= 25 && isHazard((actors[i].offsetX - cameraX) - 4, (actors[i].offsetY - cameraY) + 16)) {
                         actors[i].offsetX -= 8;
                     }
-                    if (actors[i].phase == 0 && playerOffsetX + cameraX > actors[i].offsetX && playerOffsetX + cameraX - actors[i].offsetX < 25 && !hidden
+                    if (actors[i].direction == 0 && playerOffsetX + cameraX > actors[i].offsetX && playerOffsetX + cameraX - actors[i].offsetX < 25 && !hidden
                                     && !frozen && !disguised) {
                         actors[i].cooldown = 0;
                         entityStates[30][i] = 4;
                     }
-                    if (actors[i].phase == 1 && playerOffsetX + cameraX < actors[i].offsetX && actors[i].offsetX - (playerOffsetX + cameraX) < 25 && !hidden
+                    if (actors[i].direction == 1 && playerOffsetX + cameraX < actors[i].offsetX && actors[i].offsetX - (playerOffsetX + cameraX) < 25 && !hidden
                                     && !frozen && !disguised) {
                         actors[i].cooldown = 0;
                         entityStates[30][i] = 4;
@@ -3462,7 +3462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bonusActive = true;
                     }
                     if (actors[i].cooldown == 0) {
-                        if (actors[i].phase == 1) {
+                        if (actors[i].direction == 1) {
                             actors[i].setAction(0);
                         } else {
                             actors[i].setAction(1);
@@ -3480,46 +3480,46 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (entityStates[33][i] == 0) {
                     // In state 0 a boss spots the player up to 2000 px away on the side it faces,
                     // with no vertical limit. State 6 keeps the 80 by 10 px window.
-                    if (bosses[i].phase == 0 && playerOffsetX + cameraX > bosses[i].offsetX && playerOffsetX + cameraX - bosses[i].offsetX < 2000 && !hidden
+                    if (bosses[i].direction == 0 && playerOffsetX + cameraX > bosses[i].offsetX && playerOffsetX + cameraX - bosses[i].offsetX < 2000 && !hidden
                                     && !frozen && !disguised) {
                         bosses[i].cooldown = 20;
                         entityStates[33][i] = 3;
                         bonusActive = true;
                     }
-                    if (bosses[i].phase == 1 && playerOffsetX + cameraX < bosses[i].offsetX && bosses[i].offsetX - (playerOffsetX + cameraX) < 2000 && !hidden
+                    if (bosses[i].direction == 1 && playerOffsetX + cameraX < bosses[i].offsetX && bosses[i].offsetX - (playerOffsetX + cameraX) < 2000 && !hidden
                                     && !frozen && !disguised) {
                         bosses[i].cooldown = 20;
                         entityStates[33][i] = 3;
                         bonusActive = true;
                     }
                     if (bosses[i].cooldown % 2 == 0) {
-                        if (bosses[i].phase == 0) {
+                        if (bosses[i].direction == 0) {
                             if (isHazard((bosses[i].offsetX - cameraX) + 4, (bosses[i].offsetY - cameraY) + 16)) {
                                 bosses[i].offsetX += 4;
                             }
-                        } else if (bosses[i].phase == 1 && isHazard((bosses[i].offsetX - cameraX) - 4, (bosses[i].offsetY - cameraY) + 16)) {
+                        } else if (bosses[i].direction == 1 && isHazard((bosses[i].offsetX - cameraX) - 4, (bosses[i].offsetY - cameraY) + 16)) {
                             bosses[i].offsetX -= 4;
                         }
                     }
                     if (bosses[i].cooldown == 0) {
-                        if (bosses[i].phase == 0) {
-                            bosses[i].phase = 1;
+                        if (bosses[i].direction == 0) {
+                            bosses[i].direction = 1;
                             bosses[i].setAction(1);
-                        } else if (bosses[i].phase == 1) {
-                            bosses[i].phase = 0;
+                        } else if (bosses[i].direction == 1) {
+                            bosses[i].direction = 0;
                             bosses[i].setAction(0);
                         }
                         bosses[i].cooldown = 100;
                     }
                 } else if (entityStates[33][i] == 6) {
-                    if (bosses[i].phase == 0 && playerOffsetX + cameraX > bosses[i].offsetX && playerOffsetX + cameraX - bosses[i].offsetX < 80
+                    if (bosses[i].direction == 0 && playerOffsetX + cameraX > bosses[i].offsetX && playerOffsetX + cameraX - bosses[i].offsetX < 80
                                     && Math.abs((playerOffsetY + cameraY) - (bosses[i].offsetY + 18)) < 10 && !hidden && !frozen && !disguised) {
                         bosses[i].cooldown = 20;
                         entityStates[33][i] = 3;
                         fadeOut = true;
                         bonusActive = true;
                     }
-                    if (bosses[i].phase == 1 && playerOffsetX + cameraX < bosses[i].offsetX && bosses[i].offsetX - (playerOffsetX + cameraX) < 80
+                    if (bosses[i].direction == 1 && playerOffsetX + cameraX < bosses[i].offsetX && bosses[i].offsetX - (playerOffsetX + cameraX) < 80
                                     && Math.abs((playerOffsetY + cameraY) - (bosses[i].offsetY + 18)) < 10 && !hidden && !frozen && !disguised) {
                         bosses[i].cooldown = 20;
                         entityStates[33][i] = 3;
@@ -3537,27 +3537,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Unlike the other groups, setAction is called every frame here, whether or
                     // not the action changes.
                     if (playerOffsetX + cameraX < bosses[i].offsetX) {
-                        bosses[i].phase = 1;
+                        bosses[i].direction = 1;
                         bosses[i].setAction(1);
                     } else {
-                        bosses[i].phase = 0;
+                        bosses[i].direction = 0;
                         bosses[i].setAction(0);
                     }
                     // The boss chase step is 12 px, with the probe 12 px ahead. The attack range
                     // below is 20 px.
-                    if (bosses[i].phase == 0) {
+                    if (bosses[i].direction == 0) {
                         if (isHazard((bosses[i].offsetX - cameraX) + 12, (bosses[i].offsetY - cameraY) + 16)) {
                             bosses[i].offsetX += 12;
                         }
-                    } else if (bosses[i].phase == 1 && isHazard((bosses[i].offsetX - cameraX) - 12, (bosses[i].offsetY - cameraY) + 16)) {
+                    } else if (bosses[i].direction == 1 && isHazard((bosses[i].offsetX - cameraX) - 12, (bosses[i].offsetY - cameraY) + 16)) {
                         bosses[i].offsetX -= 12;
                     }
-                    if (bosses[i].phase == 0 && playerOffsetX + cameraX > bosses[i].offsetX && playerOffsetX + cameraX - bosses[i].offsetX < 20 && !hidden
+                    if (bosses[i].direction == 0 && playerOffsetX + cameraX > bosses[i].offsetX && playerOffsetX + cameraX - bosses[i].offsetX < 20 && !hidden
                                     && !frozen && !disguised) {
                         bosses[i].cooldown = 0;
                         entityStates[33][i] = 4;
                     }
-                    if (bosses[i].phase == 1 && playerOffsetX + cameraX < bosses[i].offsetX && bosses[i].offsetX - (playerOffsetX + cameraX) < 20 && !hidden
+                    if (bosses[i].direction == 1 && playerOffsetX + cameraX < bosses[i].offsetX && bosses[i].offsetX - (playerOffsetX + cameraX) < 20 && !hidden
                                     && !frozen && !disguised) {
                         bosses[i].cooldown = 0;
                         entityStates[33][i] = 4;
@@ -3571,7 +3571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             entityStates[33][i] = 3;
                         }
                         if (bosses[i].cooldown == 0) {
-                            if (bosses[i].phase == 1) {
+                            if (bosses[i].direction == 1) {
                                 bosses[i].setAction(37);
                             } else {
                                 bosses[i].setAction(36);
@@ -3585,21 +3585,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // random direction for the next 30.
                     if (entityStates[33][i] == 10) {
                         if (bosses[i].cooldown % 2 == 0) {
-                            if (bosses[i].phase == 0) {
+                            if (bosses[i].direction == 0) {
                                 if (isHazard((bosses[i].offsetX - cameraX) + 10, (bosses[i].offsetY - cameraY) + 16)) {
                                     bosses[i].offsetX += 10;
                                 }
-                            } else if (bosses[i].phase == 1 && isHazard((bosses[i].offsetX - cameraX) - 10, (bosses[i].offsetY - cameraY) + 16)) {
+                            } else if (bosses[i].direction == 1 && isHazard((bosses[i].offsetX - cameraX) - 10, (bosses[i].offsetY - cameraY) + 16)) {
                                 bosses[i].offsetX -= 10;
                             }
                         }
                         if (bosses[i].cooldown == 0) {
                             bosses[i].cooldown = 30;
                             // Math.abs of Integer.MIN_VALUE stays negative, but that value is
-                            // even, so the remainder is still 0. The new phase is therefore always
+                            // even, so the remainder is still 0. The new direction is therefore always
                             // 0 or 1.
-                            bosses[i].phase = Math.abs(random.nextInt()) % 2;
-                            // The action follows the player's side, not the random phase just
+                            bosses[i].direction = Math.abs(random.nextInt()) % 2;
+                            // The action follows the player's side, not the random direction just
                             // chosen.
                             if (playerOffsetX + cameraX > bosses[i].offsetX) {
                                 bosses[i].setAction(1);
@@ -3629,29 +3629,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (wolfCount > 0) {
             for (int i = 0; i < wolfCount; i++) {
                 if (entityStates[32][i] == 0) {
-                    if (wolves[i].phase == 0 && playerOffsetX + cameraX > wolves[i].offsetX && playerOffsetX + cameraX - wolves[i].offsetX < 100
+                    if (wolves[i].direction == 0 && playerOffsetX + cameraX > wolves[i].offsetX && playerOffsetX + cameraX - wolves[i].offsetX < 100
                                     && Math.abs((playerOffsetY + cameraY) - (wolves[i].offsetY + 18)) < 100 && !hidden && !frozen && !disguised) {
                         wolves[i].cooldown = 60;
                         entityStates[32][i] = 3;
                     }
-                    if (wolves[i].phase == 1 && playerOffsetX + cameraX < wolves[i].offsetX && wolves[i].offsetX - (playerOffsetX + cameraX) < 100
+                    if (wolves[i].direction == 1 && playerOffsetX + cameraX < wolves[i].offsetX && wolves[i].offsetX - (playerOffsetX + cameraX) < 100
                                     && Math.abs((playerOffsetY + cameraY) - (wolves[i].offsetY + 18)) < 100 && !hidden && !frozen && !disguised) {
                         wolves[i].cooldown = 60;
                         entityStates[32][i] = 3;
                     }
                     if (wolves[i].cooldown % 2 == 0) {
-                        if (wolves[i].phase == 0) {
+                        if (wolves[i].direction == 0) {
                             wolves[i].offsetX += 7;
-                        } else if (wolves[i].phase == 1) {
+                        } else if (wolves[i].direction == 1) {
                             wolves[i].offsetX -= 7;
                         }
                     }
                     if (wolves[i].cooldown == 0) {
-                        if (wolves[i].phase == 0) {
-                            wolves[i].phase = 1;
+                        if (wolves[i].direction == 0) {
+                            wolves[i].direction = 1;
                             wolves[i].setAction(0);
-                        } else if (wolves[i].phase == 1) {
-                            wolves[i].phase = 0;
+                        } else if (wolves[i].direction == 1) {
+                            wolves[i].direction = 0;
                             wolves[i].setAction(1);
                         }
                         wolves[i].cooldown = 20;
@@ -3664,32 +3664,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bonusActive = true;
                     }
                     if (playerOffsetX + cameraX < wolves[i].offsetX) {
-                        wolves[i].phase = 1;
+                        wolves[i].direction = 1;
                         if (wolves[i].state != 0) {
                             wolves[i].setAction(0);
                         }
                     } else {
-                        wolves[i].phase = 0;
+                        wolves[i].direction = 0;
                         if (wolves[i].state != 1) {
                             wolves[i].setAction(1);
                         }
                     }
-                    if (wolves[i].phase == 0) {
+                    if (wolves[i].direction == 0) {
                         if (isHazard((wolves[i].offsetX - cameraX) + 4, (wolves[i].offsetY - cameraY) + 16)) {
                             // Moves 9 px although isHazard probes only 4 px ahead.
                             wolves[i].offsetX += 9;
                         }
-                    } else if (wolves[i].phase == 1 && isHazard((wolves[i].offsetX - cameraX) - 4, (wolves[i].offsetY - cameraY) + 16)) {
+                    } else if (wolves[i].direction == 1 && isHazard((wolves[i].offsetX - cameraX) - 4, (wolves[i].offsetY - cameraY) + 16)) {
                         wolves[i].offsetX -= 9;
                     }
                     // Uses the instance field attackRange rather than the fixed 25 of the other
                     // groups, so changing it affects wolves only.
-                    if (wolves[i].phase == 0 && playerOffsetX + cameraX > wolves[i].offsetX && playerOffsetX + cameraX - wolves[i].offsetX < attackRange && !hidden
+                    if (wolves[i].direction == 0 && playerOffsetX + cameraX > wolves[i].offsetX && playerOffsetX + cameraX - wolves[i].offsetX < attackRange && !hidden
                                     && !frozen && !disguised) {
                         wolves[i].cooldown = 0;
                         entityStates[32][i] = 4;
                     }
-                    if (wolves[i].phase == 1 && playerOffsetX + cameraX < wolves[i].offsetX && wolves[i].offsetX - (playerOffsetX + cameraX) < attackRange && !hidden
+                    if (wolves[i].direction == 1 && playerOffsetX + cameraX < wolves[i].offsetX && wolves[i].offsetX - (playerOffsetX + cameraX) < attackRange && !hidden
                                     && !frozen && !disguised) {
                         wolves[i].cooldown = 0;
                         entityStates[32][i] = 4;
@@ -3700,7 +3700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         entityStates[32][i] = 3;
                     }
                     if (wolves[i].cooldown == 0) {
-                        if (wolves[i].phase == 1) {
+                        if (wolves[i].direction == 1) {
                             wolves[i].setAction(2);
                         } else {
                             wolves[i].setAction(3);
@@ -3717,29 +3717,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (batCount > 0) {
             for (int i = 0; i < batCount; i++) {
                 if (entityStates[14][i] == 0) {
-                    if (bats[i].phase == 0 && playerOffsetX + cameraX > bats[i].offsetX && playerOffsetX + cameraX - bats[i].offsetX < 50
+                    if (bats[i].direction == 0 && playerOffsetX + cameraX > bats[i].offsetX && playerOffsetX + cameraX - bats[i].offsetX < 50
                                     && Math.abs((playerOffsetY + cameraY) - (bats[i].offsetY + 18)) < 100 && !hidden && !frozen && !disguised) {
                         bats[i].cooldown = 60;
                         entityStates[14][i] = 3;
                     }
-                    if (bats[i].phase == 1 && playerOffsetX + cameraX < bats[i].offsetX && bats[i].offsetX - (playerOffsetX + cameraX) < 50
+                    if (bats[i].direction == 1 && playerOffsetX + cameraX < bats[i].offsetX && bats[i].offsetX - (playerOffsetX + cameraX) < 50
                                     && Math.abs((playerOffsetY + cameraY) - (bats[i].offsetY + 18)) < 100 && !hidden && !frozen && !disguised) {
                         bats[i].cooldown = 60;
                         entityStates[14][i] = 3;
                     }
                     if (bats[i].cooldown % 2 == 0) {
-                        if (bats[i].phase == 0) {
+                        if (bats[i].direction == 0) {
                             bats[i].offsetX += 6;
-                        } else if (bats[i].phase == 1) {
+                        } else if (bats[i].direction == 1) {
                             bats[i].offsetX -= 6;
                         }
                     }
                     if (bats[i].cooldown == 0) {
-                        if (bats[i].phase == 0) {
-                            bats[i].phase = 1;
+                        if (bats[i].direction == 0) {
+                            bats[i].direction = 1;
                             bats[i].setAction(0);
-                        } else if (bats[i].phase == 1) {
-                            bats[i].phase = 0;
+                        } else if (bats[i].direction == 1) {
+                            bats[i].direction = 0;
                             bats[i].setAction(1);
                         }
                         bats[i].cooldown = 20;
@@ -3757,10 +3757,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Contact is checked only on frames where the bat moves.
                     if (bats[i].cooldown % 2 == 0) {
-                        if (bats[i].phase == 0) {
+                        if (bats[i].direction == 0) {
                             bats[i].offsetX += 5;
                             handleEnemyContact(14, i);
-                        } else if (bats[i].phase == 1) {
+                        } else if (bats[i].direction == 1) {
                             bats[i].offsetX -= 5;
                             handleEnemyContact(14, i);
                         }
@@ -3768,12 +3768,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The bat turns toward the player only once it is more than 60 px past, so it
                     // sweeps beyond before doubling back.
                     if (playerOffsetX + cameraX > bats[i].offsetX && playerOffsetX + cameraX - bats[i].offsetX > 60) {
-                        bats[i].phase = 0;
+                        bats[i].direction = 0;
                         if (bats[i].state != 1) {
                             bats[i].setAction(1);
                         }
                     } else if (playerOffsetX + cameraX < bats[i].offsetX && bats[i].offsetX - (playerOffsetX + cameraX) > 60) {
-                        bats[i].phase = 1;
+                        bats[i].direction = 1;
                         if (bats[i].state != 0) {
                             bats[i].setAction(0);
                         }
@@ -3781,11 +3781,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // This method never moves a bat out of state 3. It keeps flipping direction
                     // every 60.
                     if (bats[i].cooldown == 0) {
-                        if (bats[i].phase == 0) {
-                            bats[i].phase = 1;
+                        if (bats[i].direction == 0) {
+                            bats[i].direction = 1;
                             bats[i].setAction(0);
-                        } else if (bats[i].phase == 1) {
-                            bats[i].phase = 0;
+                        } else if (bats[i].direction == 1) {
+                            bats[i].direction = 0;
                             bats[i].setAction(1);
                         }
                         bats[i].cooldown = 60;
@@ -3798,21 +3798,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (bugCount > 0) {
             for (int i = 0; i < bugCount; i++) {
                 if (bugSprites[i].cooldown % 2 == 0) {
-                    if (bugSprites[i].phase == 0) {
+                    if (bugSprites[i].direction == 0) {
                         // Steps 0 or 1 pixel at random, so bugs drift slowly. No isHazard probe is
                         // made for them.
                         bugSprites[i].offsetX += Math.abs(random.nextInt()) % 2;
-                    } else if (bugSprites[i].phase == 1) {
+                    } else if (bugSprites[i].direction == 1) {
                         bugSprites[i].offsetX -= Math.abs(random.nextInt()) % 2;
                     }
                     // The reset is reached only through the even-cooldown test above, which a
                     // cooldown of 0 always passes.
                     if (bugSprites[i].cooldown == 0) {
-                        if (bugSprites[i].phase == 0) {
-                            bugSprites[i].phase = 1;
+                        if (bugSprites[i].direction == 0) {
+                            bugSprites[i].direction = 1;
                             bugSprites[i].setAction(1);
-                        } else if (bugSprites[i].phase == 1) {
-                            bugSprites[i].phase = 0;
+                        } else if (bugSprites[i].direction == 1) {
+                            bugSprites[i].direction = 0;
                             bugSprites[i].setAction(0);
                         }
                         // random.nextInt() % 10 keeps the sign of nextInt, so the new cooldown
@@ -4960,14 +4960,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Phase 2 sprites get a vertical range, coinSlots {top y, spawn y}. Phase 0 sprites get a
+     * Direction 2 sprites get a vertical range, coinSlots {top y, spawn y}. Direction 0 sprites get a
      * horizontal range, {spawn x, spawn x + 240}. Stages and indices not listed are left
      * unchanged.
      */
     private static void setupSprites(int i) {
         if (stage == 3 && i == 0) {
             int offset = 0;
-            coins[i].phase = 2;
+            coins[i].direction = 2;
             coins[i].cooldown = 30;
             coinSlots[i][0] = spawnY[16][i] - 160;
             coinSlots[i][1] = spawnY[16][i];
@@ -4985,14 +4985,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (i == 0) {
                     offset = 160;
                 }
-                coins[i].phase = 2;
+                coins[i].direction = 2;
                 coins[i].cooldown = 30;
                 coinSlots[i][0] = spawnY[16][i] - offset;
                 coinSlots[i][1] = spawnY[16][i];
                 paintSprite(i, coins[i].offsetX, coins[i].offsetY);
             }
             if (i == 2) {
-                coins[i].phase = 0;
+                coins[i].direction = 0;
                 coins[i].cooldown = 30;
                 coinSlots[i][0] = spawnX[16][i];
                 coinSlots[i][1] = spawnX[16][i] + 240;
@@ -5005,14 +5005,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (i == 0) {
                     offset = 140;
                 }
-                coins[i].phase = 2;
+                coins[i].direction = 2;
                 coins[i].cooldown = 30;
                 coinSlots[i][0] = spawnY[16][i] - offset;
                 coinSlots[i][1] = spawnY[16][i];
                 paintSprite(i, coins[i].offsetX, coins[i].offsetY);
             }
             if (i == 1) {
-                coins[i].phase = 0;
+                coins[i].direction = 0;
                 coins[i].cooldown = 30;
                 coinSlots[i][0] = spawnX[16][i];
                 coinSlots[i][1] = spawnX[16][i] + 240;
@@ -5036,9 +5036,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			sprite = GameCanvas.doorFrames[index];
 			health = 10;
 		}
-		// On enemies, facing holds hit points. checkEnemyHits subtracts from it and treats a value
+		// On enemies, health holds hit points. checkEnemyHits subtracts from it and treats a value
 		// of 0 or less as a kill.
-		sprite.facing = health;
+		sprite.health = health;
 		// per-stage starting pose of each enemy
 		int[] layout = null;
 		if (GameCanvas.stage == 0) {
@@ -5055,69 +5055,69 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (type == 1) {
 			if (layout[index] == 0) {
-				GameCanvas.doorFrames[index].phase = 0;
+				GameCanvas.doorFrames[index].direction = 0;
 				// State 2 makes any later hit zero this enemy's hit points in checkEnemyHits.
 				GameCanvas.entityStates[1][index] = 2;
 				GameCanvas.doorFrames[index].setAction(11);
 			}
 			else if (layout[index] == 1) {
-				GameCanvas.doorFrames[index].phase = 1;
+				GameCanvas.doorFrames[index].direction = 1;
 				GameCanvas.entityStates[1][index] = 2;
 				GameCanvas.doorFrames[index].setAction(10);
 			}
 			else if (layout[index] == 2) {
-				GameCanvas.doorFrames[index].phase = 0;
+				GameCanvas.doorFrames[index].direction = 0;
 				GameCanvas.entityStates[1][index] = 0;
 				GameCanvas.doorFrames[index].cooldown = 100;
 				GameCanvas.doorFrames[index].setAction(3);
 			}
 			else if (layout[index] == 3) {
-				GameCanvas.doorFrames[index].phase = 1;
+				GameCanvas.doorFrames[index].direction = 1;
 				GameCanvas.entityStates[1][index] = 0;
 				GameCanvas.doorFrames[index].cooldown = 100;
 				GameCanvas.doorFrames[index].setAction(2);
 			}
 			else if (layout[index] == 4) {
-				GameCanvas.doorFrames[index].phase = 0;
+				GameCanvas.doorFrames[index].direction = 0;
 				GameCanvas.entityStates[1][index] = 6;
 				GameCanvas.doorFrames[index].setAction(9);
 			}
 			else if (layout[index] == 5) {
-				GameCanvas.doorFrames[index].phase = 1;
+				GameCanvas.doorFrames[index].direction = 1;
 				GameCanvas.entityStates[1][index] = 6;
 				GameCanvas.doorFrames[index].setAction(8);
 			}
 		}
 		if (type == 5) {
 			if (layout[index] == 0) {
-				GameCanvas.chests[index].phase = 0;
+				GameCanvas.chests[index].direction = 0;
 				GameCanvas.entityStates[5][index] = 2;
 				GameCanvas.chests[index].setAction(23);
 			}
 			else if (layout[index] == 1) {
-				GameCanvas.chests[index].phase = 1;
+				GameCanvas.chests[index].direction = 1;
 				GameCanvas.entityStates[5][index] = 2;
 				GameCanvas.chests[index].setAction(22);
 			}
 			else if (layout[index] == 2) {
-				GameCanvas.chests[index].phase = 0;
+				GameCanvas.chests[index].direction = 0;
 				GameCanvas.entityStates[5][index] = 0;
 				GameCanvas.chests[index].cooldown = 80;
 				GameCanvas.chests[index].setAction(13);
 			}
 			else if (layout[index] == 3) {
-				GameCanvas.chests[index].phase = 1;
+				GameCanvas.chests[index].direction = 1;
 				GameCanvas.entityStates[5][index] = 0;
 				GameCanvas.chests[index].cooldown = 80;
 				GameCanvas.chests[index].setAction(12);
 			}
 			else if (layout[index] == 4) {
-				GameCanvas.chests[index].phase = 0;
+				GameCanvas.chests[index].direction = 0;
 				GameCanvas.entityStates[5][index] = 6;
 				GameCanvas.chests[index].setAction(21);
 			}
 			else if (layout[index] == 5) {
-				GameCanvas.chests[index].phase = 1;
+				GameCanvas.chests[index].direction = 1;
 				GameCanvas.entityStates[5][index] = 6;
 				GameCanvas.chests[index].setAction(20);
 			}
@@ -5133,32 +5133,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (index == 0) {
 				GameCanvas.entityStates[row][index] = 0;
 				GameCanvas.actors[index].cooldown = 10;
-				GameCanvas.actors[index].phase = 0;
+				GameCanvas.actors[index].direction = 0;
 				GameCanvas.actors[index].setAction(11);
 			}
 			else {
 				GameCanvas.entityStates[row][index] = 6;
 				GameCanvas.actors[index].cooldown = 10;
-				GameCanvas.actors[index].phase = 1;
+				GameCanvas.actors[index].direction = 1;
 				GameCanvas.actors[index].setAction(2);
 			}
 		}
 		if (GameCanvas.stage == 3) {
 			GameCanvas.entityStates[row][index] = 19;
 			GameCanvas.actors[index].cooldown = 10;
-			GameCanvas.actors[index].phase = 0;
+			GameCanvas.actors[index].direction = 0;
 		}
 		if (GameCanvas.stage == 6) {
 			if (index == 1 || index == 3) {
 				GameCanvas.entityStates[row][index] = 6;
 				GameCanvas.actors[index].cooldown = 10;
-				GameCanvas.actors[index].phase = 0;
+				GameCanvas.actors[index].direction = 0;
 				GameCanvas.actors[index].setAction(3);
 			}
 			else {
 				GameCanvas.entityStates[row][index] = 0;
 				GameCanvas.actors[index].cooldown = 10;
-				GameCanvas.actors[index].phase = 0;
+				GameCanvas.actors[index].direction = 0;
 				GameCanvas.actors[index].setAction(11);
 			}
 		}
@@ -5247,32 +5247,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Enemy boxes are centred on offsetX, with their bottom edge at offsetY.
 					if (rectsOverlap(attackRect[0], attackRect[1], attackRect[2], attackRect[3], frameRect[0] - frameRect[2] / 2, frameRect[1] - frameRect[3], frameRect[2], frameRect[3])) {
 						hit = true;
-						// A hit kills outright when the enemy is in state 2, when its phase equals
+						// A hit kills outright when the enemy is in state 2, when its direction equals
 						// the player's facing, while disguised, or while falling. Any other hit
 						// removes 4.
-						if (GameCanvas.entityStates[1][i] == 2 || GameCanvas.doorFrames[i].phase == GameCanvas.facing || GameCanvas.disguised || GameCanvas.falling) {
-							GameCanvas.doorFrames[i].facing = 0;
+						if (GameCanvas.entityStates[1][i] == 2 || GameCanvas.doorFrames[i].direction == GameCanvas.facing || GameCanvas.disguised || GameCanvas.falling) {
+							GameCanvas.doorFrames[i].health = 0;
 							GameCanvas.bonusActive = false;
 						}
 						else {
-							GameCanvas.doorFrames[i].facing -= 4;
+							GameCanvas.doorFrames[i].health -= 4;
 						}
 						GameCanvas.entityStates[1][i] = 7;
-						if (GameCanvas.doorFrames[i].phase == 0) {
-							if (GameCanvas.doorFrames[i].facing <= 0) {
+						if (GameCanvas.doorFrames[i].direction == 0) {
+							if (GameCanvas.doorFrames[i].health <= 0) {
 								GameCanvas.doorFrames[i].setAction(7);
 							}
 							else {
 								GameCanvas.doorFrames[i].setAction(5);
 							}
 						}
-						else if (GameCanvas.doorFrames[i].facing <= 0) {
+						else if (GameCanvas.doorFrames[i].health <= 0) {
 							GameCanvas.doorFrames[i].setAction(6);
 						}
 						else {
 							GameCanvas.doorFrames[i].setAction(4);
 						}
-						if (GameCanvas.doorFrames[i].facing <= 0) {
+						if (GameCanvas.doorFrames[i].health <= 0) {
 							GameCanvas.bonusActive = false;
 							GameCanvas.killCount++;
 						}
@@ -5291,35 +5291,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (rectsOverlap(attackRect[0], attackRect[1], attackRect[2], attackRect[3], frameRect[0] - frameRect[2] / 2, frameRect[1] - frameRect[3], frameRect[2], frameRect[3])) {
 						hit = true;
 						if (GameCanvas.falling) {
-							GameCanvas.actors[i].facing = 0;
+							GameCanvas.actors[i].health = 0;
 						}
 						// A hit in state 2 or while disguised removes 40 and starts the bonus. Any
 						// other hit removes 20. The state is set to 7 just after in either case.
 						if (GameCanvas.entityStates[30][i] == 2 || GameCanvas.disguised) {
-							GameCanvas.actors[i].facing -= 40;
+							GameCanvas.actors[i].health -= 40;
 							GameCanvas.entityStates[30][i] = 3;
 							GameCanvas.bonusActive = true;
 							GameCanvas.disguiseTicks = 0;
 						}
 						else {
-							GameCanvas.actors[i].facing -= 20;
+							GameCanvas.actors[i].health -= 20;
 						}
 						GameCanvas.entityStates[30][i] = 7;
-						if (GameCanvas.actors[i].phase == 0) {
-							if (GameCanvas.actors[i].facing <= 0) {
+						if (GameCanvas.actors[i].direction == 0) {
+							if (GameCanvas.actors[i].health <= 0) {
 								GameCanvas.actors[i].setAction(7);
 							}
 							else {
 								GameCanvas.actors[i].setAction(9);
 							}
 						}
-						else if (GameCanvas.actors[i].facing <= 0) {
+						else if (GameCanvas.actors[i].health <= 0) {
 							GameCanvas.actors[i].setAction(6);
 						}
 						else {
 							GameCanvas.actors[i].setAction(8);
 						}
-						if (GameCanvas.actors[i].facing <= 0) {
+						if (GameCanvas.actors[i].health <= 0) {
 							GameCanvas.bonusActive = false;
 							GameCanvas.killCount++;
 							// On stage 2, killing actor 0 resets row 17, entry 0, to 0.
@@ -5341,28 +5341,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 					final int[] frameRect = getFrameRect(1, GameCanvas.chests[i].offsetX, GameCanvas.chests[i].offsetY);
 					if (rectsOverlap(attackRect[0], attackRect[1], attackRect[2], attackRect[3], frameRect[0] - frameRect[2] / 2, frameRect[1] - frameRect[3], frameRect[2], frameRect[3])) {
 						hit = true;
-						if (GameCanvas.entityStates[5][i] == 2 || GameCanvas.chests[i].phase == GameCanvas.facing || GameCanvas.disguised || GameCanvas.falling) {
-							GameCanvas.chests[i].facing = 0;
+						if (GameCanvas.entityStates[5][i] == 2 || GameCanvas.chests[i].direction == GameCanvas.facing || GameCanvas.disguised || GameCanvas.falling) {
+							GameCanvas.chests[i].health = 0;
 						}
 						else {
-							GameCanvas.chests[i].facing -= 4;
+							GameCanvas.chests[i].health -= 4;
 						}
 						GameCanvas.entityStates[5][i] = 7;
-						if (GameCanvas.chests[i].phase == 0) {
-							if (GameCanvas.chests[i].facing <= 0) {
+						if (GameCanvas.chests[i].direction == 0) {
+							if (GameCanvas.chests[i].health <= 0) {
 								GameCanvas.chests[i].setAction(19);
 							}
 							else {
 								GameCanvas.chests[i].setAction(17);
 							}
 						}
-						else if (GameCanvas.chests[i].facing <= 0) {
+						else if (GameCanvas.chests[i].health <= 0) {
 							GameCanvas.chests[i].setAction(18);
 						}
 						else {
 							GameCanvas.chests[i].setAction(16);
 						}
-						if (GameCanvas.chests[i].facing <= 0) {
+						if (GameCanvas.chests[i].health <= 0) {
 							GameCanvas.bonusActive = false;
 							GameCanvas.killCount++;
 						}
@@ -5380,7 +5380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					final int[] frameRect = getFrameRect(33, GameCanvas.bosses[i].offsetX, GameCanvas.bosses[i].offsetY);
 					if (rectsOverlap(attackRect[0], attackRect[1], attackRect[2], attackRect[3], frameRect[0] - frameRect[2] / 2, frameRect[1] - frameRect[3], frameRect[2], frameRect[3])) {
 						hit = true;
-						GameCanvas.bosses[i].facing -= 20;
+						GameCanvas.bosses[i].health -= 20;
 						// The first hit moves the boss to state 10 with a cooldown of 40. A hit
 						// while already in state 10 moves it to state 3. Each hit removes 20.
 						if (GameCanvas.entityStates[33][i] != 10) {
@@ -5390,7 +5390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						else {
 							GameCanvas.entityStates[33][i] = 3;
 						}
-						if (GameCanvas.bosses[i].facing <= 0) {
+						if (GameCanvas.bosses[i].health <= 0) {
 							GameCanvas.bonusActive = false;
 							GameCanvas.killCount++;
 							// Killing a boss sets bonusPoints to 27 and gameState to 25.
@@ -5412,7 +5412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (rectsOverlap(attackRect[0], attackRect[1], attackRect[2], attackRect[3], frameRect[0] - frameRect[2] / 2, frameRect[1] - frameRect[3], frameRect[2], frameRect[3])) {
 						hit = true;
 						// A bat dies from any hit and is not added to killCount.
-						GameCanvas.bats[i].facing = 0;
+						GameCanvas.bats[i].health = 0;
 						GameCanvas.entityStates[14][i] = 7;
 						GameCanvas.bats[i].setAction(2);
 					}
@@ -5433,27 +5433,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// A wolf dies outright when flipped or falling is set. Otherwise a hit
 						// removes 20.
 						if (GameCanvas.flipped || GameCanvas.falling) {
-							GameCanvas.wolves[i].facing = 0;
+							GameCanvas.wolves[i].health = 0;
 						}
 						else {
-							GameCanvas.wolves[i].facing -= 20;
+							GameCanvas.wolves[i].health -= 20;
 						}
 						GameCanvas.entityStates[32][i] = 7;
-						if (GameCanvas.wolves[i].phase == 0) {
-							if (GameCanvas.wolves[i].facing <= 0) {
+						if (GameCanvas.wolves[i].direction == 0) {
+							if (GameCanvas.wolves[i].health <= 0) {
 								GameCanvas.wolves[i].setAction(7);
 							}
 							else {
 								GameCanvas.wolves[i].setAction(5);
 							}
 						}
-						else if (GameCanvas.wolves[i].facing <= 0) {
+						else if (GameCanvas.wolves[i].health <= 0) {
 							GameCanvas.wolves[i].setAction(6);
 						}
 						else {
 							GameCanvas.wolves[i].setAction(4);
 						}
-						if (GameCanvas.wolves[i].facing <= 0) {
+						if (GameCanvas.wolves[i].health <= 0) {
 							GameCanvas.bonusActive = false;
 							GameCanvas.killCount++;
 						}
@@ -5477,7 +5477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] playerRect = getFrameRect(99, cameraX + playerOffsetX + moveDx, cameraY + playerOffsetY);
         if (enemyType == 1) {
             int[] enemyRect = getFrameRect(
-                    (doorFrames[enemyIndex].phase == 0) ? 110 : 111,
+                    (doorFrames[enemyIndex].direction == 0) ? 110 : 111,
                     doorFrames[enemyIndex].offsetX,
                     doorFrames[enemyIndex].offsetY
             );
@@ -5497,7 +5497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (enemyType == 5) {
             int[] enemyRect = getFrameRect(
-                    (chests[enemyIndex].phase == 0) ? 110 : 111,
+                    (chests[enemyIndex].direction == 0) ? 110 : 111,
                     chests[enemyIndex].offsetX,
                     chests[enemyIndex].offsetY
             );
@@ -5511,7 +5511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     jumping = false;
                     hidden = false;
 
-                    if (chests[enemyIndex].phase == 0) {
+                    if (chests[enemyIndex].direction == 0) {
                         // The push is dropped, not shortened, when it would leave 0..240. At
                         // playerOffsetX 236 the sum is 244, so the player stays put.
                         if (playerOffsetX + 8 <= 240) {
@@ -5527,7 +5527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (enemyType == 30) {
             int[] enemyRect = getFrameRect(
-                    (actors[enemyIndex].phase == 0) ? 110 : 111,
+                    (actors[enemyIndex].direction == 0) ? 110 : 111,
                     actors[enemyIndex].offsetX,
                     actors[enemyIndex].offsetY
             );
@@ -5542,7 +5542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     hidden = false;
 
 
-                    if (actors[enemyIndex].phase == 0) {
+                    if (actors[enemyIndex].direction == 0) {
                         if (playerOffsetX + 8 <= 240) {
 							
                         playerOffsetX += 8;
@@ -5572,7 +5572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     jumping = false;
                     hidden = false;
 
-                    if (bosses[enemyIndex].phase == 0) {
+                    if (bosses[enemyIndex].direction == 0) {
                         if (playerOffsetX + 8 <= 240) {
 							playerOffsetX += 8;
                         }
@@ -5607,7 +5607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     alertActive = true;
 
                     // Knock back: scroll the camera if possible, else move the player on screen
-                    if (bats[enemyIndex].phase == 0) {
+                    if (bats[enemyIndex].direction == 0) {
                         // The camera scrolls only if it stays within 0..mapWidth - 240 and the
                         // player is past x 48. With mapWidth 480 and cameraX 236, 244 exceeds 240,
                         // so the player is moved instead. That fallback does not bound
@@ -5630,7 +5630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (enemyType == 32) {
 			
             int[] enemyRect = getFrameRect(
-                    (wolves[enemyIndex].phase == 0) ? 112 : 113,
+                    (wolves[enemyIndex].direction == 0) ? 112 : 113,
                     wolves[enemyIndex].offsetX,
                     wolves[enemyIndex].offsetY
             );
@@ -5648,7 +5648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graceTicks = 8;
                     alertActive = true;
 
-                    if (wolves[enemyIndex].phase == 0) {
+                    if (wolves[enemyIndex].direction == 0) {
                         if (cameraX + 8 <= mapWidth - 240 && playerOffsetX > 48) {
 							cameraX += 8;
                         } else {
@@ -5705,22 +5705,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 						attackBox[2], attackBox[3], enemyRect[0] - enemyRect[2] / 2,
 						enemyRect[1] - enemyRect[3], enemyRect[2], enemyRect[3])) {
 					h = true;
-					doorFrames[i].facing = 0;
+					doorFrames[i].health = 0;
 					entityStates[1][i] = 0x07;
-					if (doorFrames[i].phase == 0) {
-						if (doorFrames[i].facing <= 0) {
+					if (doorFrames[i].direction == 0) {
+						if (doorFrames[i].health <= 0) {
 							doorFrames[i].setAction(7);
 						} else {
 							doorFrames[i].setAction(5);
 						}
 					} else {
-						if (doorFrames[i].facing <= 0) {
+						if (doorFrames[i].health <= 0) {
 							doorFrames[i].setAction(6);
 						} else {
 							doorFrames[i].setAction(4);
 						}
 					}
-					if (doorFrames[i].facing <= 0) {
+					if (doorFrames[i].health <= 0) {
 						bonusActive = false;
 						killCount++;
 					}
@@ -5741,22 +5741,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 						attackBox[2], attackBox[3], enemyRect[0] - enemyRect[2] / 2,
 						enemyRect[1] - enemyRect[3], enemyRect[2], enemyRect[3])) {
 					h = true;
-					actors[i].facing = 0;
+					actors[i].health = 0;
 					entityStates[30][i] = 0x07;
-					if (actors[i].phase == 0) {
-						if (actors[i].facing <= 0) {
+					if (actors[i].direction == 0) {
+						if (actors[i].health <= 0) {
 							actors[i].setAction(7);
 						} else {
 							actors[i].setAction(9);
 						}
 					} else {
-						if (actors[i].facing <= 0) {
+						if (actors[i].health <= 0) {
 							actors[i].setAction(6);
 						} else {
 							actors[i].setAction(8);
 						}
 					}
-					if (actors[i].facing <= 0) {
+					if (actors[i].health <= 0) {
 						bonusActive = false;
 						killCount++;
 					}
@@ -5777,22 +5777,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 						attackBox[2], attackBox[3], enemyRect[0] - enemyRect[2] / 2,
 						enemyRect[1] - enemyRect[3], enemyRect[2], enemyRect[3])) {
 					h = true;
-					chests[i].facing = 0;
+					chests[i].health = 0;
 					entityStates[5][i] = 0x07;
-					if (chests[i].phase == 0) {
-						if (chests[i].facing <= 0) {
+					if (chests[i].direction == 0) {
+						if (chests[i].health <= 0) {
 							chests[i].setAction(19);
 						} else {
 							chests[i].setAction(17);
 						}
 					} else {
-						if (chests[i].facing <= 0) {
+						if (chests[i].health <= 0) {
 							chests[i].setAction(18);
 						} else {
 							chests[i].setAction(16);
 						}
 					}
-					if (chests[i].facing <= 0) {
+					if (chests[i].health <= 0) {
 						bonusActive = false;
 						killCount++;
 					}
@@ -5814,18 +5814,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 						attackBox[2], attackBox[3], enemyRect[0] - enemyRect[2] / 2,
 						enemyRect[1] - enemyRect[3], enemyRect[2], enemyRect[3])) {
 					h = true;
-					// For bosses, facing is lowered per hit rather than zeroed, and the boss
+					// For bosses, health is lowered per hit rather than zeroed, and the boss
 					// counts as defeated only at zero or below. Its state alternates: a first hit
 					// sets 10 with cooldown 40, and a hit while in 10 sets 3. Bosses are never set
 					// to 0x07, so one can be hit on every call.
-					bosses[i].facing -= 20;
+					bosses[i].health -= 20;
 					if (entityStates[33][i] != 10) {
 						entityStates[33][i] = 10;
 						bosses[i].cooldown = 40;
 					} else {
 						entityStates[33][i] = 3;
 					}
-					if (bosses[i].facing <= 0) {
+					if (bosses[i].health <= 0) {
 						bonusActive = false;
 						killCount++;
 						bonusPoints = 27;
@@ -5848,7 +5848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						attackBox[2], attackBox[3], enemyRect[0] - enemyRect[2] / 2,
 						enemyRect[1] - enemyRect[3], enemyRect[2], enemyRect[3])) {
 					h = true;
-					bats[i].facing = 0;
+					bats[i].health = 0;
 					entityStates[14][i] = 0x07;
 					bats[i].setAction(2);
 				}
@@ -5869,22 +5869,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 						attackBox[2], attackBox[3], enemyRect[0] - enemyRect[2] / 2,
 						enemyRect[1] - enemyRect[3], enemyRect[2], enemyRect[3])) {
 					h = true;
-					wolves[i].facing = 0;
+					wolves[i].health = 0;
 					entityStates[32][i] = 0x07;
-					if (wolves[i].phase == 0) {
-						if (wolves[i].facing <= 0) {
+					if (wolves[i].direction == 0) {
+						if (wolves[i].health <= 0) {
 							wolves[i].setAction(7);
 						} else {
 							wolves[i].setAction(5);
 						}
 					} else {
-						if (wolves[i].facing <= 0) {
+						if (wolves[i].health <= 0) {
 							wolves[i].setAction(6);
 						} else {
 							wolves[i].setAction(4);
 						}
 					}
-					if (wolves[i].facing <= 0) {
+					if (wolves[i].health <= 0) {
 						bonusActive = false;
 						killCount++;
 					}
@@ -5896,7 +5896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Tests the weapon box (frame 120 at cameraX + attackOffsetX, cameraY + attackOffsetY) against
-	 * every entity list and applies per-type effects. facing drops by 4 per hit for doorFrames and
+	 * every entity list and applies per-type effects. health drops by 4 per hit for doorFrames and
 	 * chests, 8 for actors, 2 for bosses and 10 for wolves, and goes straight to 0 for bats.
 	 * Wolves here never add to killCount. Returns whether anything was hit.
 	 */
@@ -5920,22 +5920,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 						enemyRect[0] - enemyRect[2] / 2, enemyRect[1] - enemyRect[3], enemyRect[2],
 						enemyRect[3])) {
 					attacked = true;
-					doorFrames[i].facing -= 4;
+					doorFrames[i].health -= 4;
 					entityStates[1][i] = 0x07;
-					if (doorFrames[i].phase == 0) {
-						if (doorFrames[i].facing <= 0) {
+					if (doorFrames[i].direction == 0) {
+						if (doorFrames[i].health <= 0) {
 							doorFrames[i].setAction(7);
 						} else {
 							doorFrames[i].setAction(5);
 						}
 					} else {
-						if (doorFrames[i].facing <= 0) {
+						if (doorFrames[i].health <= 0) {
 							doorFrames[i].setAction(6);
 						} else {
 							doorFrames[i].setAction(4);
 						}
 					}
-					if (doorFrames[i].facing <= 0) {
+					if (doorFrames[i].health <= 0) {
 						bonusActive = false;
 						killCount++;
 					}
@@ -6001,22 +6001,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 						enemyRect[0] - enemyRect[2] / 2, enemyRect[1] - enemyRect[3],
 						enemyRect[2], enemyRect[3])) {
 					attacked = true;
-					chests[i].facing -= 4;
+					chests[i].health -= 4;
 					entityStates[5][i] = 0x07;
-					if (chests[i].phase == 0) {
-						if (chests[i].facing <= 0) {
+					if (chests[i].direction == 0) {
+						if (chests[i].health <= 0) {
 							chests[i].setAction(19);
 						} else {
 							chests[i].setAction(17);
 						}
 					} else {
-						if (chests[i].facing <= 0) {
+						if (chests[i].health <= 0) {
 							chests[i].setAction(18);
 						} else {
 							chests[i].setAction(16);
 						}
 					}
-					if (chests[i].facing <= 0) {
+					if (chests[i].health <= 0) {
 						bonusActive = false;
 						killCount++;
 					}
@@ -6037,22 +6037,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 						enemyRect[0] - enemyRect[2] / 2, enemyRect[1] - enemyRect[3],
 						enemyRect[2], enemyRect[3])) {
 					attacked = true;
-					actors[i].facing -= 8;
+					actors[i].health -= 8;
 					entityStates[30][i] = 0x07;
-					if (actors[i].phase == 0) {
-						if (actors[i].facing <= 0) {
+					if (actors[i].direction == 0) {
+						if (actors[i].health <= 0) {
 							actors[i].setAction(7);
 						} else {
 							actors[i].setAction(9);
 						}
 					} else {
-						if (actors[i].facing <= 0) {
+						if (actors[i].health <= 0) {
 							actors[i].setAction(6);
 						} else {
 							actors[i].setAction(8);
 						}
 					}
-					if (actors[i].facing <= 0) {
+					if (actors[i].health <= 0) {
 						bonusActive = false;
 						killCount++;
 					}
@@ -6074,14 +6074,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						enemyRect[0] - enemyRect[2] / 2, enemyRect[1] - enemyRect[3],
 						enemyRect[2], enemyRect[3])) {
 					attacked = true;
-					bosses[i].facing -= 2;
+					bosses[i].health -= 2;
 					if (entityStates[33][i] != 10) {
 						entityStates[33][i] = 10;
 						bosses[i].cooldown = 40;
 					} else {
 						entityStates[33][i] = 3;
 					}
-					if (bosses[i].facing <= 0) {
+					if (bosses[i].health <= 0) {
 						bonusActive = false;
 						killCount++;
 						bonusPoints = 27;
@@ -6104,7 +6104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						enemyRect[0] - enemyRect[2] / 2, enemyRect[1] - enemyRect[3] / 2,
 						enemyRect[2], enemyRect[3])) {
 					attacked = true;
-					bats[i].facing = 0;
+					bats[i].health = 0;
 					entityStates[14][i] = 0x07;
 					bats[i].setAction(2);
 				}
@@ -6125,16 +6125,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 						enemyRect[0] - enemyRect[2] / 2, enemyRect[1] - enemyRect[3],
 						enemyRect[2], enemyRect[3])) {
 					attacked = true;
-					wolves[i].facing -= 10;
+					wolves[i].health -= 10;
 					entityStates[32][i] = 0x07;
-					if (wolves[i].phase == 0) {
-						if (wolves[i].facing <= 0) {
+					if (wolves[i].direction == 0) {
+						if (wolves[i].health <= 0) {
 							wolves[i].setAction(7);
 						} else {
 							wolves[i].setAction(5);
 						}
 					} else {
-						if (wolves[i].facing <= 0) {
+						if (wolves[i].health <= 0) {
 							wolves[i].setAction(6);
 						} else {
 							wolves[i].setAction(4);

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Sprite {
-  public int state, facing, kind, frame, frameCount, duration, tick, offsetX, offsetY, index, phase, cooldown; public boolean visible, active;
+  public int state, health, kind, frame, frameCount, duration, tick, offsetX, offsetY, index, direction, cooldown; public boolean visible, active;
 
   /**
    * A new sprite stays hidden until its first setAction.
@@ -228,21 +228,21 @@ public final class Sprite {
       if(GameCanvas.playerOffsetY+GameCanvas.cameraY-GameCanvas.fallStartY>180){GameCanvas.handlePlayerHit(-168-32);setAction(40+GameCanvas.facing);}
       GameCanvas.jumping=false;GameCanvas.falling=false;GameCanvas.movePlayer();GameCanvas.snapPlayerToGround();
     }
-    else if(kind==0&&(state==36||state==37)){if(index!=0){setAction(0+phase);}else{setAction(0+GameCanvas.facing);}}
+    else if(kind==0&&(state==36||state==37)){if(index!=0){setAction(0+direction);}else{setAction(0+GameCanvas.facing);}}
     else if(kind==0&&(state==10||state==11)){setAction(0+GameCanvas.facing);}
     else if(kind==0&&(state==28||state==29||state==34||state==35)){setAction(24+GameCanvas.facing);}
     else if(kind==13&&state==2){visible=false;GameCanvas.entityStates[14][index]=19;return;}
     else if(kind==3&&(state==7||state==6)){visible=false;GameCanvas.entityStates[1][index]=19;return;}
     else if(kind==16&&(state==7||state==6)){visible=false;GameCanvas.entityStates[32][index]=19;return;}
-    else if(kind==3&&(state==5||state==4)){if(facing>0){GameCanvas.entityStates[1][index]=0;if(state==5){setAction(3);}else{setAction(2);}}else{GameCanvas.entityStates[1][index]=7;if(state==5){setAction(7);}else{setAction(6);}}}
-    else if(kind==19&&(state==9||state==8)){if(facing>0){GameCanvas.entityStates[30][index]=0;if(state==9){setAction(11);}else{setAction(10);}}else{GameCanvas.entityStates[30][index]=7;if(state==9){setAction(7);}else{setAction(6);}}}
+    else if(kind==3&&(state==5||state==4)){if(health>0){GameCanvas.entityStates[1][index]=0;if(state==5){setAction(3);}else{setAction(2);}}else{GameCanvas.entityStates[1][index]=7;if(state==5){setAction(7);}else{setAction(6);}}}
+    else if(kind==19&&(state==9||state==8)){if(health>0){GameCanvas.entityStates[30][index]=0;if(state==9){setAction(11);}else{setAction(10);}}else{GameCanvas.entityStates[30][index]=7;if(state==9){setAction(7);}else{setAction(6);}}}
     else if(kind==19&&(state==7||state==6)){visible=false;GameCanvas.entityStates[30][index]=19;return;}
     else if(kind==3&&(state==19||state==18)){visible=false;GameCanvas.entityStates[5][index]=19;return;}
     else if(kind==3&&(state==17||state==16)){
-      if(facing>0){GameCanvas.entityStates[5][index]=0;setAction(13+phase);}else{GameCanvas.entityStates[5][index]=7;setAction(19+phase);}
+      if(health>0){GameCanvas.entityStates[5][index]=0;setAction(13+direction);}else{GameCanvas.entityStates[5][index]=7;setAction(19+direction);}
     }
     else if(kind==16&&(state==5||state==4)){
-      if(facing>0){GameCanvas.entityStates[32][index]=0;setAction(1+phase);}else{GameCanvas.entityStates[32][index]=7;setAction(7+phase);}
+      if(health>0){GameCanvas.entityStates[32][index]=0;setAction(1+direction);}else{GameCanvas.entityStates[32][index]=7;setAction(7+direction);}
     }
     else if(kind==16&&(state==3||state==2)){if(state==3){setAction(1);}else{setAction(0);}}
     else if(kind==3&&(state==1||state==0)){if(state==1){setAction(3);}else{setAction(2);}}
@@ -258,32 +258,32 @@ public final class Sprite {
       setAction(state);
       // paintSprite receives the position from before this step.
       int oldOffsetX = offsetX, oldOffsetY = offsetY;
-      if(phase==1){
+      if(direction==1){
         offsetX-=8;
         // Clamps to the low limit in coinSlots[index][0], turns around, and pauses 30 ticks in
-        // state 7. The other phases use [1] as the high limit. Phase 0 moves right, 1 left, 2 up
+        // state 7. The other directions use [1] as the high limit. Direction 0 moves right, 1 left, 2 up
         // and 3 down.
-        if(offsetX<=GameCanvas.coinSlots[index][0]){offsetX=GameCanvas.coinSlots[index][0];phase=0;setAction(7);cooldown=30;}
+        if(offsetX<=GameCanvas.coinSlots[index][0]){offsetX=GameCanvas.coinSlots[index][0];direction=0;setAction(7);cooldown=30;}
         // The player is carried only while onHazard is set and lastKey equals this sprite's index.
         // The carry follows the same camera or offset rule as walking.
         if(GameCanvas.onHazard&&GameCanvas.lastKey==index){if(GameCanvas.cameraX-8>=0&&GameCanvas.playerOffsetX<192){GameCanvas.cameraX-=8;}else{GameCanvas.playerOffsetX-=8;}}
         GameCanvas.paintSprite(index,oldOffsetX,oldOffsetY);
         return;
-      }else if(phase==0){
+      }else if(direction==0){
         offsetX+=8;
-        if(offsetX>=GameCanvas.coinSlots[index][1]){offsetX=GameCanvas.coinSlots[index][1];phase=1;setAction(7);cooldown=30;}
+        if(offsetX>=GameCanvas.coinSlots[index][1]){offsetX=GameCanvas.coinSlots[index][1];direction=1;setAction(7);cooldown=30;}
         if(GameCanvas.onHazard&&GameCanvas.lastKey==index){if(GameCanvas.cameraX+8<=GameCanvas.mapWidth-240&&GameCanvas.playerOffsetX>48){GameCanvas.cameraX+=8;}else{GameCanvas.playerOffsetX+=8;}}
         GameCanvas.paintSprite(index,oldOffsetX,oldOffsetY);
         return;
-      }else if(phase==2){
+      }else if(direction==2){
         offsetY-=8;
-        if(offsetY<=GameCanvas.coinSlots[index][0]){offsetY=GameCanvas.coinSlots[index][0];phase=3;setAction(7);cooldown=30;}
+        if(offsetY<=GameCanvas.coinSlots[index][0]){offsetY=GameCanvas.coinSlots[index][0];direction=3;setAction(7);cooldown=30;}
         if(GameCanvas.onHazard&&GameCanvas.lastKey==index){if(GameCanvas.cameraY-8<0){GameCanvas.playerOffsetY-=8;}else{GameCanvas.cameraY-=8;}}
         GameCanvas.paintSprite(index,oldOffsetX,oldOffsetY);
         return;
-      }else if(phase==3){
+      }else if(direction==3){
         offsetY+=8;
-        if(offsetY>=GameCanvas.coinSlots[index][1]){offsetY=GameCanvas.coinSlots[index][1];phase=2;setAction(7);cooldown=30;}
+        if(offsetY>=GameCanvas.coinSlots[index][1]){offsetY=GameCanvas.coinSlots[index][1];direction=2;setAction(7);cooldown=30;}
         if(GameCanvas.onHazard&&GameCanvas.lastKey==index){if(GameCanvas.cameraY+8>GameCanvas.mapHeight-320){GameCanvas.playerOffsetY+=8;}else{GameCanvas.cameraY+=8;}}
         GameCanvas.paintSprite(index,oldOffsetX,oldOffsetY);
         return;

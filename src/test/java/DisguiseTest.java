@@ -40,7 +40,7 @@ public class DisguiseTest {
         Game.waitFor("gameState", 36);
         Object bat = Array.get(Game.get("bats"), 0);
         int[] place = { Game.worldX() - 30, Game.worldY() - 18, 0, 20 };
-        String[] fields = { "offsetX", "offsetY", "phase", "cooldown" };
+        String[] fields = { "offsetX", "offsetY", "direction", "cooldown" };
         for (int i = 0; i < fields.length; i++) {
             bat.getClass().getField(fields[i]).setInt(bat, place[i]);
         }

@@ -28,7 +28,7 @@ public class StageSpecialsTest {
 
         // the boss comes for the player; with its last 20 points one strike ends it
         Object boss = Array.get(Game.get("bosses"), 0);
-        Field hp = boss.getClass().getDeclaredField("facing");
+        Field hp = boss.getClass().getDeclaredField("health");
         hp.setAccessible(true);
         hp.setInt(boss, 20);
         Game.waitUntil("the boss in reach", () -> Game.num(Game.get(boss, "offsetX")) - Game.worldX() < 40);
