@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 5: 继续游戏 lists nine stages with wrap; a locked stage refuses, an unlocked one loads. */
+/** 继续游戏 lists nine stages with wrap; a locked stage refuses, an unlocked one loads. */
 public class ContinueTest {
 
     @Test

@@ -1,6 +1,6 @@
 import org.junit.Test;
 
-/** Job 8: 制作组 shows text S and the right soft key goes back to the menu. */
+/** 制作组 shows text S and the right soft key goes back to the menu. */
 public class CreditsTest {
 
     @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 17: life at 0 starts the stage again; with no life left 继续游戏? restarts or goes to the menu. */
+/** Life at 0 starts the stage again; with no life left 继续游戏? restarts or goes to the menu. */
 public class DeathTest {
 
     @Test

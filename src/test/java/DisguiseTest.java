@@ -7,7 +7,7 @@ import java.lang.reflect.Array;
 
 import org.junit.Test;
 
-/** Job 12: * disguises the player for 8 seconds, then a cooldown refuses a new disguise. */
+/** The key * disguises the player for 8 seconds, then a cooldown refuses a new disguise. */
 public class DisguiseTest {
 
     @Test

@@ -1,7 +1,7 @@
 import org.microemu.MIDletBridge;
 import org.junit.Test;
 
-/** Job 9: 结束 leaves the run loop and the MIDlet is destroyed. */
+/** 结束 leaves the run loop and the MIDlet is destroyed. */
 public class ExitTest {
 
     @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 11: fire kills a guard from behind, the thrown weapon flies and stops, a guard's strike hurts. */
+/** Fire kills a guard from behind, the thrown weapon flies and stops, a guard's strike hurts. */
 public class FightTest {
 
     @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Jobs 16 and 18: the goal unlocks and saves the next stage, which loads; five pickups give a life. */
+/** The goal unlocks and saves the next stage, which loads; five pickups give a life. */
 public class GoalTest {
 
     @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 7: 帮助 pages through text H with wrap and the right soft key goes back to the menu. */
+/** 帮助 pages through text H with wrap and the right soft key goes back to the menu. */
 public class HelpTest {
 
     @Test

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Job 18: the HUD draws the life bar to scale, the disguise bar and the key icon. */
+/** The HUD draws the life bar to scale, the disguise bar and the key icon. */
 public class HudTest {
 
     static final int LIFE = 0xc82828, KEY = 0xffd700, DISGUISE = 51097;

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 20: when the host hides the game in play, 按任意键返回 waits for a key, then the pause menu. */
+/** When the host hides the game in play, 按任意键返回 waits for a key, then the pause menu. */
 public class InterruptionTest {
 
     @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 13: key 0 frees the camera, and 0 again brings the view back where it was. */
+/** Key 0 frees the camera, and 0 again brings the view back where it was. */
 public class LookTest {
 
     @Test

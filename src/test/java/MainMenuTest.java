@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 3: left and right move over the six menu items and wrap; a held key moves once. */
+/** Left and right move over the six menu items and wrap; a held key moves once. */
 public class MainMenuTest {
 
     @Test

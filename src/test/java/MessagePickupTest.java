@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 15: a message pages with fire and returns to play after its last page; a type-19 pickup counts. */
+/** A message pages with fire and returns to play after its last page; a type-19 pickup counts. */
 public class MessagePickupTest {
 
     @Test

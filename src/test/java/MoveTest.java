@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 10: a jump rises and lands, walking moves the world position and scrolls, a ladder climbs. */
+/** A jump rises and lands, walking moves the world position and scrolls, a ladder climbs. */
 public class MoveTest {
 
     @Test

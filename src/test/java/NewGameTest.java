@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 4: 开始游戏 shows four story pages, a key skips each, then stage 1 loads and its message T1 opens. */
+/** 开始游戏 shows four story pages, a key skips each, then stage 1 loads and its message T1 opens. */
 public class NewGameTest {
 
     @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs 14, 6 and 9 in play: the pause menu stops the clock, toggles the sound, resumes and quits. */
+/** In play, the pause menu stops the clock, toggles the sound, resumes and quits. */
 public class PauseTest {
 
     @Test

@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The rules the jobs rest on, in one game on stage 1: hit boxes, the clamps and the clock. */
+/** The rules that play rests on, in one game on stage 1: hit boxes, the clamps and the clock. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RulesTest {
 

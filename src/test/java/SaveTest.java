@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 
-/** Job 19: the record store MED3 keeps the unlocked stage for the next run, and 继续游戏 offers it. */
+/** The record store MED3 keeps the unlocked stage for the next run, and 继续游戏 offers it. */
 public class SaveTest {
 
     @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** Job 2: the left soft key answers the sound question with sound off and opens the main menu. */
+/** The left soft key answers the sound question with sound off and opens the main menu. */
 public class SoundQuestionTest {
 
     @Test

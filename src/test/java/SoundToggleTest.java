@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 2 and 6: right soft answers with sound on; the menu item 声音 flips it and stops the music. */
+/** Right soft answers with sound on; the menu item 声音 flips it and stops the music. */
 public class SoundToggleTest {
 
     @Test

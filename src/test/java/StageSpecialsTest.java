@@ -7,7 +7,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-/** Job 21: stage 6 walks by itself under arrows; stage 9 drops rocks and ends with the boss. */
+/** Stage 6 walks by itself under arrows; stage 9 drops rocks and ends with the boss. */
 public class StageSpecialsTest {
 
     @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
-/** Job 1: the emulator starts uMIDlet; the logo pages run into the sound question. */
+/** The emulator starts uMIDlet; the logo pages run into the sound question. */
 public class StartTest {
 
     @Test
