@@ -565,7 +565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 try {
                     backdrop = Image.createImage("/L11.png");
                     hudBar = Image.createImage("/L12.png");
-                } catch (Exception exception) {
+                } catch (Exception e) {
                 }
                 animFrame = 0;
                 gameState = 2;
@@ -592,13 +592,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (animFrame == 15) {
                     try {
                         backdrop = Image.createImage("/L2.png");
-                    } catch (Exception exception1) {
+                    } catch (Exception e) {
                     }
                 } else if (animFrame == 30) {
                     try {
                         backdrop = Image.createImage("/L3.png");
                         hudBar = Image.createImage("/L31.png");
-                    } catch (Exception exception1) {
+                    } catch (Exception e) {
                     }
                 } else if (animFrame > 45) {
                     gameState = 3;
@@ -629,7 +629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 hudBar = null;
                 try {
                     backdrop = Image.createImage("/splash.png");
-                } catch (Exception exception1) {
+                } catch (Exception e) {
                 }
 
             case 4:
@@ -690,7 +690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Thread.yield();
                 try {
                     backdrop = Image.createImage("/splash.png");
-                } catch (Exception exception3) {
+                } catch (Exception e) {
                 }
                 // Input fields are cleared so the key that led here does not also act on the menu.
                 cursor = 0;
@@ -868,7 +868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 try {
                     backdrop = Image.createImage("/B_01.png");
                     hudBar = Image.createImage("/A_01.png");
-                } catch (Exception exception4) {
+                } catch (Exception e) {
                 }
                 animFrame = 0;
                 cursor = 0;
@@ -909,7 +909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             showTextAt(9 + cursor, 4, 198, 120);
                             try {
                                 backdrop = Image.createImage("/B_0" + (cursor + 1) + ".png");
-                            } catch (Exception exception5) {
+                            } catch (Exception e) {
                             }
                         } else {
                             cursor = 0;
@@ -929,7 +929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         showTextAt(9 + cursor, 4, 198, 120);
                         try {
                             backdrop = Image.createImage("/B_0" + (cursor + 1) + ".png");
-                        } catch (Exception exception6) {
+                        } catch (Exception e) {
                         }
                     } else {
                         cursor = 0;
@@ -1072,7 +1072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dataStream = new DataInputStream(levelFile.getClass().getResourceAsStream(levelFile));
                         loadMap(dataStream);
                         dataStream.close();
-                    } catch (Exception exception) {
+                    } catch (Exception e) {
                     }
                     moveDx = 0;
                     moveDy = 0;
@@ -1123,7 +1123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Transform 2 is TRANS_MIRROR, a horizontal flip of the whole sheet.
                             imgEnemy.getGraphics().drawRegion(bgTile, 0, 0, j, bgTile.getHeight(), 2, 0, 0, 0);
                         }
-                    } catch (Exception exception2) {
+                    } catch (Exception e) {
                     }
                 } else if (animFrame == 12) {
                     setAnimation(stage);
@@ -1242,7 +1242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         disguiseTicks = 8;
                         try {
                             SpriteSet.images[0] = Image.createImage("/people2.png");
-                        } catch (Exception exception7) {
+                        } catch (Exception e) {
                         }
                     }
                     // Bit 0x20 of idleTicksB enters look mode and ends the frame before any
@@ -1984,7 +1984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             cooldownTicks = 10;
                             try {
                                 SpriteSet.images[0] = Image.createImage("/0.png");
-                            } catch (Exception exception9) {
+                            } catch (Exception e) {
                             }
                         }
                     } else if (disguiseCooldown) {
@@ -3878,7 +3878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private void drawEntities(Graphics paramGraphics) {
+  private void drawEntities(Graphics g) {
     int k = 0;
     int i = 0;
     int m = 0;
@@ -3889,59 +3889,59 @@ public final class GameCanvas extends Canvas implements Runnable {
       if ((i = chunkCounts[k]) > 0) for (m = 0; m < i; m++) {
           // Instances in state 19 are never drawn. The others are drawn only within 20 px of the
           // 240 x 320 view at cameraX, cameraY.
-          int i1 = spawnX[k][m];
-          int i2 = spawnY[k][m];
+          int x = spawnX[k][m];
+          int y = spawnY[k][m];
           // For these types the position comes from the sprite offset rather than spawnX/spawnY.
           if (k == 1) {
-            i1 = doorFrames[m].offsetX;
-            i2 = doorFrames[m].offsetY;
+            x = doorFrames[m].offsetX;
+            y = doorFrames[m].offsetY;
           }
           if (k == 33) {
-            i1 = bosses[m].offsetX;
-            i2 = bosses[m].offsetY;
+            x = bosses[m].offsetX;
+            y = bosses[m].offsetY;
           }
           if (k == 14) {
-            i1 = bats[m].offsetX;
-            i2 = bats[m].offsetY;
+            x = bats[m].offsetX;
+            y = bats[m].offsetY;
           }
           if (k == 32) {
-            i1 = wolves[m].offsetX;
-            i2 = wolves[m].offsetY;
+            x = wolves[m].offsetX;
+            y = wolves[m].offsetY;
           }
           if (k == 30) {
-            i1 = actors[m].offsetX;
-            i2 = actors[m].offsetY;
+            x = actors[m].offsetX;
+            y = actors[m].offsetY;
           }
           if (k == 5) {
-            i1 = chests[m].offsetX;
-            i2 = chests[m].offsetY;
+            x = chests[m].offsetX;
+            y = chests[m].offsetY;
           }
           if (k == 29) {
-            i1 = effectFrames[m].offsetX;
-            i2 = effectFrames[m].offsetY;
+            x = effectFrames[m].offsetX;
+            y = effectFrames[m].offsetY;
           }
           if (k == 16) {
-            i1 = coins[m].offsetX;
-            i2 = coins[m].offsetY;
+            x = coins[m].offsetX;
+            y = coins[m].offsetY;
           }
 
           // type 15 is only culled horizontally
-          if ((entityStates[k][m] != 19) && ((k != 15) ? ((i1 >= cameraX - 20) && (i1 <= cameraX + 240 + 20) && (i2 >= cameraY - 20) && (i2 <= cameraY + 320 + 20)) : ((i1 >= cameraX - 20) && (i1 <= cameraX + 240 + 20)))) drawEntity(k, m, i1, i2, paramGraphics);
+          if ((entityStates[k][m] != 19) && ((k != 15) ? ((x >= cameraX - 20) && (x <= cameraX + 240 + 20) && (y >= cameraY - 20) && (y <= cameraY + 320 + 20)) : ((x >= cameraX - 20) && (x <= cameraX + 240 + 20)))) drawEntity(k, m, x, y, g);
         }
     }
     // doors and chests are drawn again on top of the other entities
     if ((i = chunkCounts[1]) > 0) {
       for (m = 0; m < i; m++) {
-        int i3 = doorFrames[m].offsetX;
-        int i4 = doorFrames[m].offsetY;
-        if ((entityStates[1][m] != 19) && (i3 >= cameraX - 20) && (i3 <= cameraX + 240 + 20) && (i4 >= cameraY - 20) && (i4 <= cameraY + 320 + 20)) drawEntity(1, m, i3, i4, paramGraphics);
+        int x = doorFrames[m].offsetX;
+        int y = doorFrames[m].offsetY;
+        if ((entityStates[1][m] != 19) && (x >= cameraX - 20) && (x <= cameraX + 240 + 20) && (y >= cameraY - 20) && (y <= cameraY + 320 + 20)) drawEntity(1, m, x, y, g);
       }
     }
     if ((i = chunkCounts[5]) > 0)
       for (m = 0; m < i; m++) {
-        int i5 = chests[m].offsetX;
-        int i6 = chests[m].offsetY;
-        if ((entityStates[5][m] != 19) && (i5 >= cameraX - 20) && (i5 <= cameraX + 240 + 20) && (i6 >= cameraY - 20) && (i6 <= cameraY + 320 + 20)) drawEntity(5, m, i5, i6, paramGraphics);
+        int x = chests[m].offsetX;
+        int y = chests[m].offsetY;
+        if ((entityStates[5][m] != 19) && (x >= cameraX - 20) && (x <= cameraX + 240 + 20) && (y >= cameraY - 20) && (y <= cameraY + 320 + 20)) drawEntity(5, m, x, y, g);
       }
   }
 
@@ -4068,13 +4068,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         bombSprites[k].advance();
   }
 
-  private void drawWorld(Graphics paramGraphics)
+  private void drawWorld(Graphics g)
   {
     // everything is drawn into the back buffer first, then copied to the screen
-    Graphics localGraphics = this.bufferGraphics;
-    localGraphics.setClip(0, 0, 240, 320);
-    localGraphics.setColor(0);
-    localGraphics.fillRect(0, 0, 240, 320);
+    bufferGraphics.setClip(0, 0, 240, 320);
+    bufferGraphics.setColor(0);
+    bufferGraphics.fillRect(0, 0, 240, 320);
     drawMap(this.bufferGraphics);
 
     // With hidden set, the player is drawn before the entities so they cover him. In both
@@ -4083,43 +4082,43 @@ public final class GameCanvas extends Canvas implements Runnable {
       // When showHud is set, playerOffsetX and playerOffsetY are used as screen positions. Otherwise they
       // are shifted by panStartX/panStartY and the camera.
       if (showHud)
-        player.draw(playerOffsetX, playerOffsetY, localGraphics);
+        player.draw(playerOffsetX, playerOffsetY, bufferGraphics);
       else
-        player.draw(panStartX + playerOffsetX - cameraX, panStartY + playerOffsetY - cameraY, localGraphics);
-      drawEntities(localGraphics);
-      if (attacking2) cursorSprite.draw(attackOffsetX, attackOffsetY, localGraphics);
+        player.draw(panStartX + playerOffsetX - cameraX, panStartY + playerOffsetY - cameraY, bufferGraphics);
+      drawEntities(bufferGraphics);
+      if (attacking2) cursorSprite.draw(attackOffsetX, attackOffsetY, bufferGraphics);
     }
     else {
-      drawEntities(localGraphics);
+      drawEntities(bufferGraphics);
       if (showHud)
-        player.draw(playerOffsetX, playerOffsetY, localGraphics);
+        player.draw(playerOffsetX, playerOffsetY, bufferGraphics);
       else
-        player.draw(panStartX + playerOffsetX - cameraX, panStartY + playerOffsetY - cameraY, localGraphics);
-      if (attacking2) cursorSprite.draw(attackOffsetX, attackOffsetY, localGraphics);
+        player.draw(panStartX + playerOffsetX - cameraX, panStartY + playerOffsetY - cameraY, bufferGraphics);
+      if (attacking2) cursorSprite.draw(attackOffsetX, attackOffsetY, bufferGraphics);
     }
 
     // In scene mode 3 the rising background is painted over the player and the entities, before
     // the overlay.
     if (sceneMode == 3) {
-      localGraphics.setClip(0, 0, 240, 320);
-      drawBackground(localGraphics);
+      bufferGraphics.setClip(0, 0, 240, 320);
+      drawBackground(bufferGraphics);
     }
-    drawArrows(localGraphics);
+    drawArrows(bufferGraphics);
 
-    paramGraphics.setClip(0, 0, 240, 320);
+    g.setClip(0, 0, 240, 320);
     // The screen only receives the back buffer after every layer is in it.
-    paramGraphics.drawImage(this.backBuffer, 0, 0, 0);
+    g.drawImage(this.backBuffer, 0, 0, 0);
   }
 
-  public static void handlePlayerHit(int paramInt)
+  public static void handlePlayerHit(int amount)
   {
-    lifeTimer += paramInt;
+    lifeTimer += amount;
     // handlePlayerHit keeps lifeTimer within 0..200, the range the HUD bar width assumes.
     if (lifeTimer > 200) lifeTimer = 200;
     if (lifeTimer <= 0) lifeTimer = 0;
   }
 
-  private void drawHud(Graphics paramGraphics)
+  private void drawHud(Graphics g)
   {
     int k = 0;
     int i = 0;
@@ -4127,13 +4126,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     int n = 0;
     int i1 = 0;
 
-    paramGraphics.setColor(0);
-    paramGraphics.setClip(0, 0, 240, 320);
-    paramGraphics.fillRect(0, 304, 240, 16);
+    g.setColor(0);
+    g.setClip(0, 0, 240, 320);
+    g.fillRect(0, 304, 240, 16);
 
-    paramGraphics.setClip(0, 0, 240, 320);
-    chunks[6].drawAnimation(6, 0, 2, 318, paramGraphics);
-    chunks[6].drawAnimation(6, 2, 40, 310, paramGraphics);
+    g.setClip(0, 0, 240, 320);
+    chunks[6].drawAnimation(6, 0, 2, 318, g);
+    chunks[6].drawAnimation(6, 2, 40, 310, g);
 
     // life bar is clipped to the current lifeTimer value
     i = 40;
@@ -4144,53 +4143,53 @@ public final class GameCanvas extends Canvas implements Runnable {
     // gives 70 * 100 / 200 = 35 px, and lifeTimer 200 gives the full 70.
     n = n * lifeTimer / 200;
 
-    paramGraphics.setClip(i, m, n, i1);
+    g.setClip(i, m, n, i1);
 
-    chunks[6].drawAnimationClipped(6, 1, 40, 310, paramGraphics, true);
+    chunks[6].drawAnimationClipped(6, 1, 40, 310, g, true);
 
-    paramGraphics.setClip(0, 0, 240, 320);
-    paramGraphics.setClip(0, 0, 240, 320);
+    g.setClip(0, 0, 240, 320);
+    g.setClip(0, 0, 240, 320);
 
-    paramGraphics.setColor(0);
-    paramGraphics.fillRect(0, 0, 240, 13);
-    paramGraphics.drawImage(this.hudBar, 0, 0, 0);
+    g.setColor(0);
+    g.fillRect(0, 0, 240, 13);
+    g.drawImage(this.hudBar, 0, 0, 0);
 
     if (disguised) {
-      paramGraphics.setColor(51097);
-      paramGraphics.setClip(0, 0, 240, 320);
+      g.setColor(51097);
+      g.setClip(0, 0, 240, 320);
       k = 44;
       if (disguiseTicks < 8) {
         // The full 44 px is shown at disguiseTicks 8 or more; for example, 4 gives 4 * 44 / 8 = 22
         // px.
         k = disguiseTicks * 44 / 8;
       }
-      paramGraphics.fillRect(126, 3, k, 4);
+      g.fillRect(126, 3, k, 4);
     }
     else if (disguiseCooldown) {
-      paramGraphics.setColor(16711680);
-      paramGraphics.setClip(0, 0, 240, 320);
+      g.setColor(16711680);
+      g.setClip(0, 0, 240, 320);
       k = 0;
       if (cooldownTicks < 10) {
         // The bar drains as cooldownTicks grows: 0 gives 44 px, 4 gives 22 and 8 gives 0. 9 gives a
         // negative width, which fillRect draws as nothing, and 10 or more gives 0.
         k = (8 - cooldownTicks) * 44 / 8;
       }
-      paramGraphics.fillRect(126, 3, k, 4);
+      g.fillRect(126, 3, k, 4);
     }
 
     if (showKeyIcon) {
-      chunks[8].drawAnimation(8, 0, 228, 18, paramGraphics);
+      chunks[8].drawAnimation(8, 0, 228, 18, g);
     }
-    paramGraphics.setColor(16777215);
+    g.setColor(16777215);
 
     // drawDigit skips values outside 0..9, so a minute count of 100 or more loses its tens digit;
     // for example, 123 shows only 3.
-    drawDigit(secondsElapsed / 10, 22, 2, paramGraphics);
-    drawDigit(secondsElapsed % 10, 28, 2, paramGraphics);
-    drawDigit(livesLeft / 10, 72, 2, paramGraphics);
-    drawDigit(livesLeft % 10, 78, 2, paramGraphics);
+    drawDigit(secondsElapsed / 10, 22, 2, g);
+    drawDigit(secondsElapsed % 10, 28, 2, g);
+    drawDigit(livesLeft / 10, 72, 2, g);
+    drawDigit(livesLeft % 10, 78, 2, g);
 
-    paramGraphics.setClip(0, 0, 240, 320);
+    g.setClip(0, 0, 240, 320);
 
     i = displayMinutes / 10;
     m = displayMinutes % 10;
@@ -4201,16 +4200,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     String str = new StringBuffer(String.valueOf(i)).append(m).append(":").append(i2).append(i3).toString();
 
     // Anchor 17 is Graphics.HCENTER | Graphics.TOP, so the text is centred on x 120.
-    paramGraphics.drawString(str, 120, 20, 17);
+    g.drawString(str, 120, 20, 17);
   }
 
-  private static void drawDigit(int paramInt1, int paramInt2, int paramInt3, Graphics paramGraphics)
+  private static void drawDigit(int digit, int x, int y, Graphics g)
   {
-    if ((paramInt1 < 0) || (paramInt1 > 9)) return;
-    chunks[14].drawAnimation(14, paramInt1, paramInt2, paramInt3, paramGraphics);
+    if ((digit < 0) || (digit > 9)) return;
+    chunks[14].drawAnimation(14, digit, x, y, g);
   }
 
-  private void drawBackground(Graphics paramGraphics) {
+  private void drawBackground(Graphics g) {
     int k = 0;
     int i = 0;
     k = 320;
@@ -4222,16 +4221,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     // fill the screen with tiles from the risen level downwards
     if ((i = floorY - riseHeight) < cameraY) {
       for (int m = 0; m < 17; m++) {
-        paramGraphics.drawImage(this.bonusImageSet, 0, k - m * 20, 0);
+        g.drawImage(this.bonusImageSet, 0, k - m * 20, 0);
       }
     }
     else if (i <= cameraY + 320) {
       // The level's screen y is i - cameraY. For example, cameraY 0 and i 200 leave 120 px below
       // it, filled by 120 / 20 + 1 = 7 tiles starting at y 200.
       for (int n = 0; n < (cameraY + 320 - i) / 20 + 1; n++) {
-        paramGraphics.drawImage(this.bonusImageSet, 0, k - (cameraY + 320 - i) + n * 20, 0);
+        g.drawImage(this.bonusImageSet, 0, k - (cameraY + 320 - i) + n * 20, 0);
       }
-      companionActor.draw(120, k - (cameraY + 320 - i) + 1, paramGraphics);
+      companionActor.draw(120, k - (cameraY + 320 - i) + 1, g);
     }
 
     // riseHeight was already taken from riseCounter above; the reset to 100 means the next call
@@ -4239,79 +4238,79 @@ public final class GameCanvas extends Canvas implements Runnable {
     riseCounter = 100;
   }
 
-  private void drawEntity(int paramInt1, int paramInt2, int paramInt3, int paramInt4, Graphics paramGraphics) {
-    Sprite localSprite = null;
-    int[] arrayOfInt = getFrameRect(paramInt1, paramInt3, paramInt4);
+  private void drawEntity(int type, int index, int x, int y, Graphics g) {
+    Sprite sprite = null;
+    int[] frameRect = getFrameRect(type, x, y);
 
-    switch (paramInt1) {
+    switch (type) {
     case 0:
-      localSprite = coinActor;
+      sprite = coinActor;
       break;
     case 13:
-      localSprite = levers[paramInt2];
+      sprite = levers[index];
       break;
     case 1:
-      arrayOfInt = getFrameRect(paramInt1, doorFrames[paramInt2].offsetX, doorFrames[paramInt2].offsetY);
-      localSprite = doorFrames[paramInt2];
+      frameRect = getFrameRect(type, doorFrames[index].offsetX, doorFrames[index].offsetY);
+      sprite = doorFrames[index];
       break;
     case 9:
-      paramGraphics.setClip(0, 0, 240, 320);
+      g.setClip(0, 0, 240, 320);
       // The decal is shifted left by half of element 2 and up by element 3 of the frame rect.
-      paramGraphics.drawImage(this.iconImage, arrayOfInt[0] - cameraX - arrayOfInt[2] / 2, arrayOfInt[1] - cameraY - arrayOfInt[3], 0);
+      g.drawImage(this.iconImage, frameRect[0] - cameraX - frameRect[2] / 2, frameRect[1] - cameraY - frameRect[3], 0);
       return;
     case 3:
-      localSprite = itemSprite;
+      sprite = itemSprite;
       break;
     case 30:
-      paramGraphics.setClip(0, 0, 240, 320);
-      arrayOfInt = getFrameRect(paramInt1, actors[paramInt2].offsetX, actors[paramInt2].offsetY);
-      localSprite = actors[paramInt2];
+      g.setClip(0, 0, 240, 320);
+      frameRect = getFrameRect(type, actors[index].offsetX, actors[index].offsetY);
+      sprite = actors[index];
       break;
     case 2:
-      localSprite = coinSprite;
+      sprite = coinSprite;
       break;
     case 5:
-      arrayOfInt = getFrameRect(paramInt1, chests[paramInt2].offsetX, chests[paramInt2].offsetY);
-      localSprite = chests[paramInt2];
+      frameRect = getFrameRect(type, chests[index].offsetX, chests[index].offsetY);
+      sprite = chests[index];
       break;
     case 31:
-      arrayOfInt = getFrameRect(paramInt1, chests2[paramInt2].offsetX, chests2[paramInt2].offsetY);
-      localSprite = chests2[paramInt2];
+      frameRect = getFrameRect(type, chests2[index].offsetX, chests2[index].offsetY);
+      sprite = chests2[index];
       break;
     case 29:
-      arrayOfInt = getFrameRect(paramInt1, effectFrames[paramInt2].offsetX, effectFrames[paramInt2].offsetY);
-      localSprite = effectFrames[paramInt2];
+      frameRect = getFrameRect(type, effectFrames[index].offsetX, effectFrames[index].offsetY);
+      sprite = effectFrames[index];
       break;
     case 14:
-      arrayOfInt = getFrameRect(paramInt1, bats[paramInt2].offsetX, bats[paramInt2].offsetY);
-      localSprite = bats[paramInt2];
+      frameRect = getFrameRect(type, bats[index].offsetX, bats[index].offsetY);
+      sprite = bats[index];
       break;
     case 25:
-      arrayOfInt = getFrameRect(paramInt1, bugSprites[paramInt2].offsetX, bugSprites[paramInt2].offsetY);
-      localSprite = bugSprites[paramInt2];
+      frameRect = getFrameRect(type, bugSprites[index].offsetX, bugSprites[index].offsetY);
+      sprite = bugSprites[index];
       break;
     case 32:
-      arrayOfInt = getFrameRect(paramInt1, wolves[paramInt2].offsetX, wolves[paramInt2].offsetY);
-      localSprite = wolves[paramInt2];
+      frameRect = getFrameRect(type, wolves[index].offsetX, wolves[index].offsetY);
+      sprite = wolves[index];
       break;
     case 16:
-      localSprite = coins[paramInt2];
+      sprite = coins[index];
       break;
     case 23:
-      localSprite = blocks[paramInt2];
+      sprite = blocks[index];
       break;
     case 15:
       // a column of segments from the object down to the floor
-      int k = (floorY - (arrayOfInt[1] - cameraY)) / 128;
+      int k = (floorY - (frameRect[1] - cameraY)) / 128;
       for (int i = 0; i < k; i++) {
-        enemySprite.draw(arrayOfInt[0] - cameraX, arrayOfInt[1] - cameraY + 128 * i, paramGraphics);
+        enemySprite.draw(frameRect[0] - cameraX, frameRect[1] - cameraY + 128 * i, g);
       }
       return;
     case 10:
-      localSprite = keySprite;
+      sprite = keySprite;
       break;
     case 6:
-      localSprite = spikeActor;
+      sprite = spikeActor;
       break;
     // Types 7 and 11, and any type not listed here, draw nothing.
     case 7:
@@ -4321,45 +4320,45 @@ public final class GameCanvas extends Canvas implements Runnable {
     case 20:
       // Types 20 and 22 are drawn only while onLadder is set.
       if (!onLadder) return;
-      localSprite = bossSprite;
+      sprite = bossSprite;
       break;
     case 22:
       if (!onLadder) return;
-      localSprite = bossShadowSprite;
+      sprite = bossShadowSprite;
       break;
     case 33:
       // The state of instance 0 hides every type 33 instance, not only the first.
       if (entityStates[33][0] == 10) return;
-      int[] arrayOfInt1 = getFrameRect(paramInt1, bosses[paramInt2].offsetX, bosses[paramInt2].offsetY);
+      int[] bossRect = getFrameRect(type, bosses[index].offsetX, bosses[index].offsetY);
 
       // shaking copies on two of every five ticks
       if ((animFrame % 5 == 1) || (animFrame % 5 == 2)) {
-        bosses[paramInt2].drawImage(this.bossImage, arrayOfInt1[0] - cameraX - animFrame % 5, arrayOfInt1[1] - cameraY - animFrame % 5 * 2, paramGraphics);
+        bosses[index].drawImage(this.bossImage, bossRect[0] - cameraX - animFrame % 5, bossRect[1] - cameraY - animFrame % 5 * 2, g);
 
-        bosses[paramInt2].drawImage(this.bossImage, arrayOfInt1[0] - cameraX + animFrame % 5, arrayOfInt1[1] - cameraY - animFrame % 5 * 2, paramGraphics);
+        bosses[index].drawImage(this.bossImage, bossRect[0] - cameraX + animFrame % 5, bossRect[1] - cameraY - animFrame % 5 * 2, g);
       }
-      bosses[paramInt2].drawImage(this.bossImage, arrayOfInt1[0] - cameraX, arrayOfInt1[1] - cameraY, paramGraphics);
+      bosses[index].drawImage(this.bossImage, bossRect[0] - cameraX, bossRect[1] - cameraY, g);
       return;
     case 17:
-      localSprite = bossFrames[paramInt2];
+      sprite = bossFrames[index];
 
       // Types 17 and 19 are raised by half of element 3 of the frame rect.
-      localSprite.draw(arrayOfInt[0] - cameraX, arrayOfInt[1] - cameraY - arrayOfInt[3] / 2, paramGraphics);
+      sprite.draw(frameRect[0] - cameraX, frameRect[1] - cameraY - frameRect[3] / 2, g);
       return;
     case 19:
-      localSprite = bombSprites[paramInt2];
+      sprite = bombSprites[index];
 
-      localSprite.draw(arrayOfInt[0] - cameraX, arrayOfInt[1] - cameraY - arrayOfInt[3] / 2, paramGraphics);
+      sprite.draw(frameRect[0] - cameraX, frameRect[1] - cameraY - frameRect[3] / 2, g);
       return;
     case 27:
-      arrayOfInt = getFrameRect(paramInt1, arrowFrames[paramInt2].offsetX, arrowFrames[paramInt2].offsetY);
-      localSprite = arrowFrames[paramInt2];
+      frameRect = getFrameRect(type, arrowFrames[index].offsetX, arrowFrames[index].offsetY);
+      sprite = arrowFrames[index];
       break;
     default:
       return;
     }
 
-    localSprite.draw(arrayOfInt[0] - cameraX, arrayOfInt[1] - cameraY, paramGraphics);
+    sprite.draw(frameRect[0] - cameraX, frameRect[1] - cameraY, g);
   }
 
   private static void advanceClock() {
