@@ -64,8 +64,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Maps a device key code to its bit in the key state mask.
     private static int keyToMask(int key) {
         // Positive codes 1, 2, 5, 6 and 8 are the Canvas game actions UP, LEFT, RIGHT, DOWN and
-        // FIRE, and 48 to 57 are KEY_NUM0 to KEY_NUM9. The keypad keys 2, 4, 6, 8 and 5 share the
-        // bits of those actions, so both layouts steer the same way.
+        // FIRE. The keypad keys 2, 4, 6, 8 and 5 share the bits of those actions, so both layouts
+        // steer the same way.
         switch (key) {
             case -2:
             case 6:
@@ -91,30 +91,30 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -7:
             case 22:
                 return 262144;
-            // 35 is KEY_POUND and 42 is KEY_STAR, each with a bit of its own.
-            case 35:
+            // KEY_POUND and KEY_STAR each have a bit of their own.
+            case KEY_POUND:
                 return 65536;
-            case 42:
+            case KEY_STAR:
                 return 32768;
-            case 48:
+            case KEY_NUM0:
                 return 32;
-            case 49:
+            case KEY_NUM1:
                 return 64;
-            case 50:
+            case KEY_NUM2:
                 return 1;
-            case 51:
+            case KEY_NUM3:
                 return 256;
-            case 52:
+            case KEY_NUM4:
                 return 4;
-            case 53:
+            case KEY_NUM5:
                 return 16;
-            case 54:
+            case KEY_NUM6:
                 return 8;
-            case 55:
+            case KEY_NUM7:
                 return 4096;
-            case 56:
+            case KEY_NUM8:
                 return 2;
-            case 57:
+            case KEY_NUM9:
                 return 16384;
             // Unmapped keys give 0, so pressing or releasing them leaves level unchanged.
             default:
@@ -132,16 +132,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         tick = level;
     }
 
-    /**
-     * MIDP constants: FACE_MONOSPACE (32), STYLE_PLAIN (0), SIZE_SMALL (8).
-     */
-    /**
-     * Font.getFont(32, 0, 8) asks for FACE_MONOSPACE, STYLE_PLAIN and SIZE_SMALL.
-     */
 	/**
 	 * Monospace, plain, small system font.
 	 */
-    private static Font font = Font.getFont(32, 0, 8);
+    private static Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	//    World Data
 	// ═══════════════════════════════════════════════════════════════════════════
@@ -575,9 +569,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
                 graphics.setColor(0xffffff);
-                // Anchor 17 is TOP | HCENTER. Elsewhere, 3 centres both ways, 40 is BOTTOM |
-                // RIGHT, 36 is BOTTOM | LEFT, and 0 means TOP | LEFT.
-                graphics.drawString(loadingText, 120, 150, 17);
+                // Elsewhere, anchor 0 means TOP | LEFT.
+                graphics.drawString(loadingText, 120, 150, Graphics.TOP | Graphics.HCENTER);
                 // Any bit in idleTicksB leaves the loading screen for nextStateAfterIntro.
                 if (idleTicksB != 0) {
                     gameState = nextStateAfterIntro;
@@ -607,19 +600,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setClip(0, 0, 240, 320);
                     graphics.setColor(0xffffff);
                     graphics.fillRect(0, 0, 240, 320);
-                    graphics.drawImage(backdrop, 120, 15, 17);
-                    graphics.drawImage(hudBar, 120, 115, 17);
+                    graphics.drawImage(backdrop, 120, 15, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawImage(hudBar, 120, 115, Graphics.TOP | Graphics.HCENTER);
                 } else if (animFrame < 30) {
                     graphics.setClip(0, 0, 240, 320);
                     graphics.setColor(0xffffff);
                     graphics.fillRect(0, 0, 240, 320);
-                    graphics.drawImage(backdrop, 120, 160, 3);
+                    graphics.drawImage(backdrop, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
                 } else {
                     graphics.setClip(0, 0, 240, 320);
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 320);
-                    graphics.drawImage(backdrop, 120, 160, 3);
-                    graphics.drawImage(hudBar, 120, 300, 17);
+                    graphics.drawImage(backdrop, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
+                    graphics.drawImage(hudBar, 120, 300, Graphics.TOP | Graphics.HCENTER);
                 }
                 animFrame++;
                 return;
@@ -635,11 +628,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
-                graphics.drawImage(backdrop, 120, 0, 17);
+                graphics.drawImage(backdrop, 120, 0, Graphics.TOP | Graphics.HCENTER);
                 graphics.setColor(0xffffff);
-                graphics.drawString(textPrompt1, 120, 150, 17);
-                graphics.drawString(firstOption, 238, 318, 40);
-                graphics.drawString(secondOption, 2, 318, 36);
+                graphics.drawString(textPrompt1, 120, 150, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(firstOption, 238, 318, Graphics.BOTTOM | Graphics.RIGHT);
+                graphics.drawString(secondOption, 2, 318, Graphics.BOTTOM | Graphics.LEFT);
                 // Bits 0x10 or 0x20000 go on with music off, and 0x40000 with music on. A frame
                 // with both ends with music on, because that test runs last.
                 if ((idleTicksB & 0x10) != 0 || (idleTicksB & 0x20000) != 0) {
@@ -703,7 +696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
-                graphics.drawImage(backdrop, 120, 0, 17);
+                graphics.drawImage(backdrop, 120, 0, Graphics.TOP | Graphics.HCENTER);
                 animFrame++;
                 graphics.setColor(0xffffff);
                 String s9 = mainMenuItems[cursor];
@@ -712,7 +705,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (cursor == 2) {
                     s9 = s9 + " " + (musicReady ? soundOnText : soundOffText);
                 }
-                graphics.drawString(s9, 120, 270, 17);
+                graphics.drawString(s9, 120, 270, Graphics.TOP | Graphics.HCENTER);
                 // The arrows beside the item sway by 0 to 2 pixels, changing every two frames;
                 // animFrame 6 gives j 3 and offset 0. Each arrow is five vertical lines shrinking
                 // from 11 to 3 pixels. k centres them on the text: with a 16-pixel font, k is 270
@@ -807,8 +800,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawText(graphics, menuItemIndex + 1, 20, 20);
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(0xff0000);
-                graphics.drawString(leftHint, 2, 318, 36);
-                graphics.drawString(rightHint, 238, 318, 40);
+                graphics.drawString(leftHint, 2, 318, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawString(rightHint, 238, 318, Graphics.BOTTOM | Graphics.RIGHT);
                 if ((idleTicksB & 0x10) != 0 || (idleTicksB & 0x20000) != 0) {
                     menuItemIndex++;
                 }
@@ -857,7 +850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(0xff0000);
                 drawText(graphics, menuItemIndex + 1, 20, 20);
                 graphics.setClip(0, 0, 240, 320);
-                graphics.drawString(rightHint, 238, 318, 40);
+                graphics.drawString(rightHint, 238, 318, Graphics.BOTTOM | Graphics.RIGHT);
                 if ((idleTicksB & 0x40000) != 0) {
                     gameState = 5;
                 }
@@ -880,8 +873,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
-                graphics.drawImage(backdrop, 120, 88, 3);
-                graphics.drawImage(hudBar, 120, 240, 3);
+                graphics.drawImage(backdrop, 120, 88, Graphics.VCENTER | Graphics.HCENTER);
+                graphics.drawImage(hudBar, 120, 240, Graphics.VCENTER | Graphics.HCENTER);
                 boolean skip = false;
                 if (idleTicksB != 0) {
                     skip = true;
@@ -2463,15 +2456,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
                 graphics.setColor(0xffffff);
-                graphics.drawString(headline, 120, 116, 17);
+                graphics.drawString(headline, 120, 116, Graphics.TOP | Graphics.HCENTER);
                 int i = font.getHeight();
                 graphics.setColor(0xedba48);
                 // Highlight row: cursor 0 marks firstOption, which restarts the stage, and cursor
                 // 1 marks secondOption, which returns to the main menu.
                 graphics.fillRect(70, 116 + (i + 4) * (cursor + 1), 100, i);
                 graphics.setColor(0xffffff);
-                graphics.drawString(secondOption, 120, 116 + (i + 4) * 2, 17);
-                graphics.drawString(firstOption, 120, 116 + (i + 4), 17);
+                graphics.drawString(secondOption, 120, 116 + (i + 4) * 2, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(firstOption, 120, 116 + (i + 4), Graphics.TOP | Graphics.HCENTER);
                 if ((idleTicksB & 1) != 0) {
                     cursor--;
                 }
@@ -2514,7 +2507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (j == 1) {
                         s8 = s8 + " " + (musicReady ? soundOnText : soundOffText);
                     }
-                    graphics.drawString(s8, 120, 100 + i + (i + 2) * j, 17);
+                    graphics.drawString(s8, 120, 100 + i + (i + 2) * j, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 if ((idleTicksB & 1) != 0) {
@@ -3014,13 +3007,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (stage < 6) {
 				g.setColor(14993084);
 				g.fillRect(0, 0, 240, 320);
-				// Anchor 33 is HCENTER|BOTTOM and 36 is LEFT|BOTTOM; stages 0 to 3 keep the black
-				// fill.
-				g.drawImage(backdrop, 120, 320, 33);
+				// Stages 0 to 3 keep the black fill.
+				g.drawImage(backdrop, 120, 320, Graphics.BOTTOM | Graphics.HCENTER);
 			} else {
 				g.setColor(7757147);
 				g.fillRect(0, 0, 240, 320);
-				g.drawImage(backdrop, 0, 320, 36);
+				g.drawImage(backdrop, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
 			}
 		}
 		int cx = cameraX;
@@ -4199,8 +4191,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // an extra character.
     String str = new StringBuffer(String.valueOf(i)).append(m).append(":").append(i2).append(i3).toString();
 
-    // Anchor 17 is Graphics.HCENTER | Graphics.TOP, so the text is centred on x 120.
-    g.drawString(str, 120, 20, 17);
+    // The text is centred on x 120.
+    g.drawString(str, 120, 20, Graphics.TOP | Graphics.HCENTER);
   }
 
   private static void drawDigit(int digit, int x, int y, Graphics g)
@@ -6787,12 +6779,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lineStart = lineStarts[firstLine - 1];
                 lineEnd = colOffsets[firstLine - 1];
                 if ((lineLen = lineEnd - lineStart) != 0) {
-                    // Centres each line within the width limit cursorY. The anchor 4 | 16 is
-                    // Graphics.LEFT | Graphics.TOP.
+                    // Centres each line within the width limit cursorY.
                     g.drawChars(text, lineStart,
                                 lineLen,
                                 x + (cursorY - font.charsWidth(text, lineStart, lineLen)) / 2,
-                                y, 4 | 16);
+                                y, Graphics.LEFT | Graphics.TOP);
                 }
                 y += lineSpacing;
             } while (firstLine++ < lastLine);
@@ -6821,7 +6812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.drawChars(text, lineStart,
                                 lineLen,
                                 x + (cursorY - font.charsWidth(text, lineStart, lineLen)) / 2,
-                                y, 4 | 16);
+                                y, Graphics.LEFT | Graphics.TOP);
                 }
                 y += lineSpacing;
             } while (firstLine++ < lastLine);
@@ -6840,7 +6831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lineStart = lineStarts[firstLine - 1];
                 lineEnd = colOffsets[firstLine - 1];
                 if ((lineLen = lineEnd - lineStart) != 0) {
-                    g.drawChars(text, lineStart, lineLen, baseX, y, 4 | 16);
+                    g.drawChars(text, lineStart, lineLen, baseX, y, Graphics.LEFT | Graphics.TOP);
                 }
                 y += lineSpacing;
             } while (firstLine++ < lastLine);
