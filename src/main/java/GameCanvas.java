@@ -224,7 +224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int selectedItem = 0;
     public static int lastKey = -1;
     public static int tileType;
-    public static int scrollY;
+    public static int secondTileType;
     public static int attackOffsetX;
     public static int attackOffsetY;
     public static int direction;
@@ -699,28 +699,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawImage(backdrop, 120, 0, Graphics.TOP | Graphics.HCENTER);
                 animFrame++;
                 graphics.setColor(0xffffff);
-                String s9 = mainMenuItems[cursor];
+                String label = mainMenuItems[cursor];
                 int halfHeight = font.getHeight() / 2;
                 // Item 2 shows the current sound setting after its label.
                 if (cursor == 2) {
-                    s9 = s9 + " " + (musicReady ? soundOnText : soundOffText);
+                    label = label + " " + (musicReady ? soundOnText : soundOffText);
                 }
-                graphics.drawString(s9, 120, 270, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(label, 120, 270, Graphics.TOP | Graphics.HCENTER);
                 // The arrows beside the item sway by 0 to 2 pixels, changing every two frames;
                 // animFrame 6 gives j 3 and offset 0. Each arrow is five vertical lines shrinking
                 // from 11 to 3 pixels. k centres them on the text: with a 16-pixel font, k is 270
                 // + 4 + 2 = 276.
                 int j = animFrame / 2;
                 graphics.setColor(0xffffff);
-                int i1 = 30 - j % 3;
+                int arrowX = 30 - j % 3;
                 int k = 270 + halfHeight / 2 + 2;
                 for (int l = 0; l < 5; l++) {
-                    graphics.drawLine(i1 - l, k - (5 - l), i1 - l, k + (5 - l));
+                    graphics.drawLine(arrowX - l, k - (5 - l), arrowX - l, k + (5 - l));
                 }
 
-                i1 = 210 + j % 3;
+                arrowX = 210 + j % 3;
                 for (int i2 = 0; i2 < 5; i2++) {
-                    graphics.drawLine(i1 + i2, k - (5 - i2), i1 + i2, k + (5 - i2));
+                    graphics.drawLine(arrowX + i2, k - (5 - i2), arrowX + i2, k + (5 - i2));
                 }
 
                 graphics.setClip(0, 0, 240, 320);
@@ -887,11 +887,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.fillRect(0, 8, 240, (30 - animFrame) * 152 / 60);
                     graphics.fillRect(0, 160 - (30 - animFrame) * 152 / 60, 240, (30 - animFrame) * 152 / 60);
                 } else if (animFrame > 30 && introFading) {
-                    int k2 = animFrame - introFadeStart;
+                    int fadeTicks = animFrame - introFadeStart;
                     graphics.setColor(0);
-                    graphics.fillRect(0, 96 - k2 * 152 / 60, 240, k2 * 152 / 60);
-                    graphics.fillRect(0, 96, 240, k2 * 152 / 60);
-                    if (k2 > 30) {
+                    graphics.fillRect(0, 96 - fadeTicks * 152 / 60, 240, fadeTicks * 152 / 60);
+                    graphics.fillRect(0, 96, 240, fadeTicks * 152 / 60);
+                    if (fadeTicks > 30) {
                         // Four pages: cursor 0 to 3 use texts 9 to 12 and images /B_01.png to
                         // /B_04.png. After the last page, play starts at stage 0.
                         if (cursor < 3) {
@@ -964,13 +964,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 320);
                     graphics.setColor(0xffffff);
-                    for (int j1 = 0; j1 < 9; j1++) {
-                        if (j1 <= unlockedStage) {
+                    for (int stageIndex = 0; stageIndex < 9; stageIndex++) {
+                        if (stageIndex <= unlockedStage) {
                             graphics.setColor(0xffffff);
                         } else {
                             graphics.setColor(0x888888);
                         }
-                        graphics.drawString(levelLabel + (j1 + 1), 100, 15 + j1 * 20, 0);
+                        graphics.drawString(levelLabel + (stageIndex + 1), 100, 15 + stageIndex * 20, 0);
                     }
 
                     graphics.drawString(">", 80, 20 * cursor + 15, 0);
@@ -1011,8 +1011,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 spikeActor = null;
                 clearLevelData();
                 System.gc();
-                for (int k1 = 0; k1 < 21; k1++) {
-                    unloadChunk(k1);
+                for (int chunk = 0; chunk < 21; chunk++) {
+                    unloadChunk(chunk);
                 }
 
                 System.gc();
@@ -1301,18 +1301,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (facing != 0) {
                             facing = 0;
                         }
-                        int j2 = 0;
+                        int allowed = 0;
                         moveDx = 4;
                         tileType = getCollision(cameraX + playerOffsetX + moveDx, cameraY + playerOffsetY);
-                        scrollY = getCollision(cameraX + playerOffsetX + moveDx, cameraY + playerOffsetY - 24);
+                        secondTileType = getCollision(cameraX + playerOffsetX + moveDx, cameraY + playerOffsetY - 24);
                         // Here the grouping is the other way round: tile 17 counts as a place to
                         // step off only while onLadder is true. The climb ends only when the tile
                         // 24 pixels above is 0; the player is then lifted 16 pixels and snapped to
                         // the floor.
-                        if ((onLadder && tileType == 17 || tileType == 5 || tileType == 15 || tileType == 3 || tileType == 13) && scrollY == 0) {
-                            j2 = 1;
+                        if ((onLadder && tileType == 17 || tileType == 5 || tileType == 15 || tileType == 3 || tileType == 13) && secondTileType == 0) {
+                            allowed = 1;
                         }
-                        if (j2 != 0) {
+                        if (allowed != 0) {
                             player.setAction(0 + facing);
                             playerOffsetY -= 16;
                             movePlayer();
@@ -1378,8 +1378,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (canMove) {
                             // Probe in 4-pixel steps; stops as soon as one is blocked
-                            int k3 = Math.abs(moveDx / 4);
-                            for (int i4 = 0; i4 < k3 && (canMove = !checkInteraction(playerOffsetX + i4 * 4, playerOffsetY)); i4++) {
+                            int steps = Math.abs(moveDx / 4);
+                            for (int step = 0; step < steps && (canMove = !checkInteraction(playerOffsetX + step * 4, playerOffsetY)); step++) {
                             }
                         }
                         // When isSolidTile reports the tile ahead, the walk turns into a fall.
@@ -1411,14 +1411,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         player.setAction(22 + facing);
                     }
                     if ((level & 4) != 0 && climbing) {
-                        int j2 = 0;
+                        int allowed = 0;
                         moveDx = -4;
                         tileType = getCollision(cameraX + playerOffsetX + moveDx, cameraY + playerOffsetY);
-                        scrollY = getCollision(cameraX + playerOffsetX + moveDx, cameraY + playerOffsetY - 24);
-                        if ((onLadder && tileType == 17 || tileType == 5 || tileType == 15 || tileType == 3 || tileType == 13) && scrollY == 0) {
-                            j2 = 1;
+                        secondTileType = getCollision(cameraX + playerOffsetX + moveDx, cameraY + playerOffsetY - 24);
+                        if ((onLadder && tileType == 17 || tileType == 5 || tileType == 15 || tileType == 3 || tileType == 13) && secondTileType == 0) {
+                            allowed = 1;
                         }
-                        if (j2 != 0) {
+                        if (allowed != 0) {
                             player.setAction(0 + facing);
                             playerOffsetY -= 16;
                             movePlayer();
@@ -1484,8 +1484,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         if (canMove) {
-                            int k3 = Math.abs(moveDx / 4);
-                            for (int i5 = 0; i5 < k3 && (canMove = !checkInteraction(playerOffsetX - i5 * 4, playerOffsetY)); i5++) {
+                            int steps = Math.abs(moveDx / 4);
+                            for (int step = 0; step < steps && (canMove = !checkInteraction(playerOffsetX - step * 4, playerOffsetY)); step++) {
                             }
                         }
                         if (hitWall) {
@@ -1523,8 +1523,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         boolean canMove = isHazard(playerOffsetX + moveDx + 12, playerOffsetY);
                         boolean hitWall = isSolidTile(playerOffsetX + moveDx + 12, playerOffsetY);
                         if (canMove) {
-                            int k3 = Math.abs(moveDx / 4);
-                            for (int i5 = 0; i5 < k3 && (canMove = !checkInteraction(playerOffsetX + i5 * 4, playerOffsetY)); i5++) {
+                            int steps = Math.abs(moveDx / 4);
+                            for (int step = 0; step < steps && (canMove = !checkInteraction(playerOffsetX + step * 4, playerOffsetY)); step++) {
                             }
                         }
                         if (hitWall) {
@@ -1560,8 +1560,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         boolean canMove = isHazard(playerOffsetX + moveDx - 12, playerOffsetY);
                         boolean hitWall = isSolidTile(playerOffsetX + moveDx - 12, playerOffsetY);
                         if (canMove) {
-                            int k3 = Math.abs(moveDx / 4);
-                            for (int i5 = 0; i5 < k3 && (canMove = !checkInteraction(playerOffsetX - i5 * 4, playerOffsetY)); i5++) {
+                            int steps = Math.abs(moveDx / 4);
+                            for (int step = 0; step < steps && (canMove = !checkInteraction(playerOffsetX - step * 4, playerOffsetY)); step++) {
                             }
                         }
                         if (hitWall) {
@@ -1584,7 +1584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         boolean foundGround = false;
                         // Looks for a trigger tile 24 pixels up at 16, 24 and 32 pixels to the
                         // left. Without one, the player lets go and falls.
-                        for (int i5 = 0; i5 < 3 && !(foundGround = isTrigger(playerOffsetX - 16 - i5 * 8, playerOffsetY - 24)); i5++) {
+                        for (int step = 0; step < 3 && !(foundGround = isTrigger(playerOffsetX - 16 - step * 8, playerOffsetY - 24)); step++) {
                         }
                         if (!foundGround) {
                             player.setAction(8 + facing);
@@ -1593,10 +1593,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             pushing = false;
                         } else {
                             moveDy = 16;
-                            int k3 = Math.abs(moveDy / 8);
+                            int steps = Math.abs(moveDy / 8);
                             boolean landed = false;
-                            for (int i5 = 0; i5 < k3 + 1; i5++) {
-                                moveDy = i5 * 8;
+                            for (int step = 0; step < steps + 1; step++) {
+                                moveDy = step * 8;
                                 // Probes 0, 8 and 16 pixels below. moveDy ends at the first offset
                                 // that is not free, or at 16 if all three are free. If the very
                                 // first probe is blocked, moveDy stays 0 and nothing moves.
@@ -1628,21 +1628,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                             hidden = false;
                         } else {
                             if (!flipped && !climbing && !onLedge && !pushing) {
-                                int j2 = 0;
+                                int allowed = 0;
                                 // Going down a ladder needs one of tiles 5, 15, 3 or 13 at the
                                 // feet and tile 9 48 pixels below; onLadder with tile 17 also
                                 // allows it. The player then drops 40 pixels into the climb.
                                 // Otherwise the player becomes flipped.
                                 tileType = getCollision(cameraX + playerOffsetX + moveDx, cameraY + playerOffsetY);
-                                scrollY = getCollision(cameraX + playerOffsetX + moveDx, cameraY + playerOffsetY + 48);
-                                if ((tileType == 5 || tileType == 15 || tileType == 3 || tileType == 13) && scrollY == 9) {
-                                    j2 = 1;
+                                secondTileType = getCollision(cameraX + playerOffsetX + moveDx, cameraY + playerOffsetY + 48);
+                                if ((tileType == 5 || tileType == 15 || tileType == 3 || tileType == 13) && secondTileType == 9) {
+                                    allowed = 1;
                                 }
                                 if (onLadder && tileType == 17) {
-                                    j2 = 1;
+                                    allowed = 1;
                                 }
 
-                                if (j2 != 0) {
+                                if (allowed != 0) {
                                     player.setAction(16 + facing);
                                     playerOffsetY += 40;
                                     climbing = true;
@@ -1653,13 +1653,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             if (climbing) {
-                                int j2 = 0;
+                                int allowed = 0;
                                 tileType = getCollision(cameraX + playerOffsetX + moveDx, cameraY + playerOffsetY);
-                                scrollY = getCollision(cameraX + playerOffsetX + moveDx, cameraY + playerOffsetY + 48);
-                                if ((onLadder && tileType == 17 || tileType == 15 || tileType == 5 || tileType == 3 || tileType == 13 || tileType == 13) && scrollY != 9) {
-                                    j2 = 1;
+                                secondTileType = getCollision(cameraX + playerOffsetX + moveDx, cameraY + playerOffsetY + 48);
+                                if ((onLadder && tileType == 17 || tileType == 15 || tileType == 5 || tileType == 3 || tileType == 13 || tileType == 13) && secondTileType != 9) {
+                                    allowed = 1;
                                 }
-                                if (j2 != 0) {
+                                if (allowed != 0) {
                                     player.setAction(0 + facing);
                                     movePlayer();
                                     climbing = false;
@@ -1682,14 +1682,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // position 24 pixels above the feet is 9. The camera takes the step unless
                     // that would pass mapHeight - 320.
                     if ((level & 2) != 0 && climbing) {
-                        int j2 = 0;
+                        int allowed = 0;
                         moveDy = 8;
                         tileType = getCollision(cameraX + playerOffsetX, cameraY + playerOffsetY + moveDy);
-                        scrollY = getCollision(cameraX + playerOffsetX, cameraY + playerOffsetY + 48 + moveDy);
-                        if ((onLadder && tileType == 17 || tileType == 5 || tileType == 15 || tileType == 3 || tileType == 13) && scrollY != 9) {
-                            j2 = 1;
+                        secondTileType = getCollision(cameraX + playerOffsetX, cameraY + playerOffsetY + 48 + moveDy);
+                        if ((onLadder && tileType == 17 || tileType == 5 || tileType == 15 || tileType == 3 || tileType == 13) && secondTileType != 9) {
+                            allowed = 1;
                         }
-                        if (j2 != 0) {
+                        if (allowed != 0) {
                             player.setAction(0 + facing);
                             movePlayer();
                             climbing = false;
@@ -1728,84 +1728,84 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if ((idleTicksB & 1) != 0 && !jumping) {
                         if (flipped) {
-                            int j2 = 0;
+                            int allowed = 0;
                             tileType = getCollision(cameraX + playerOffsetX + moveDx, cameraY + playerOffsetY - 48);
                             if (!onLadder && tileType == 17 || tileType == 0 || tileType == 9 || tileType == 11) {
-                                j2 = 1;
+                                allowed = 1;
                             }
-                            if (j2 != 0) {
+                            if (allowed != 0) {
                                 player.setAction(0 + facing);
                                 flipped = false;
                             }
                         } else if (climbing) {
-                            int j2 = 0;
+                            int allowed = 0;
                             tileType = getCollision(cameraX + playerOffsetX + moveDx, cameraY + playerOffsetY - 40);
                             if (onLadder && tileType == 17 || tileType == 5 || tileType == 15 || tileType == 3 || tileType == 13) {
-                                j2 = 1;
+                                allowed = 1;
                             }
-                            if (j2 != 0) {
+                            if (allowed != 0) {
                                 player.setAction(0 + facing);
                                 movePlayer();
                                 climbing = false;
                             }
                         } else {
-                            int j2 = 0;
+                            int allowed = 0;
                             tileType = getCollision(cameraX + playerOffsetX + moveDx, cameraY + playerOffsetY - 48);
                             if (tileType == 9) {
-                                j2 = 1;
+                                allowed = 1;
                             }
-                            if (j2 != 0) {
+                            if (allowed != 0) {
                                 if (player.state == 0 + facing) {
                                     player.setAction(16 + facing);
                                     climbing = true;
                                 }
                             } else {
-                                boolean boolSet2 = false;
-                                boolean boolSet3 = false;
+                                boolean ledgeAhead = false;
+                                boolean wallAhead = false;
                                 // Ledges are probed 20 pixels ahead. Tile 13 at 80 pixels up
                                 // starts a wall climb. Tile 3 at 48 pixels up moves the player 20
                                 // forward and 48 up at once.
                                 tileType = getCollision(facing == 0 ? cameraX + playerOffsetX + 20 : cameraX + playerOffsetX - 20, cameraY + playerOffsetY - 48);
                                 if (tileType == 3) {
-                                    boolSet2 = true;
+                                    ledgeAhead = true;
                                 }
 
                                 tileType = getCollision(facing == 0 ? cameraX + playerOffsetX + 20 : cameraX + playerOffsetX - 20, cameraY + playerOffsetY - 80);
                                 if (tileType == 13) {
-                                    boolSet3 = true;
+                                    wallAhead = true;
                                 }
 
-                                if (boolSet3) {
+                                if (wallAhead) {
                                     if (player.state == 0 + facing) {
                                         player.setAction(12 + facing);
                                         climbWall();
                                         onLedge = true;
                                         jumping = false;
                                     }
-                                } else if (boolSet2) {
+                                } else if (ledgeAhead) {
                                     player.setAction(10 + facing);
                                     playerOffsetX = facing == 0 ? playerOffsetX + 20 : playerOffsetX - 20;
                                     playerOffsetY -= 48;
                                     jumping = false;
                                     movePlayer();
                                 } else if (player.state == 0 + facing && !hidden && !jumping && !falling) {
-                                    j2 = 0;
-                                    boolean boolSet5 = false;
+                                    allowed = 0;
+                                    boolean barAbove = false;
                                     // A plain jump needs headroom 64 pixels up: tile 0 or 11, or
                                     // tile 17 when onLadder is false. Tile 11 there makes the
                                     // player hang instead, unless fadeOut is set. ropeStartY
                                     // records the world y where the jump began.
                                     tileType = getCollision(cameraX + playerOffsetX + moveDx, cameraY + playerOffsetY - 64);
                                     if (!onLadder && tileType == 17 || tileType == 0 || tileType == 11) {
-                                        j2 = 1;
+                                        allowed = 1;
                                     }
                                     if (tileType == 11) {
-                                        boolSet5 = true;
+                                        barAbove = true;
                                     }
-                                    if (boolSet5 && !fadeOut) {
+                                    if (barAbove && !fadeOut) {
                                         player.setAction(18 + facing);
                                         hidden = true;
-                                    } else if (j2 != 0) {
+                                    } else if (allowed != 0) {
                                         player.setAction(4 + facing);
                                         ropeStartY = playerOffsetY + cameraY;
                                         jumping = true;
@@ -1819,13 +1819,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // is 9. A ladder-top tile 45 pixels up, with tile 0 above it, ends the climb
                     // 45 pixels higher.
                     if ((level & 1) != 0 && climbing) {
-                        int j2 = 0;
+                        int allowed = 0;
                         tileType = getCollision(cameraX + playerOffsetX + moveDx, cameraY + playerOffsetY - 45);
-                        scrollY = getCollision(cameraX + playerOffsetX + moveDx, cameraY + playerOffsetY - 48 - 45);
-                        if ((onLadder && tileType == 17 || tileType == 5 || tileType == 15 || tileType == 3 || tileType == 13) && scrollY == 0) {
-                            j2 = 1;
+                        secondTileType = getCollision(cameraX + playerOffsetX + moveDx, cameraY + playerOffsetY - 48 - 45);
+                        if ((onLadder && tileType == 17 || tileType == 5 || tileType == 15 || tileType == 3 || tileType == 13) && secondTileType == 0) {
+                            allowed = 1;
                         }
-                        if (j2 != 0) {
+                        if (allowed != 0) {
                             player.setAction(0 + facing);
                             playerOffsetY -= 45;
                             movePlayer();
@@ -1889,8 +1889,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (canMove) {
-                        int k3 = Math.abs(moveDx / 1);
-                        for (int i4 = 0; i4 < k3 && (canMove = !checkInteraction(playerOffsetX + i4 * 1, playerOffsetY)); i4++) {
+                        int steps = Math.abs(moveDx / 1);
+                        for (int step = 0; step < steps && (canMove = !checkInteraction(playerOffsetX + step * 1, playerOffsetY)); step++) {
                         }
                     }
                     if (hitWall) {
@@ -1914,10 +1914,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // World pixels map to 8-pixel cells, and tileMap is indexed by column first.
                 // Example: world (100, 250) reads tileMap[12][31]. Positions outside the map count
                 // as not on a hazard.
-                int i6 = (playerOffsetX + cameraX) / 8;
-                int i7;
-                if ((i7 = (playerOffsetY + cameraY) / 8) >= 0 && i7 < mapHeight / 8 && i6 >= 0 && i6 < mapWidth / 8) {
-                    onHazard = tileMap[i6][i7] == 15;
+                int column = (playerOffsetX + cameraX) / 8;
+                int row;
+                if ((row = (playerOffsetY + cameraY) / 8) >= 0 && row < mapHeight / 8 && column >= 0 && column < mapWidth / 8) {
+                    onHazard = tileMap[column][row] == 15;
                 } else {
                     onHazard = false;
                 }
@@ -2044,8 +2044,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gameState = 16;
                     return;
                 }
-                int j4 = cameraX;
-                int i5 = cameraY;
+                int oldCameraX = cameraX;
+                int oldCameraY = cameraY;
                 if ((level & 4) != 0) {
                     cameraX -= 16;
                 }
@@ -2059,19 +2059,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cameraY += 16;
                 }
                 // Keep the player on screen while looking around
-                int j5 = savedCameraX + savedPlayerX;
-                int l5 = savedCameraY + savedPlayerY;
-                if (cameraX < j5 - 240) {
-                    cameraX = j5 - 240;
+                int playerWorldX = savedCameraX + savedPlayerX;
+                int playerWorldY = savedCameraY + savedPlayerY;
+                if (cameraX < playerWorldX - 240) {
+                    cameraX = playerWorldX - 240;
                 }
-                if (cameraX > j5) {
-                    cameraX = j5;
+                if (cameraX > playerWorldX) {
+                    cameraX = playerWorldX;
                 }
-                if (cameraY < l5 - 320) {
-                    cameraY = l5 - 320;
+                if (cameraY < playerWorldY - 320) {
+                    cameraY = playerWorldY - 320;
                 }
-                if (cameraY > l5) {
-                    cameraY = l5;
+                if (cameraY > playerWorldY) {
+                    cameraY = playerWorldY;
                 }
                 if (cameraX < 0) {
                     cameraX = 0;
@@ -2087,8 +2087,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // The player offset moves against the camera change, so the player stays at the
                 // same world spot while the view pans.
-                playerOffsetX -= cameraX - j4;
-                playerOffsetY -= cameraY - i5;
+                playerOffsetX -= cameraX - oldCameraX;
+                playerOffsetY -= cameraY - oldCameraY;
                 drawWorld(graphics);
                 // The green border blinks off one frame in five. flashTicks wraps at 420.
                 if (flashTicks % 5 != 0) {
@@ -2264,12 +2264,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             System.out.println("extra 4");
                         }
                         if (bonusPoints == 24) {
-                            int j5 = 0;
+                            int actorCount = 0;
                             if (actors != null) {
-                                j5 = actors.length;
+                                actorCount = actors.length;
                             }
-                            if (j5 > 0) {
-                                for (int i3 = 0; i3 < j5; i3++) {
+                            if (actorCount > 0) {
+                                for (int i3 = 0; i3 < actorCount; i3++) {
                                     entityStates[30][i3] = 3;
                                     actors[i3].cooldown = 2000;
                                 }
@@ -2282,12 +2282,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 drawWorld(graphics);
                 if (animFrame < 20) {
-                    int k5 = animFrame * 60 / 20;
+                    int boxHeight = animFrame * 60 / 20;
                     graphics.setClip(0, 0, 240, 320);
                     graphics.setColor(0);
-                    graphics.fillRect(0, 290 - k5 / 2, 240, k5);
+                    graphics.fillRect(0, 290 - boxHeight / 2, 240, boxHeight);
                     graphics.setColor(0xffffff);
-                    graphics.drawRect(0, 290 - k5 / 2, 239, k5 - 1);
+                    graphics.drawRect(0, 290 - boxHeight / 2, 239, boxHeight - 1);
                     // The box opens with growing speed: animFrame goes 5, 6, 8, 11, 15, 20 and is
                     // then held at 20. The box height is animFrame * 3, so it reaches the 60
                     // pixels of the full box.
@@ -2503,11 +2503,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(70, 100 + i + cursor * (i + 2), 100, i - 2);
                 graphics.setColor(0xffffff);
                 for (int j = 0; j < 4; j++) {
-                    String s8 = pauseItems[j];
+                    String label = pauseItems[j];
                     if (j == 1) {
-                        s8 = s8 + " " + (musicReady ? soundOnText : soundOffText);
+                        label = label + " " + (musicReady ? soundOnText : soundOffText);
                     }
-                    graphics.drawString(s8, 120, 100 + i + (i + 2) * j, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(label, 120, 100 + i + (i + 2) * j, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 if ((idleTicksB & 1) != 0) {
