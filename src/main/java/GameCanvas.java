@@ -30,24 +30,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public static int state = 0;
 
-	public  static int tick = 0;
+	public  static int keysLastFrame = 0;
     /**
-     * Bits of idleTicksB trigger one-off changes such as menu moves, facing and action starts.
-     * Bits of level drive movement on every frame they are set.
+     * Bits of keysPressed trigger one-off changes such as menu moves, facing and action starts.
+     * Bits of keysHeld drive movement on every frame they are set.
      */
-	public static int idleTicksB = 0;
-	public static int level = 0;
+	public static int keysPressed = 0;
+	public static int keysHeld = 0;
 
 	/**
-	 * Each key group owns one bit of level, so several keys can be held at once; pressing only
+	 * Each key group owns one bit of keysHeld, so several keys can be held at once; pressing only
 	 * sets that bit.
 	 */
 	public final void keyPressed(int key) {
-        level |= keyToMask(key);
+        keysHeld |= keyToMask(key);
 	}
 
     /**
-     * Repeats add nothing, because a held key keeps its bit in level from keyPressed until
+     * Repeats add nothing, because a held key keeps its bit in keysHeld from keyPressed until
      * keyReleased.
      */
     public final void keyRepeated(int keyCode) {
@@ -58,7 +58,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * the '2' key drops bit 1 while the UP game action is still down.
 	 */
 	public final void keyReleased(int key) {
-        level &= ~keyToMask(key);
+        keysHeld &= ~keyToMask(key);
 	}
 
     // Maps a device key code to its bit in the key state mask.
@@ -116,7 +116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return 2;
             case KEY_NUM9:
                 return 16384;
-            // Unmapped keys give 0, so pressing or releasing them leaves level unchanged.
+            // Unmapped keys give 0, so pressing or releasing them leaves keysHeld unchanged.
             default:
                 return 0;
         }
@@ -124,12 +124,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Keeps the keys pressed since the last call, then stores the current state.
     private static void updateKeyEdges() {
-        // Example: with tick = 1 from the previous call and level = 3 now, idleTicksB becomes 2,
+        // Example: with keysLastFrame = 1 from the previous call and keysHeld = 3 now, keysPressed becomes 2,
         // so only the newly pressed bit counts.
-        idleTicksB = ~tick & level;
+        keysPressed = ~keysLastFrame & keysHeld;
         // Storing the snapshot after the edge calculation makes a key that stays held report an
         // edge only once.
-        tick = level;
+        keysLastFrame = keysHeld;
     }
 
 	/**
@@ -333,7 +333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int rageTime;
     /**
      * moveDx is this frame's horizontal step in pixels and moveDy the vertical one. Both are
-     * reset to 0 on frames with no bits in level.
+     * reset to 0 on frames with no bits in keysHeld.
      */
     public static int moveDx;
     public static int moveDy;
@@ -571,8 +571,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(0xffffff);
                 // Elsewhere, anchor 0 means TOP | LEFT.
                 graphics.drawString(loadingText, 120, 150, Graphics.TOP | Graphics.HCENTER);
-                // Any bit in idleTicksB leaves the loading screen for nextStateAfterIntro.
-                if (idleTicksB != 0) {
+                // Any bit in keysPressed leaves the loading screen for nextStateAfterIntro.
+                if (keysPressed != 0) {
                     gameState = nextStateAfterIntro;
                 }
                 return;
@@ -635,11 +635,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawString(secondOption, 2, 318, Graphics.BOTTOM | Graphics.LEFT);
                 // Bits 0x10 or 0x20000 go on with music off, and 0x40000 with music on. A frame
                 // with both ends with music on, because that test runs last.
-                if ((idleTicksB & 0x10) != 0 || (idleTicksB & 0x20000) != 0) {
+                if ((keysPressed & 0x10) != 0 || (keysPressed & 0x20000) != 0) {
                     musicReady = false;
                     gameState = 5;
                 }
-                if ((idleTicksB & 0x40000) != 0) {
+                if ((keysPressed & 0x40000) != 0) {
                     musicReady = true;
                     gameState = 5;
                 }
@@ -688,9 +688,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Input fields are cleared so the key that led here does not also act on the menu.
                 cursor = 0;
                 animFrame = 0;
-                tick = 0;
-                idleTicksB = 0;
-                level = 0;
+                keysLastFrame = 0;
+                keysPressed = 0;
+                keysHeld = 0;
 
             case 6: {
                 graphics.setClip(0, 0, 240, 320);
@@ -725,10 +725,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 graphics.setClip(0, 0, 240, 320);
                 playMusic(0, -1, false);
-                if ((idleTicksB & 4) != 0) {
+                if ((keysPressed & 4) != 0) {
                     cursor--;
                 }
-                if ((idleTicksB & 8) != 0) {
+                if ((keysPressed & 8) != 0) {
                     cursor++;
                 }
                 // Six items, so the cursor wraps between 0 and 5.
@@ -738,7 +738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (cursor >= 6) {
                     cursor = 0;
                 }
-                if ((idleTicksB & 0x10) != 0 || (idleTicksB & 0x20000) != 0) {
+                if ((keysPressed & 0x10) != 0 || (keysPressed & 0x20000) != 0) {
                     switch (cursor) {
                         case 0:
                             animFrame = 0;
@@ -802,13 +802,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(0xff0000);
                 graphics.drawString(leftHint, 2, 318, Graphics.BOTTOM | Graphics.LEFT);
                 graphics.drawString(rightHint, 238, 318, Graphics.BOTTOM | Graphics.RIGHT);
-                if ((idleTicksB & 0x10) != 0 || (idleTicksB & 0x20000) != 0) {
+                if ((keysPressed & 0x10) != 0 || (keysPressed & 0x20000) != 0) {
                     menuItemIndex++;
                 }
-                if ((idleTicksB & 1) != 0) {
+                if ((keysPressed & 1) != 0) {
                     menuItemIndex--;
                 }
-                if ((idleTicksB & 2) != 0) {
+                if ((keysPressed & 2) != 0) {
                     menuItemIndex++;
                 }
                 // Pages wrap within itemCount; the page shown is menuItemIndex + 1.
@@ -819,7 +819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     menuItemIndex = 0;
                 }
                 // Leaving is delayed a few frames after the back key
-                if ((idleTicksB & 0x40000) != 0) {
+                if ((keysPressed & 0x40000) != 0) {
                     // The back key sets animFrame to 3, and this frame counts it down to 2. The
                     // next frame reaches 1 and leaves for nextState, which is 5, the main menu. A
                     // second press while counting does not restart the delay.
@@ -851,7 +851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawText(graphics, menuItemIndex + 1, 20, 20);
                 graphics.setClip(0, 0, 240, 320);
                 graphics.drawString(rightHint, 238, 318, Graphics.BOTTOM | Graphics.RIGHT);
-                if ((idleTicksB & 0x40000) != 0) {
+                if ((keysPressed & 0x40000) != 0) {
                     gameState = 5;
                 }
                 return;
@@ -876,7 +876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawImage(backdrop, 120, 88, Graphics.VCENTER | Graphics.HCENTER);
                 graphics.drawImage(hudBar, 120, 240, Graphics.VCENTER | Graphics.HCENTER);
                 boolean skip = false;
-                if (idleTicksB != 0) {
+                if (keysPressed != 0) {
                     skip = true;
                 }
                 if (animFrame < 30) {
@@ -944,10 +944,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             case 13:
-                if ((idleTicksB & 1) != 0) {
+                if ((keysPressed & 1) != 0) {
                     cursor--;
                 }
-                if ((idleTicksB & 2) != 0) {
+                if ((keysPressed & 2) != 0) {
                     cursor++;
                 }
                 if (cursor < 0) {
@@ -959,7 +959,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The list is drawn when nothing is confirmed or when the cursor is on a locked
                 // stage, so confirming a locked stage does nothing. The nine stages are 20 pixels
                 // apart from y 15, and locked ones are grey.
-                if (((idleTicksB & 0x10) == 0 && (idleTicksB & 0x20000) == 0) || cursor > unlockedStage) {
+                if (((keysPressed & 0x10) == 0 && (keysPressed & 0x20000) == 0) || cursor > unlockedStage) {
                     graphics.setClip(0, 0, 240, 320);
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 320);
@@ -1198,11 +1198,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         animationFrames[0] = 0;
                     }
                 }
-                // Bit 0x20000 of level opens the pause menu. The current state is saved in
-                // pendingState so state 36 can resume it, and level is cleared so the bit is not
+                // Bit 0x20000 of keysHeld opens the pause menu. The current state is saved in
+                // pendingState so state 36 can resume it, and keysHeld is cleared so the bit is not
                 // seen again. Every in-play state has this same block.
-                if ((level & 0x20000) != 0) {
-                    level = 0;
+                if ((keysHeld & 0x20000) != 0) {
+                    keysHeld = 0;
                     pendingState = gameState;
                     gameState = 36;
                     pauseTimer();
@@ -1213,16 +1213,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // In free look the camera moves 16 pixels a frame and the player does not move.
                 // The bounds below still keep the camera in the map by shifting the player offset.
                 if (freeLook) {
-                    if ((level & 4) != 0) {
+                    if ((keysHeld & 4) != 0) {
                         cameraX -= 16;
                     }
-                    if ((level & 8) != 0) {
+                    if ((keysHeld & 8) != 0) {
                         cameraX += 16;
                     }
-                    if ((level & 1) != 0) {
+                    if ((keysHeld & 1) != 0) {
                         cameraY -= 16;
                     }
-                    if ((level & 2) != 0) {
+                    if ((keysHeld & 2) != 0) {
                         cameraY += 16;
                     }
                 } else {
@@ -1230,7 +1230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // the 8 ticks and reloads the image. The swap replaces SpriteSet.images[0] for
                     // everything drawn from it. A failed load is ignored and keeps the current
                     // image.
-                    if ((idleTicksB & 0x8000) != 0 && !bonusActive && !disguiseCooldown) {
+                    if ((keysPressed & 0x8000) != 0 && !bonusActive && !disguiseCooldown) {
                         disguised = true;
                         disguiseTicks = 8;
                         try {
@@ -1238,13 +1238,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } catch (Exception e) {
                         }
                     }
-                    // Bit 0x20 of idleTicksB enters look mode and ends the frame before any
+                    // Bit 0x20 of keysPressed enters look mode and ends the frame before any
                     // movement or drawing.
-                    if ((idleTicksB & 0x20) != 0) {
+                    if ((keysPressed & 0x20) != 0) {
                         gameState = 17;
                         return;
                     }
-                    if ((idleTicksB & 0x10000) != 0 && !climbing && !attacking2) {
+                    if ((keysPressed & 0x10000) != 0 && !climbing && !attacking2) {
                         // Player actions are a base number plus facing, with 0 for right and 1 for
                         // left. While the player is in action 40 + facing, no new attack action or
                         // hit check starts.
@@ -1276,7 +1276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // otherwise.
                         attackOffsetX = playerOffsetX + (direction == 0 ? 1 : -1) * 14;
                     }
-                    if ((idleTicksB & 0x10) != 0 && !falling && !jumping && !climbing && !onLedge && !pushing) {
+                    if ((keysPressed & 0x10) != 0 && !falling && !jumping && !climbing && !onLedge && !pushing) {
                         if (player.state != 40 + facing) {
                             if (flipped) {
                                 if (player.state != 34 + facing) {
@@ -1292,12 +1292,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         hidden = false;
                     }
-                    if ((idleTicksB & 8) != 0 && hidden && facing != 0) {
+                    if ((keysPressed & 8) != 0 && hidden && facing != 0) {
                         facing = 0;
                         holdTicks = 0;
                         player.setAction(22 + facing);
                     }
-                    if ((level & 8) != 0 && climbing) {
+                    if ((keysHeld & 8) != 0 && climbing) {
                         if (facing != 0) {
                             facing = 0;
                         }
@@ -1330,13 +1330,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    if ((idleTicksB & 8) != 0 && pushing && facing != 0) {
+                    if ((keysPressed & 8) != 0 && pushing && facing != 0) {
                         facing = 0;
                         holdTicks = 0;
                         player.setAction(30 + facing);
                         snapToFloor();
                     }
-                    if ((idleTicksB & 8) != 0 && !falling && !jumping && !climbing && !hidden && !onLedge && !pushing && facing != 0) {
+                    if ((keysPressed & 8) != 0 && !falling && !jumping && !climbing && !hidden && !onLedge && !pushing && facing != 0) {
                         facing = 0;
                         holdTicks = 0;
                         if (flipped) {
@@ -1345,7 +1345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             player.setAction(0);
                         }
                     }
-                    if ((level & 8) != 0 && !falling && !jumping && !climbing && !hidden && !onLedge && !pushing) {
+                    if ((keysHeld & 8) != 0 && !falling && !jumping && !climbing && !hidden && !onLedge && !pushing) {
                         if (facing != 0) {
                             facing = 0;
                             holdTicks = 0;
@@ -1405,12 +1405,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    if ((idleTicksB & 4) != 0 && hidden && facing != 1) {
+                    if ((keysPressed & 4) != 0 && hidden && facing != 1) {
                         facing = 1;
                         holdTicks = 0;
                         player.setAction(22 + facing);
                     }
-                    if ((level & 4) != 0 && climbing) {
+                    if ((keysHeld & 4) != 0 && climbing) {
                         int allowed = 0;
                         moveDx = -4;
                         tileType = getCollision(cameraX + playerOffsetX + moveDx, cameraY + playerOffsetY);
@@ -1439,13 +1439,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    if ((idleTicksB & 4) != 0 && pushing && facing != 1) {
+                    if ((keysPressed & 4) != 0 && pushing && facing != 1) {
                         facing = 1;
                         holdTicks = 0;
                         player.setAction(30 + facing);
                         snapToFloor();
                     }
-                    if ((idleTicksB & 4) != 0 && !falling && !jumping && !climbing && !hidden && !onLedge && !pushing && facing != 1) {
+                    if ((keysPressed & 4) != 0 && !falling && !jumping && !climbing && !hidden && !onLedge && !pushing && facing != 1) {
                         facing = 1;
                         holdTicks = 0;
                         if (flipped) {
@@ -1454,7 +1454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             player.setAction(1);
                         }
                     }
-                    if ((level & 4) != 0 && !falling && !jumping && !climbing && !hidden && !onLedge && !pushing) {
+                    if ((keysHeld & 4) != 0 && !falling && !jumping && !climbing && !hidden && !onLedge && !pushing) {
                         if (facing != 1) {
                             facing = 1;
                             holdTicks = 0;
@@ -1503,7 +1503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    if ((idleTicksB & 0x4000) != 0 && !falling && !jumping && !climbing && !hidden && !onLedge && !pushing) {
+                    if ((keysPressed & 0x4000) != 0 && !falling && !jumping && !climbing && !hidden && !onLedge && !pushing) {
                         if (facing != 0) {
                             facing = 0;
                             holdTicks = 0;
@@ -1513,7 +1513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         flipped = true;
                     }
-                    if ((level & 0x4000) != 0 && !falling && !jumping && !climbing && !hidden && !onLedge && !pushing) {
+                    if ((keysHeld & 0x4000) != 0 && !falling && !jumping && !climbing && !hidden && !onLedge && !pushing) {
                         if (player.state == 24) {
                             player.setAction(26);
                         }
@@ -1542,7 +1542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    if ((idleTicksB & 0x1000) != 0 && !falling && !jumping && !climbing && !hidden && !onLedge && !pushing) {
+                    if ((keysPressed & 0x1000) != 0 && !falling && !jumping && !climbing && !hidden && !onLedge && !pushing) {
                         if (facing != 1) {
                             facing = 1;
                             holdTicks = 0;
@@ -1552,7 +1552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         flipped = true;
                     }
-                    if ((level & 0x1000) != 0 && !falling && !jumping && !climbing && !hidden && !onLedge && !pushing) {
+                    if ((keysHeld & 0x1000) != 0 && !falling && !jumping && !climbing && !hidden && !onLedge && !pushing) {
                         if (player.state == 25) {
                             player.setAction(27);
                         }
@@ -1579,7 +1579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    if ((idleTicksB & 2) != 0 && pushing) {
+                    if ((keysPressed & 2) != 0 && pushing) {
                         player.setAction(32);
                         boolean foundGround = false;
                         // Looks for a trigger tile 24 pixels up at 16, 24 and 32 pixels to the
@@ -1622,7 +1622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    if ((idleTicksB & 2) != 0 && !pushing && !falling && !jumping) {
+                    if ((keysPressed & 2) != 0 && !pushing && !falling && !jumping) {
                         if (hidden) {
                             player.setAction(20 + facing);
                             hidden = false;
@@ -1669,7 +1669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     // Dropping from a ledge moves the player 64 pixels down and starts a fall.
-                    if ((level & 2) != 0 && onLedge && !pushing) {
+                    if ((keysHeld & 2) != 0 && onLedge && !pushing) {
                         onLedge = false;
                         playerOffsetY += 64;
                         player.setAction(8 + facing);
@@ -1681,7 +1681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Climbing down moves 8 pixels a frame, and only while the tile at the new
                     // position 24 pixels above the feet is 9. The camera takes the step unless
                     // that would pass mapHeight - 320.
-                    if ((level & 2) != 0 && climbing) {
+                    if ((keysHeld & 2) != 0 && climbing) {
                         int allowed = 0;
                         moveDy = 8;
                         tileType = getCollision(cameraX + playerOffsetX, cameraY + playerOffsetY + moveDy);
@@ -1709,7 +1709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    if ((idleTicksB & 1) != 0 && onLedge && !pushing) {
+                    if ((keysPressed & 1) != 0 && onLedge && !pushing) {
                         onLedge = false;
                         player.setAction(10 + facing);
                         playerOffsetX = facing == 0 ? playerOffsetX + 20 : playerOffsetX - 20;
@@ -1726,7 +1726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         jumping = false;
                         movePlayer();
                     }
-                    if ((idleTicksB & 1) != 0 && !jumping) {
+                    if ((keysPressed & 1) != 0 && !jumping) {
                         if (flipped) {
                             int allowed = 0;
                             tileType = getCollision(cameraX + playerOffsetX + moveDx, cameraY + playerOffsetY - 48);
@@ -1818,7 +1818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Climbing up moves 8 pixels a frame while the tile 48 pixels above (40 + 8)
                     // is 9. A ladder-top tile 45 pixels up, with tile 0 above it, ends the climb
                     // 45 pixels higher.
-                    if ((level & 1) != 0 && climbing) {
+                    if ((keysHeld & 1) != 0 && climbing) {
                         int allowed = 0;
                         tileType = getCollision(cameraX + playerOffsetX + moveDx, cameraY + playerOffsetY - 45);
                         secondTileType = getCollision(cameraX + playerOffsetX + moveDx, cameraY + playerOffsetY - 48 - 45);
@@ -1848,10 +1848,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    // With no bits in level, walking actions fall back to standing and the
+                    // With no bits in keysHeld, walking actions fall back to standing and the
                     // climbing action to the still climb pose. Standing players are snapped to the
                     // floor.
-                    if (level == 0) {
+                    if (keysHeld == 0) {
                         if (player.state == 2 || player.state == 3 || player.state == 2 || player.state == 3) {
                             player.setAction(0 + facing);
                         }
@@ -2026,8 +2026,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 18: {
-                if ((level & 0x20000) != 0) {
-                    level = 0;
+                if ((keysHeld & 0x20000) != 0) {
+                    keysHeld = 0;
                     pendingState = gameState;
                     gameState = 36;
                     pauseTimer();
@@ -2036,7 +2036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 // Bits 0x10 or 0x20 leave look mode.
-                if ((idleTicksB & 0x10) != 0 || (idleTicksB & 0x20) != 0) {
+                if ((keysPressed & 0x10) != 0 || (keysPressed & 0x20) != 0) {
                     playerOffsetX = savedPlayerX;
                     playerOffsetY = savedPlayerY;
                     cameraX = savedCameraX;
@@ -2046,16 +2046,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 int oldCameraX = cameraX;
                 int oldCameraY = cameraY;
-                if ((level & 4) != 0) {
+                if ((keysHeld & 4) != 0) {
                     cameraX -= 16;
                 }
-                if ((level & 8) != 0) {
+                if ((keysHeld & 8) != 0) {
                     cameraX += 16;
                 }
-                if ((level & 1) != 0) {
+                if ((keysHeld & 1) != 0) {
                     cameraY -= 16;
                 }
-                if ((level & 2) != 0) {
+                if ((keysHeld & 2) != 0) {
                     cameraY += 16;
                 }
                 // Keep the player on screen while looking around
@@ -2117,8 +2117,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gameState = 20;
 
             case 20:
-                if ((level & 0x20000) != 0) {
-                    level = 0;
+                if ((keysHeld & 0x20000) != 0) {
+                    keysHeld = 0;
                     pendingState = gameState;
                     gameState = 36;
                     pauseTimer();
@@ -2156,8 +2156,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gameState = 22;
 
             case 22:
-                if ((level & 0x20000) != 0) {
-                    level = 0;
+                if ((keysHeld & 0x20000) != 0) {
+                    keysHeld = 0;
                     pendingState = gameState;
                     gameState = 36;
                     pauseTimer();
@@ -2193,8 +2193,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 animFrame = 0;
 
             case 24:
-                if ((level & 0x20000) != 0) {
-                    level = 0;
+                if ((keysHeld & 0x20000) != 0) {
+                    keysHeld = 0;
                     pendingState = gameState;
                     gameState = 36;
                     pauseTimer();
@@ -2220,18 +2220,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 animFrame = 0;
                 boxSpeed = 0;
                 showTextAt(bonusPoints, 1, 230, 50);
-                idleTicksB = 0;
+                keysPressed = 0;
 
             case 26:
                 // For the first five frames after opening, input is ignored and nothing is drawn.
-                // Together with case 25 clearing idleTicksB, this keeps the key that raised the
+                // Together with case 25 clearing keysPressed, this keeps the key that raised the
                 // message from also paging through it.
                 if (animFrame < 5) {
                     animFrame++;
                     return;
                 }
-                if ((level & 0x20000) != 0) {
-                    level = 0;
+                if ((keysHeld & 0x20000) != 0) {
+                    keysHeld = 0;
                     pendingState = gameState;
                     gameState = 36;
                     pauseTimer();
@@ -2239,14 +2239,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pauseHandled = false;
                     return;
                 }
-                if (idleTicksB != 0) {
-                    if ((idleTicksB & 0x10) != 0 || (idleTicksB & 0x20000) != 0) {
+                if (keysPressed != 0) {
+                    if ((keysPressed & 0x10) != 0 || (keysPressed & 0x20000) != 0) {
                         menuItemIndex++;
                     }
-                    if ((idleTicksB & 1) != 0) {
+                    if ((keysPressed & 1) != 0) {
                         menuItemIndex--;
                     }
-                    if ((idleTicksB & 2) != 0) {
+                    if ((keysPressed & 2) != 0) {
                         menuItemIndex++;
                     }
                     if (menuItemIndex < 0) {
@@ -2312,8 +2312,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gameState = 28;
 
             case 28:
-                if ((level & 0x20000) != 0) {
-                    level = 0;
+                if ((keysHeld & 0x20000) != 0) {
+                    keysHeld = 0;
                     pendingState = gameState;
                     gameState = 36;
                     pauseTimer();
@@ -2339,8 +2339,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gameState = 30;
 
             case 30:
-                if ((level & 0x20000) != 0) {
-                    level = 0;
+                if ((keysHeld & 0x20000) != 0) {
+                    keysHeld = 0;
                     pendingState = gameState;
                     gameState = 36;
                     pauseTimer();
@@ -2351,15 +2351,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawWorld(graphics);
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(0);
-                // Reopens the same 40-pixel bands over 9 frames. On leaving, level and idleTicksB
+                // Reopens the same 40-pixel bands over 9 frames. On leaving, keysHeld and keysPressed
                 // are cleared so input bits left from the scene do not act on the first play
                 // frame.
                 graphics.fillRect(0, 0, 240, (8 - animFrame) * 320 / 64);
                 graphics.fillRect(0, 320 - (8 - animFrame) * 320 / 64, 240, (8 - animFrame) * 320 / 64);
                 if (++animFrame > 8) {
                     gameState = 16;
-                    level = 0;
-                    idleTicksB = 0;
+                    keysHeld = 0;
+                    keysPressed = 0;
                     startTimer();
                     return;
                 }
@@ -2370,8 +2370,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gameState = 32;
 
             case 32:
-                if ((level & 0x20000) != 0) {
-                    level = 0;
+                if ((keysHeld & 0x20000) != 0) {
+                    keysHeld = 0;
                     pendingState = gameState;
                     gameState = 36;
                     pauseTimer();
@@ -2398,8 +2398,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gameState = 34;
 
             case 34:
-                if ((level & 0x20000) != 0) {
-                    level = 0;
+                if ((keysHeld & 0x20000) != 0) {
+                    keysHeld = 0;
                     pendingState = gameState;
                     gameState = 36;
                     pauseTimer();
@@ -2465,10 +2465,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(0xffffff);
                 graphics.drawString(secondOption, 120, 116 + (i + 4) * 2, Graphics.TOP | Graphics.HCENTER);
                 graphics.drawString(firstOption, 120, 116 + (i + 4), Graphics.TOP | Graphics.HCENTER);
-                if ((idleTicksB & 1) != 0) {
+                if ((keysPressed & 1) != 0) {
                     cursor--;
                 }
-                if ((idleTicksB & 2) != 0) {
+                if ((keysPressed & 2) != 0) {
                     cursor++;
                 }
                 if (cursor < 0) {
@@ -2477,8 +2477,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (cursor > 1) {
                     cursor = 0;
                 }
-                // Confirmation here reads bits of level, not idleTicksB as the other menus do.
-                if ((level & 0x20000) != 0 || (level & 0x10) != 0) {
+                // Confirmation here reads bits of keysHeld, not keysPressed as the other menus do.
+                if ((keysHeld & 0x20000) != 0 || (keysHeld & 0x10) != 0) {
                     if (cursor == 1) {
                         gameState = 5;
                         clearTimer();
@@ -2510,10 +2510,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.drawString(label, 120, 100 + i + (i + 2) * j, Graphics.TOP | Graphics.HCENTER);
                 }
 
-                if ((idleTicksB & 1) != 0) {
+                if ((keysPressed & 1) != 0) {
                     cursor--;
                 }
-                if ((idleTicksB & 2) != 0) {
+                if ((keysPressed & 2) != 0) {
                     cursor++;
                 }
                 if (cursor < 0) {
@@ -2522,16 +2522,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (cursor > 3) {
                     cursor = 0;
                 }
-                if ((idleTicksB & 0x10) == 0 && (idleTicksB & 0x20000) == 0) {
+                if ((keysPressed & 0x10) == 0 && (keysPressed & 0x20000) == 0) {
                     return;
                 }
                 switch (cursor) {
                     case 0:
-                        // Resuming returns to the state saved when pausing and clears level so the
+                        // Resuming returns to the state saved when pausing and clears keysHeld so the
                         // bit that paused is not seen again.
                         gameState = pendingState;
                         resumeTimer();
-                        level = 0;
+                        keysHeld = 0;
                         return;
 
                     case 1:
@@ -2640,9 +2640,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	//    Lifecycle
 	// ═══════════════════════════════════════════════════════════════════════════
 	public final void hideNotify() {
-		tick = 0;
-		idleTicksB = 0;
-		level = 0;
+		keysLastFrame = 0;
+		keysPressed = 0;
+		keysHeld = 0;
 		// Once hidden (state 1), the saved state is kept, so a second hideNotify cannot overwrite
 		// it with 1.
 		if (gameState != 1) {

@@ -110,14 +110,14 @@ final class Game {
         int bit = num(invoke("keyToMask", key));
         call("keyPressed", key);
         waitUntil("a frame to see key " + key, () -> {
-            if ((num("level") & bit) == 0) {
+            if ((num("keysHeld") & bit) == 0) {
                 // a state change cleared the keys in the frame it was pressed: press again
                 call("keyPressed", key);
             }
-            return (num("tick") & bit) != 0;
+            return (num("keysLastFrame") & bit) != 0;
         });
         call("keyReleased", key);
-        waitUntil("a frame to see key " + key + " released", () -> (num("tick") & bit) == 0);
+        waitUntil("a frame to see key " + key + " released", () -> (num("keysLastFrame") & bit) == 0);
     }
 
     /** Holds a key for about the given number of milliseconds of play. */
