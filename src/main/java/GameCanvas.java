@@ -509,11 +509,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int glyphHeight;
 
-    private static int cursorX;  // height of the whole laid-out text
+    private static int textHeight;  // height of the whole laid-out text
 
-    private static int cursorY;  // line width limit
+    private static int maxLineWidth;  // line width limit
 
-    private static int cursorDir; // visible text height
+    private static int visibleHeight; // visible text height
 
     private static int[] lineStarts;
     private static int[] colOffsets;
@@ -522,9 +522,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] pageBreaks;
 
     private static int lineSpacing;
-    private static int seedB; // draw mode: 3 = centred page, 4 = scrolling, other = left-aligned page
+    private static int drawMode; // draw mode: 3 = centred page, 4 = scrolling, other = left-aligned page
     private static int scrollPos;
-    private static int idleTicks = 0;   // 0 wraps lines at any character, other values at spaces
+    private static int wrapMode = 0;   // 0 wraps lines at any character, other values at spaces
     public static int[] animationFrames;
     public static int messageDelay;
     public static int animIndex = 0;
@@ -6513,14 +6513,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The text must fit in at most 100 lines, 30 pages and 100 page breaks, or the fixed temporary
      * arrays overflow.
      */
-    private static void layoutText(Font font, int seed, int maxWidth, int maxHeight) {
+    private static void layoutText(Font font, int mode, int maxWidth, int maxHeight) {
         if (glyphBuffer == null) {
             throw new NullPointerException();
         }
-        cursorY = maxWidth;
-        cursorDir = maxHeight;
-        // The seed argument becomes the draw mode that drawText switches on.
-        seedB = seed;
+        maxLineWidth = maxWidth;
+        visibleHeight = maxHeight;
+        // The mode argument becomes the draw mode that drawText switches on.
+        drawMode = mode;
         char[] text = glyphBuffer;
         int totalChars = glyphCount;
         int lineY;   // current pixel Y offset for next line
@@ -6536,13 +6536,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         int controlFlag = 0;    // set when the line ended at a control code
         boolean newPage = true;     // flag for new page
         // the first line always opens a page
-        lineY = cursorDir;
-        if (idleTicks == 0) {
+        lineY = visibleHeight;
+        if (wrapMode == 0) {
             // wrap lines at any character
             int ended = 0;
             while (ended < totalChars) {
                 tmpLineStarts[lineCount++] = ended;
-                if (lineY >= cursorDir) {
+                if (lineY >= visibleHeight) {
                     // Page starts are stored as 1-based line numbers (lineCount is read after its
                     // increment), which is why drawText reads lineStarts[firstLine - 1].
                     tmpPageStarts[pageCount++] = lineCount;
@@ -6556,7 +6556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // lineWidth already counts the next character before it is consumed. Near the end
                 // the index is clamped to the last character so the lookahead never leaves the
                 // text.
-                for (int lineWidth = font.charWidth(text[ended]); lineWidth < cursorY && ended < totalChars;) {
+                for (int lineWidth = font.charWidth(text[ended]); lineWidth < maxLineWidth && ended < totalChars;) {
                     int ch;
                     if ((ch = (text[ended++])) == '\\') {
                         int ctrl;
@@ -6570,7 +6570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             controlFlag = 1;
                             // The second control code forces a page break by pushing lineY to the
                             // height limit, so the next line starts a new page.
-                            lineY = (cursorDir);
+                            lineY = (visibleHeight);
                             newPage = true;
                             break;
                         }
@@ -6590,7 +6590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int spaceCount = 0;
             while (currIdx < totalChars) {
                 tmpLineStarts[lineCount++] = firstIdx;
-                if (lineY >= cursorDir) {
+                if (lineY >= visibleHeight) {
                     tmpPageStarts[pageCount++] = lineCount;
                     lineY = (lineSpacing - 3);
                     if (newPage) {
@@ -6616,7 +6616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (ctrl == controlCodes[1]) {
                             ++currIdx;
-                            lineY = (cursorDir);
+                            lineY = (visibleHeight);
                             controlFlag = 1;
                             newPage = true;
                             firstIdx = currIdx;
@@ -6629,7 +6629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // If the word would push the line past the width limit, the line ends
                         // before it. The word's width carries over as the next line's xOffset, and
                         // --currIdx makes the space be read again.
-                        if (xOffset + spaceCount > cursorY) {
+                        if (xOffset + spaceCount > maxLineWidth) {
                             xOffset = spaceCount;
                             spaceCount = 0;
                             --currIdx;
@@ -6665,7 +6665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         itemCount = pageCount;
         // For example, with lineSpacing 14 and 5 lines this gives 80. Scroll mode uses it to know
         // when the whole text has passed.
-        cursorX = (lineSpacing * lineCount + 10);
+        textHeight = (lineSpacing * lineCount + 10);
     }
 
     private static void loadText(String packPath, int index, String extra) {
@@ -6771,7 +6771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int lastLine = (pageIndex < itemCount) ? pageStarts[pageIndex] - 1 : glyphHeight;
     Font font = g.getFont();
 
-    switch (seedB) {
+    switch (drawMode) {
         case 3:
             // The do-while draws at least one line. Empty lines draw nothing but still advance y
             // by lineSpacing.
@@ -6779,10 +6779,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lineStart = lineStarts[firstLine - 1];
                 lineEnd = colOffsets[firstLine - 1];
                 if ((lineLen = lineEnd - lineStart) != 0) {
-                    // Centres each line within the width limit cursorY.
+                    // Centres each line within the width limit maxLineWidth.
                     g.drawChars(text, lineStart,
                                 lineLen,
-                                x + (cursorY - font.charsWidth(text, lineStart, lineLen)) / 2,
+                                x + (maxLineWidth - font.charsWidth(text, lineStart, lineLen)) / 2,
                                 y, Graphics.LEFT | Graphics.TOP);
                 }
                 y += lineSpacing;
@@ -6793,15 +6793,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Scroll mode ignores pageIndex and runs through every line from the first page on.
             firstLine = pageStarts[0];
             lastLine = glyphHeight;
-            int bottom = currentY + cursorDir;
+            int bottom = currentY + visibleHeight;
             // Each call moves the text up one pixel. It restarts at lineSpacing after resetText
-            // (scrollPos -1) or once the text has moved past cursorX + cursorDir.
-            scrollPos = (scrollPos < 0 || scrollPos > cursorX + cursorDir)
+            // (scrollPos -1) or once the text has moved past textHeight + visibleHeight.
+            scrollPos = (scrollPos < 0 || scrollPos > textHeight + visibleHeight)
                         ? lineSpacing
                         : ++scrollPos;
             y = bottom - scrollPos;
 
-            g.setClip(x, currentY, cursorY, cursorDir);
+            g.setClip(x, currentY, maxLineWidth, visibleHeight);
             do {
                 lineStart = lineStarts[firstLine - 1];
                 lineEnd = colOffsets[firstLine - 1];
@@ -6811,7 +6811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     && y < bottom) {
                     g.drawChars(text, lineStart,
                                 lineLen,
-                                x + (cursorY - font.charsWidth(text, lineStart, lineLen)) / 2,
+                                x + (maxLineWidth - font.charsWidth(text, lineStart, lineLen)) / 2,
                                 y, Graphics.LEFT | Graphics.TOP);
                 }
                 y += lineSpacing;
