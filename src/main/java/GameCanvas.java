@@ -370,7 +370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Indexed as [type][instance]; state 19 means the instance is not drawn.
    */
 	/**
-	 * Indexed by entity type first, then by slot in that type's array: row 1 follows doorFrames, 5
+	 * Indexed by entity type first, then by slot in that type's array: row 1 follows guards, 5
 	 * chests, 14 bats, 29 effectFrames, 30 actors, 31 chests2, 32 wolves and 33 bosses. Each row
 	 * must be at least as long as its array, because the loops index it with the array's slot.
 	 */
@@ -466,7 +466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static Sprite[] blips;
     public static int coinSlots[][];
-	public static Sprite[] doorFrames;
+	public static Sprite[] guards;
 	public static Sprite[] chests;
     public static Sprite[] doors;
     public static Sprite[] creeps;
@@ -2742,7 +2742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		spawnY = null;
 		entityStates = null;
 		levers = null;
-		doorFrames = null;
+		guards = null;
 		chests = null;
 		bats = null;
 		wolves = null;
@@ -2818,7 +2818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				spawnY[j] = new int[count];
 				entityStates[j] = new int[count];
 				if (j == 13) levers = new Sprite[chunkCounts[j]];
-				if (j == 1) doorFrames = new Sprite[chunkCounts[j]];
+				if (j == 1) guards = new Sprite[chunkCounts[j]];
 				if (j == 14) bats = new Sprite[chunkCounts[j]];
 				if (j == 32) {
 					System.out.println("wolf");
@@ -2884,9 +2884,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (playerOffsetX > 236) playerOffsetX = 236;
 					}
 					if (j == 1) {
-						doorFrames[k] = new Sprite(3, k);
-						doorFrames[k].offsetX = spawnX[j][k];
-						doorFrames[k].offsetY = spawnY[j][k];
+						guards[k] = new Sprite(3, k);
+						guards[k].offsetX = spawnX[j][k];
+						guards[k].offsetY = spawnY[j][k];
 						initEnemy(j, k);
 					}
 					if (j == 14) {
@@ -3083,7 +3083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Advances every enemy group by one frame: patrol, chase the player when in sight, attack when close.
     private void updateEnemies() {
         // A null group array counts as empty, so that group is skipped.
-        int doorCount = (doorFrames != null) ? doorFrames.length : 0;
+        int doorCount = (guards != null) ? guards.length : 0;
         if (doorCount > 0) {
             for (int i = 0; i < doorCount; i++) {
                 // Per-door state in entityStates[1]: 0 patrol, 6 wait, 3 chase, 4 attack.
@@ -3093,9 +3093,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // position playerOffsetX + cameraX, must be to its right, under 80 px away,
                     // and within 10 px of offsetY + 18. Example: a door at (100, 50) sees a player
                     // at (150, 70), since 50 < 80 and |70 - 68| = 2 < 10.
-                    if (doorFrames[i].direction == 0 && playerOffsetX + cameraX > doorFrames[i].offsetX && playerOffsetX + cameraX - doorFrames[i].offsetX < 80
-                                    && Math.abs((playerOffsetY + cameraY) - (doorFrames[i].offsetY + 18)) < 10 && !hidden && !frozen && !disguised) {
-                        doorFrames[i].cooldown = 20;
+                    if (guards[i].direction == 0 && playerOffsetX + cameraX > guards[i].offsetX && playerOffsetX + cameraX - guards[i].offsetX < 80
+                                    && Math.abs((playerOffsetY + cameraY) - (guards[i].offsetY + 18)) < 10 && !hidden && !frozen && !disguised) {
+                        guards[i].cooldown = 20;
                         entityStates[1][i] = 3;
                         chaseTriggered = 1;
                         bonusActive = true;
@@ -3107,9 +3107,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Mirror of the test above for direction 1, which faces left, so the player must
                     // be to the left.
-                    if (doorFrames[i].direction == 1 && playerOffsetX + cameraX < doorFrames[i].offsetX && doorFrames[i].offsetX - (playerOffsetX + cameraX) < 80
-                                    && Math.abs((playerOffsetY + cameraY) - (doorFrames[i].offsetY + 18)) < 10 && !hidden && !frozen && !disguised) {
-                        doorFrames[i].cooldown = 20;
+                    if (guards[i].direction == 1 && playerOffsetX + cameraX < guards[i].offsetX && guards[i].offsetX - (playerOffsetX + cameraX) < 80
+                                    && Math.abs((playerOffsetY + cameraY) - (guards[i].offsetY + 18)) < 10 && !hidden && !frozen && !disguised) {
+                        guards[i].cooldown = 20;
                         entityStates[1][i] = 3;
                         chaseTriggered = 1;
                         bonusActive = true;
@@ -3120,34 +3120,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // chaseTriggered stops the patrol step in the frame a chase begins. Without
                     // it, the fresh cooldown of 20, which is even, would still let the door move 4
                     // px.
-                    if (doorFrames[i].cooldown % 2 == 0 && chaseTriggered == 0) {
-                        if (doorFrames[i].direction == 0) {
+                    if (guards[i].cooldown % 2 == 0 && chaseTriggered == 0) {
+                        if (guards[i].direction == 0) {
                             // Sprite positions are world coordinates. Subtracting the camera gives
                             // isHazard a screen point 4 px ahead of the sprite and 16 px below
                             // offsetY, and the step is taken only when isHazard returns true.
-                            if (isHazard((doorFrames[i].offsetX - cameraX) + 4, (doorFrames[i].offsetY - cameraY) + 16)) {
-                                doorFrames[i].offsetX += 4;
+                            if (isHazard((guards[i].offsetX - cameraX) + 4, (guards[i].offsetY - cameraY) + 16)) {
+                                guards[i].offsetX += 4;
                             }
-                        } else if (doorFrames[i].direction == 1 && isHazard((doorFrames[i].offsetX - cameraX) - 4, (doorFrames[i].offsetY - cameraY) + 16)) {
-                            doorFrames[i].offsetX -= 4;
+                        } else if (guards[i].direction == 1 && isHazard((guards[i].offsetX - cameraX) - 4, (guards[i].offsetY - cameraY) + 16)) {
+                            guards[i].offsetX -= 4;
                         }
                     }
                     // A patrol leg ends when cooldown reaches 0. The sprite turns, switches to the
                     // matching walk action and starts a new leg of 100.
-                    if (doorFrames[i].cooldown == 0) {
-                        if (doorFrames[i].direction == 0) {
-                            doorFrames[i].direction = 1;
-                            doorFrames[i].setAction(2);
-                        } else if (doorFrames[i].direction == 1) {
-                            doorFrames[i].direction = 0;
-                            doorFrames[i].setAction(3);
+                    if (guards[i].cooldown == 0) {
+                        if (guards[i].direction == 0) {
+                            guards[i].direction = 1;
+                            guards[i].setAction(2);
+                        } else if (guards[i].direction == 1) {
+                            guards[i].direction = 0;
+                            guards[i].setAction(3);
                         }
-                        doorFrames[i].cooldown = 100;
+                        guards[i].cooldown = 100;
                     }
                 } else if (entityStates[1][i] == 6) {
-                    if (doorFrames[i].direction == 0 && playerOffsetX + cameraX > doorFrames[i].offsetX && playerOffsetX + cameraX - doorFrames[i].offsetX < 80
-                                    && Math.abs((playerOffsetY + cameraY) - (doorFrames[i].offsetY + 18)) < 10 && !hidden && !frozen && !disguised) {
-                        doorFrames[i].cooldown = 20;
+                    if (guards[i].direction == 0 && playerOffsetX + cameraX > guards[i].offsetX && playerOffsetX + cameraX - guards[i].offsetX < 80
+                                    && Math.abs((playerOffsetY + cameraY) - (guards[i].offsetY + 18)) < 10 && !hidden && !frozen && !disguised) {
+                        guards[i].cooldown = 20;
                         entityStates[1][i] = 3;
                         fadeOut = true;
                         bonusActive = true;
@@ -3155,9 +3155,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             resetSpawnTimers();
                         }
                     }
-                    if (doorFrames[i].direction == 1 && playerOffsetX + cameraX < doorFrames[i].offsetX && doorFrames[i].offsetX - (playerOffsetX + cameraX) < 80
-                                    && Math.abs((playerOffsetY + cameraY) - (doorFrames[i].offsetY + 18)) < 10 && !hidden && !frozen && !disguised) {
-                        doorFrames[i].cooldown = 20;
+                    if (guards[i].direction == 1 && playerOffsetX + cameraX < guards[i].offsetX && guards[i].offsetX - (playerOffsetX + cameraX) < 80
+                                    && Math.abs((playerOffsetY + cameraY) - (guards[i].offsetY + 18)) < 10 && !hidden && !frozen && !disguised) {
+                        guards[i].cooldown = 20;
                         entityStates[1][i] = 3;
                         fadeOut = true;
                         bonusActive = true;
@@ -3169,7 +3169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The chase lasts until cooldown reaches 0. fadeOut and bonusActive are shared
                     // by every enemy, so after this method they hold whatever the last enemy to
                     // write them left there.
-                    if (doorFrames[i].cooldown == 0) {
+                    if (guards[i].cooldown == 0) {
                         entityStates[1][i] = 0;
                         fadeOut = false;
                         bonusActive = false;
@@ -3178,55 +3178,55 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Re-faces the player every frame. setAction is called only when the action
                     // differs, so an action already running is not set again each frame.
-                    if (playerOffsetX + cameraX < doorFrames[i].offsetX) {
-                        doorFrames[i].direction = 1;
-                        if (doorFrames[i].state != 2) {
-                            doorFrames[i].setAction(2);
+                    if (playerOffsetX + cameraX < guards[i].offsetX) {
+                        guards[i].direction = 1;
+                        if (guards[i].state != 2) {
+                            guards[i].setAction(2);
                         }
                     } else {
-                        doorFrames[i].direction = 0;
-                        if (doorFrames[i].state != 3) {
-                            doorFrames[i].setAction(3);
+                        guards[i].direction = 0;
+                        if (guards[i].state != 3) {
+                            guards[i].setAction(3);
                         }
                     }
                     // Closes in by 8 px only while at least 25 px away, so the door stops at
                     // striking distance rather than walking through the player.
-                    if (doorFrames[i].direction == 0 && playerOffsetX + cameraX - doorFrames[i].offsetX >= 25) {
-                        if (isHazard((doorFrames[i].offsetX - cameraX) + 4, (doorFrames[i].offsetY - cameraY) + 16)) {
-                            doorFrames[i].offsetX += 8;
+                    if (guards[i].direction == 0 && playerOffsetX + cameraX - guards[i].offsetX >= 25) {
+                        if (isHazard((guards[i].offsetX - cameraX) + 4, (guards[i].offsetY - cameraY) + 16)) {
+                            guards[i].offsetX += 8;
                         }
-                    } else if (doorFrames[i].direction == 1 && doorFrames[i].offsetX - (playerOffsetX + cameraX) >= 25 && isHazard((doorFrames[i].offsetX - cameraX) - 4, (doorFrames[i].offsetY - cameraY) + 16)) {
-                        doorFrames[i].offsetX -= 8;
+                    } else if (guards[i].direction == 1 && guards[i].offsetX - (playerOffsetX + cameraX) >= 25 && isHazard((guards[i].offsetX - cameraX) - 4, (guards[i].offsetY - cameraY) + 16)) {
+                        guards[i].offsetX -= 8;
                     }
                     // Within 25 px, entering state 4 with cooldown 0 makes the first strike fire
                     // on the next update, because the state 4 branch is not reached in this one.
-                    if (doorFrames[i].direction == 0 && playerOffsetX + cameraX > doorFrames[i].offsetX && playerOffsetX + cameraX - doorFrames[i].offsetX < 25 && !hidden
+                    if (guards[i].direction == 0 && playerOffsetX + cameraX > guards[i].offsetX && playerOffsetX + cameraX - guards[i].offsetX < 25 && !hidden
                                     && !frozen && !disguised) {
-                        doorFrames[i].cooldown = 0;
+                        guards[i].cooldown = 0;
                         entityStates[1][i] = 4;
                     }
-                    if (doorFrames[i].direction == 1 && playerOffsetX + cameraX < doorFrames[i].offsetX && doorFrames[i].offsetX - (playerOffsetX + cameraX) < 25 && !hidden
+                    if (guards[i].direction == 1 && playerOffsetX + cameraX < guards[i].offsetX && guards[i].offsetX - (playerOffsetX + cameraX) < 25 && !hidden
                                     && !frozen && !disguised) {
-                        doorFrames[i].cooldown = 0;
+                        guards[i].cooldown = 0;
                         entityStates[1][i] = 4;
                     }
                 } else if (entityStates[1][i] == 4) {
                     // Falling back to chase sets cooldown to 20 before the strike test below, so a
                     // player who has stepped out of reach is not hit in the same frame.
-                    if (Math.abs(doorFrames[i].offsetX - (playerOffsetX + cameraX)) > 25) {
-                        doorFrames[i].cooldown = 20;
+                    if (Math.abs(guards[i].offsetX - (playerOffsetX + cameraX)) > 25) {
+                        guards[i].cooldown = 20;
                         entityStates[1][i] = 3;
                         bonusActive = true;
                     }
                     // Strikes repeat every 30 cooldown units while the player stays within 25 px.
-                    if (doorFrames[i].cooldown == 0) {
-                        if (doorFrames[i].direction == 1) {
-                            doorFrames[i].setAction(0);
+                    if (guards[i].cooldown == 0) {
+                        if (guards[i].direction == 1) {
+                            guards[i].setAction(0);
                         } else {
-                            doorFrames[i].setAction(1);
+                            guards[i].setAction(1);
                         }
                         handleEnemyContact(1, i);
-                        doorFrames[i].cooldown = 30;
+                        guards[i].cooldown = 30;
                     }
                 }
             }
@@ -3853,11 +3853,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     int k = 0;
 
     i = 0;
-    if (doorFrames != null) i = doorFrames.length;
+    if (guards != null) i = guards.length;
     if (i > 0) {
       for (k = 0; k < i; k++) {
         entityStates[1][k] = 3;
-        doorFrames[k].cooldown = 2000;
+        guards[k].cooldown = 2000;
       }
     }
     i = 0;
@@ -3885,8 +3885,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           int y = spawnY[k][m];
           // For these types the position comes from the sprite offset rather than spawnX/spawnY.
           if (k == 1) {
-            x = doorFrames[m].offsetX;
-            y = doorFrames[m].offsetY;
+            x = guards[m].offsetX;
+            y = guards[m].offsetY;
           }
           if (k == 33) {
             x = bosses[m].offsetX;
@@ -3924,8 +3924,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // doors and chests are drawn again on top of the other entities
     if ((i = chunkCounts[1]) > 0) {
       for (m = 0; m < i; m++) {
-        int x = doorFrames[m].offsetX;
-        int y = doorFrames[m].offsetY;
+        int x = guards[m].offsetX;
+        int y = guards[m].offsetY;
         if ((entityStates[1][m] != 19) && (x >= cameraX - 20) && (x <= cameraX + 240 + 20) && (y >= cameraY - 20) && (y <= cameraY + 320 + 20)) drawEntity(1, m, x, y, g);
       }
     }
@@ -4020,10 +4020,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     i = 0;
-    if (doorFrames != null) i = doorFrames.length;
+    if (guards != null) i = guards.length;
     if (i > 0) {
       for (k = 0; k < i; k++) {
-        doorFrames[k].advance();
+        guards[k].advance();
       }
     }
     i = 0;
@@ -4242,8 +4242,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       sprite = levers[index];
       break;
     case 1:
-      frameRect = getFrameRect(type, doorFrames[index].offsetX, doorFrames[index].offsetY);
-      sprite = doorFrames[index];
+      frameRect = getFrameRect(type, guards[index].offsetX, guards[index].offsetY);
+      sprite = guards[index];
       break;
     case 9:
       g.setClip(0, 0, 240, 320);
@@ -5024,7 +5024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			health = 15;
 		}
 		else {
-			sprite = GameCanvas.doorFrames[index];
+			sprite = GameCanvas.guards[index];
 			health = 10;
 		}
 		// On enemies, health holds hit points. checkEnemyHits subtracts from it and treats a value
@@ -5046,37 +5046,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (type == 1) {
 			if (layout[index] == 0) {
-				GameCanvas.doorFrames[index].direction = 0;
+				GameCanvas.guards[index].direction = 0;
 				// State 2 makes any later hit zero this enemy's hit points in checkEnemyHits.
 				GameCanvas.entityStates[1][index] = 2;
-				GameCanvas.doorFrames[index].setAction(11);
+				GameCanvas.guards[index].setAction(11);
 			}
 			else if (layout[index] == 1) {
-				GameCanvas.doorFrames[index].direction = 1;
+				GameCanvas.guards[index].direction = 1;
 				GameCanvas.entityStates[1][index] = 2;
-				GameCanvas.doorFrames[index].setAction(10);
+				GameCanvas.guards[index].setAction(10);
 			}
 			else if (layout[index] == 2) {
-				GameCanvas.doorFrames[index].direction = 0;
+				GameCanvas.guards[index].direction = 0;
 				GameCanvas.entityStates[1][index] = 0;
-				GameCanvas.doorFrames[index].cooldown = 100;
-				GameCanvas.doorFrames[index].setAction(3);
+				GameCanvas.guards[index].cooldown = 100;
+				GameCanvas.guards[index].setAction(3);
 			}
 			else if (layout[index] == 3) {
-				GameCanvas.doorFrames[index].direction = 1;
+				GameCanvas.guards[index].direction = 1;
 				GameCanvas.entityStates[1][index] = 0;
-				GameCanvas.doorFrames[index].cooldown = 100;
-				GameCanvas.doorFrames[index].setAction(2);
+				GameCanvas.guards[index].cooldown = 100;
+				GameCanvas.guards[index].setAction(2);
 			}
 			else if (layout[index] == 4) {
-				GameCanvas.doorFrames[index].direction = 0;
+				GameCanvas.guards[index].direction = 0;
 				GameCanvas.entityStates[1][index] = 6;
-				GameCanvas.doorFrames[index].setAction(9);
+				GameCanvas.guards[index].setAction(9);
 			}
 			else if (layout[index] == 5) {
-				GameCanvas.doorFrames[index].direction = 1;
+				GameCanvas.guards[index].direction = 1;
 				GameCanvas.entityStates[1][index] = 6;
-				GameCanvas.doorFrames[index].setAction(8);
+				GameCanvas.guards[index].setAction(8);
 			}
 		}
 		if (type == 5) {
@@ -5226,44 +5226,44 @@ public final class GameCanvas extends Canvas implements Runnable {
 			attackRect = getFrameRect(102, GameCanvas.cameraX + GameCanvas.playerOffsetX + GameCanvas.moveDx, GameCanvas.cameraY + GameCanvas.playerOffsetY);
 		}
 		int doorCount = 0;
-		if (GameCanvas.doorFrames != null) {
-			doorCount = GameCanvas.doorFrames.length;
+		if (GameCanvas.guards != null) {
+			doorCount = GameCanvas.guards.length;
 		}
 		if (doorCount > 0) {
 			for (int i = 0; i < doorCount; ++i) {
 				// States 19 and 7 are skipped. Every hit sets state 7, so an enemy takes no
 				// further hits while it stays in that state.
 				if (GameCanvas.entityStates[1][i] != 19 && GameCanvas.entityStates[1][i] != 7) {
-					final int[] frameRect = getFrameRect(1, GameCanvas.doorFrames[i].offsetX, GameCanvas.doorFrames[i].offsetY);
+					final int[] frameRect = getFrameRect(1, GameCanvas.guards[i].offsetX, GameCanvas.guards[i].offsetY);
 					// Enemy boxes are centred on offsetX, with their bottom edge at offsetY.
 					if (rectsOverlap(attackRect[0], attackRect[1], attackRect[2], attackRect[3], frameRect[0] - frameRect[2] / 2, frameRect[1] - frameRect[3], frameRect[2], frameRect[3])) {
 						hit = true;
 						// A hit kills outright when the enemy is in state 2, when its direction equals
 						// the player's facing, while disguised, or while falling. Any other hit
 						// removes 4.
-						if (GameCanvas.entityStates[1][i] == 2 || GameCanvas.doorFrames[i].direction == GameCanvas.facing || GameCanvas.disguised || GameCanvas.falling) {
-							GameCanvas.doorFrames[i].health = 0;
+						if (GameCanvas.entityStates[1][i] == 2 || GameCanvas.guards[i].direction == GameCanvas.facing || GameCanvas.disguised || GameCanvas.falling) {
+							GameCanvas.guards[i].health = 0;
 							GameCanvas.bonusActive = false;
 						}
 						else {
-							GameCanvas.doorFrames[i].health -= 4;
+							GameCanvas.guards[i].health -= 4;
 						}
 						GameCanvas.entityStates[1][i] = 7;
-						if (GameCanvas.doorFrames[i].direction == 0) {
-							if (GameCanvas.doorFrames[i].health <= 0) {
-								GameCanvas.doorFrames[i].setAction(7);
+						if (GameCanvas.guards[i].direction == 0) {
+							if (GameCanvas.guards[i].health <= 0) {
+								GameCanvas.guards[i].setAction(7);
 							}
 							else {
-								GameCanvas.doorFrames[i].setAction(5);
+								GameCanvas.guards[i].setAction(5);
 							}
 						}
-						else if (GameCanvas.doorFrames[i].health <= 0) {
-							GameCanvas.doorFrames[i].setAction(6);
+						else if (GameCanvas.guards[i].health <= 0) {
+							GameCanvas.guards[i].setAction(6);
 						}
 						else {
-							GameCanvas.doorFrames[i].setAction(4);
+							GameCanvas.guards[i].setAction(4);
 						}
-						if (GameCanvas.doorFrames[i].health <= 0) {
+						if (GameCanvas.guards[i].health <= 0) {
 							GameCanvas.bonusActive = false;
 							GameCanvas.killCount++;
 						}
@@ -5468,9 +5468,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] playerRect = getFrameRect(99, cameraX + playerOffsetX + moveDx, cameraY + playerOffsetY);
         if (enemyType == 1) {
             int[] enemyRect = getFrameRect(
-                    (doorFrames[enemyIndex].direction == 0) ? 110 : 111,
-                    doorFrames[enemyIndex].offsetX,
-                    doorFrames[enemyIndex].offsetY
+                    (guards[enemyIndex].direction == 0) ? 110 : 111,
+                    guards[enemyIndex].offsetX,
+                    guards[enemyIndex].offsetY
             );
             if (rectsOverlap(playerRect[0], playerRect[1], playerRect[2], playerRect[3],
                     enemyRect[0] - enemyRect[2] / 2,
@@ -5680,8 +5680,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return true;
 		}
 		int len = 0;
-		if (doorFrames != null) {
-			len = doorFrames.length;
+		if (guards != null) {
+			len = guards.length;
 		}
 		if (len > 0) {
 			for (int i = 0; i < len; i++) {
@@ -5690,28 +5690,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (entityStates[1][i] == 0x13 || entityStates[1][i] == 0x07) {
 					continue;
 				}
-				int[] enemyRect = getFrameRect(1, doorFrames[i].offsetX,
-						doorFrames[i].offsetY);
+				int[] enemyRect = getFrameRect(1, guards[i].offsetX,
+						guards[i].offsetY);
 				if (rectsOverlap(attackBox[0] - attackBox[2] / 2, attackBox[1] - attackBox[3],
 						attackBox[2], attackBox[3], enemyRect[0] - enemyRect[2] / 2,
 						enemyRect[1] - enemyRect[3], enemyRect[2], enemyRect[3])) {
 					h = true;
-					doorFrames[i].health = 0;
+					guards[i].health = 0;
 					entityStates[1][i] = 0x07;
-					if (doorFrames[i].direction == 0) {
-						if (doorFrames[i].health <= 0) {
-							doorFrames[i].setAction(7);
+					if (guards[i].direction == 0) {
+						if (guards[i].health <= 0) {
+							guards[i].setAction(7);
 						} else {
-							doorFrames[i].setAction(5);
+							guards[i].setAction(5);
 						}
 					} else {
-						if (doorFrames[i].health <= 0) {
-							doorFrames[i].setAction(6);
+						if (guards[i].health <= 0) {
+							guards[i].setAction(6);
 						} else {
-							doorFrames[i].setAction(4);
+							guards[i].setAction(4);
 						}
 					}
-					if (doorFrames[i].health <= 0) {
+					if (guards[i].health <= 0) {
 						bonusActive = false;
 						killCount++;
 					}
@@ -5887,7 +5887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Tests the weapon box (frame 120 at cameraX + attackOffsetX, cameraY + attackOffsetY) against
-	 * every entity list and applies per-type effects. health drops by 4 per hit for doorFrames and
+	 * every entity list and applies per-type effects. health drops by 4 per hit for guards and
 	 * chests, 8 for actors, 2 for bosses and 10 for wolves, and goes straight to 0 for bats.
 	 * Wolves here never add to killCount. Returns whether anything was hit.
 	 */
@@ -5898,35 +5898,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 				cameraY + attackOffsetY);
 		(System.out).println("GUARD"); 
 		int len = 0;
-		if (doorFrames != null) {
-			len = doorFrames.length;
+		if (guards != null) {
+			len = guards.length;
 		}
 		if (len > 0) {
 			for (int i = 0; i < len; i++) {
 				if (entityStates[1][i] == 0x13 || entityStates[1][i] == 0x07) {
 					continue;
 				}
-				int[] enemyRect = getFrameRect(1, doorFrames[i].offsetX, doorFrames[i].offsetY);
+				int[] enemyRect = getFrameRect(1, guards[i].offsetX, guards[i].offsetY);
 				if (rectsOverlap(weaponHitbox[0], weaponHitbox[1], weaponHitbox[2], weaponHitbox[3],
 						enemyRect[0] - enemyRect[2] / 2, enemyRect[1] - enemyRect[3], enemyRect[2],
 						enemyRect[3])) {
 					attacked = true;
-					doorFrames[i].health -= 4;
+					guards[i].health -= 4;
 					entityStates[1][i] = 0x07;
-					if (doorFrames[i].direction == 0) {
-						if (doorFrames[i].health <= 0) {
-							doorFrames[i].setAction(7);
+					if (guards[i].direction == 0) {
+						if (guards[i].health <= 0) {
+							guards[i].setAction(7);
 						} else {
-							doorFrames[i].setAction(5);
+							guards[i].setAction(5);
 						}
 					} else {
-						if (doorFrames[i].health <= 0) {
-							doorFrames[i].setAction(6);
+						if (guards[i].health <= 0) {
+							guards[i].setAction(6);
 						} else {
-							doorFrames[i].setAction(4);
+							guards[i].setAction(4);
 						}
 					}
-					if (doorFrames[i].health <= 0) {
+					if (guards[i].health <= 0) {
 						bonusActive = false;
 						killCount++;
 					}
@@ -6186,8 +6186,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int checkX = spawnX[type][index];
                         int checkY = spawnY[type][index];
                         if (type == 1) {
-                            checkX = doorFrames[index].offsetX;
-                            checkY = doorFrames[index].offsetY;
+                            checkX = guards[index].offsetX;
+                            checkY = guards[index].offsetY;
                         }
                         if (type == 33) {
                             checkX = bosses[index].offsetX;
