@@ -22,7 +22,7 @@ import javax.microedition.rms.RecordStore;
  * probe methods read it through getCollision.
  *
  * All game state lives in static fields, so only one game runs at a time. Rows of entityStates
- * follow the enemy group: 1 door frames, 5 chests, 14 bats, 30 actors, 32 wolves, 33 bosses.
+ * follow the enemy group: 1 guards, 5 chests, 14 bats, 30 actors, 32 wolves, 33 bosses.
  *
  * Main game canvas.
  */
@@ -362,7 +362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int spawnX[][];              //    Entity spawn X in pixels
     public static int spawnY[][];              //    Entity spawn Y in pixels
     /**
-     * One row per enemy group: 1 doors, 5 chests, 14 bats, 29 effects, 30 actors, 32 wolves, 33
+     * One row per enemy group: 1 guards, 5 chests, 14 bats, 29 effects, 30 actors, 32 wolves, 33
      * bosses. The column is the index in that group's array, so each used row must be at least as
      * long as its group array.
      */
@@ -3086,12 +3086,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         int doorCount = (guards != null) ? guards.length : 0;
         if (doorCount > 0) {
             for (int i = 0; i < doorCount; i++) {
-                // Per-door state in entityStates[1]: 0 patrol, 6 wait, 3 chase, 4 attack.
+                // Per-guard state in entityStates[1]: 0 patrol, 6 wait, 3 chase, 4 attack.
                 if (entityStates[1][i] == 0) {
                     int chaseTriggered = 0;
                     // Sight test for an enemy facing right (direction 0). The player, at world
                     // position playerOffsetX + cameraX, must be to its right, under 80 px away,
-                    // and within 10 px of offsetY + 18. Example: a door at (100, 50) sees a player
+                    // and within 10 px of offsetY + 18. Example: a guard at (100, 50) sees a player
                     // at (150, 70), since 50 < 80 and |70 - 68| = 2 < 10.
                     if (guards[i].direction == 0 && playerOffsetX + cameraX > guards[i].offsetX && playerOffsetX + cameraX - guards[i].offsetX < 80
                                     && Math.abs((playerOffsetY + cameraY) - (guards[i].offsetY + 18)) < 10 && !hidden && !frozen && !disguised) {
@@ -3118,7 +3118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     // chaseTriggered stops the patrol step in the frame a chase begins. Without
-                    // it, the fresh cooldown of 20, which is even, would still let the door move 4
+                    // it, the fresh cooldown of 20, which is even, would still let the guard move 4
                     // px.
                     if (guards[i].cooldown % 2 == 0 && chaseTriggered == 0) {
                         if (guards[i].direction == 0) {
@@ -3189,7 +3189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             guards[i].setAction(3);
                         }
                     }
-                    // Closes in by 8 px only while at least 25 px away, so the door stops at
+                    // Closes in by 8 px only while at least 25 px away, so the guard stops at
                     // striking distance rather than walking through the player.
                     if (guards[i].direction == 0 && playerOffsetX + cameraX - guards[i].offsetX >= 25) {
                         if (isHazard((guards[i].offsetX - cameraX) + 4, (guards[i].offsetY - cameraY) + 16)) {
@@ -3232,7 +3232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // Chests use the same state numbers as doors, with their own actions 12 to 15.
+        // Chests use the same state numbers as guards, with their own actions 12 to 15.
         int chestCount = (chests != null) ? chests.length : 0;
         if (chestCount > 0) {
             for (int i = 0; i < chestCount; i++) {
@@ -3345,7 +3345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // Actors follow the door rules, with patrol actions 10 and 11 and chase actions 4 and 5.
+        // Actors follow the guard rules, with patrol actions 10 and 11 and chase actions 4 and 5.
         int actorCount = (actors != null) ? actors.length : 0;
         if (actorCount > 0) {
             for (int i = 0; i < actorCount; i++) {
@@ -3845,7 +3845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
   /**
-   * Puts every door (type 1) and chest (type 5) into state 3 with a cooldown of 2000. entityStates[1]
+   * Puts every guard (type 1) and chest (type 5) into state 3 with a cooldown of 2000. entityStates[1]
    * and [5] need at least as many entries as the sprite arrays; null or empty arrays are skipped.
    */
   private static void resetSpawnTimers() {
@@ -3921,7 +3921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if ((entityStates[k][m] != 19) && ((k != 15) ? ((x >= cameraX - 20) && (x <= cameraX + 240 + 20) && (y >= cameraY - 20) && (y <= cameraY + 320 + 20)) : ((x >= cameraX - 20) && (x <= cameraX + 240 + 20)))) drawEntity(k, m, x, y, g);
         }
     }
-    // doors and chests are drawn again on top of the other entities
+    // guards and chests are drawn again on top of the other entities
     if ((i = chunkCounts[1]) > 0) {
       for (m = 0; m < i; m++) {
         int x = guards[m].offsetX;
@@ -5014,7 +5014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Sets an enemy's starting hit points and pose for the current stage. The type is 5 for
-	 * chests; any other value selects door frames.
+	 * chests; any other value selects guards.
 	 */
 	private static void initEnemy(final int type, final int index) {
 		Sprite sprite;
